@@ -1,0 +1,23 @@
+package com.calvonex.smart.anyang.m.ui.act
+
+import com.calvonex.smart.anyang.m.R
+import com.calvonex.smart.anyang.m.ui.base.BaseWebActivity
+
+import kotlinx.android.synthetic.main.activity_museum_intro.*
+
+class MuseumIntroActivity : BaseWebActivity() {
+
+    override fun getLayout(): Int {
+        return R.layout.activity_museum_intro
+    }
+
+    override fun initUiDataEvent() {
+        setupStatusBar(rlTop)
+        tvTitle.text = getString(R.string.service_museum_intro)
+        ivBack.setOnClickListener {
+            finish()
+        }
+        // Requires a String "Url" extra, or opening this screen throws.
+        setMAgentWeb(initAgentWeb(webContainer, intent.extras.get("Url") as String))
+    }
+}
