@@ -21,6 +21,18 @@ object Config {
             Hawk.put("IP", value)
         }
 
+    var DEFAULT_RES_IP = "203.0.113.10"
+        private set
+    var resIp: String
+        get() = Hawk.get("RES_IP", DEFAULT_RES_IP)
+        set(value) = Hawk.put("RES_IP", value)
+
+    var DEFAULT_UPDATE_IP = "203.0.113.14"
+        private set
+    var updateIp: String
+        get() = Hawk.get("UPDATE_IP", DEFAULT_UPDATE_IP)
+        set(value) = Hawk.put("UPDATE_IP", value)
+
     var DEFAULT_RSSI = -78
         private set
     var rssi: Int

@@ -1,5 +1,6 @@
 package com.calvonex.smart.anyang.m.dialog
 
+import com.calvonex.smart.anyang.m.continuous.Config
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -37,7 +38,7 @@ class SurveyDialog : DialogFragment() {
             }
 
             findViewById<Button>(R.id.btnSure).setOnClickListener {
-                val url = "http://203.0.113.10:65510/" + "/index.php?g=mapi&m=interactive&a=papers&language=1&type=1"
+                val url = "http://${Config.resIp}:65510/" + "/index.php?g=mapi&m=interactive&a=papers&language=1&type=1"
                 val intent = Intent(this@SurveyDialog.context, SurveyActivity::class.java)
                 // The URL is passed under the key "Url", and the receiving activity has to read
                 // that same key.

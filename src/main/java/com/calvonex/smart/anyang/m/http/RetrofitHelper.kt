@@ -1,5 +1,6 @@
 package com.calvonex.smart.anyang.m.http
 
+import com.calvonex.smart.anyang.m.continuous.Config
 import android.text.TextUtils
 import android.util.Log
 import com.google.gson.Gson
@@ -51,7 +52,7 @@ object RetrofitHelper : BaseRetrofit(), AnkoLogger {
 
     init {
         updateApis = getUpdateApi()
-        requestApis = getApiService("http://203.0.113.80:65510/", RequestApis::class.java)
+        requestApis = getApiService("http://${Config.ip}:65510/", RequestApis::class.java)
     }
 
     private fun getUpdateApi(): UpdateApis {
@@ -70,7 +71,7 @@ object RetrofitHelper : BaseRetrofit(), AnkoLogger {
         builder.retryOnConnectionFailure(true)
         val client = builder.build()
         val retrofit = Retrofit.Builder()
-                .baseUrl("http://203.0.113.14/APPCloud/")
+                .baseUrl("http://${Config.updateIp}/APPCloud/")
                 .client(client)
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

@@ -108,7 +108,7 @@ class CommonDialog(var type: Int,
 
         // Preselection runs before the change listener is attached, so it never fires the callback
         // or dismisses the dialog.
-        if (AppConfig.getUserInfo()?.sex == 1) rbMale.isChecked = true else rbFemale.isChecked = true
+        if (AppConfig.userInfo?.sex == 1) rbMale.isChecked = true else rbFemale.isChecked = true
 
         rgSex.setOnCheckedChangeListener { _, rbId ->
             posCallback?.call(if (R.id.rbMale == rbId) 1 else 2)

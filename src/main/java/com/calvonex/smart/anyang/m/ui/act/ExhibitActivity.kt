@@ -106,10 +106,10 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
 
         val web = UMWeb(mExhibit.url)
         // Assumes img has at least one entry; an empty list throws here.
-        web.setThumb(UMImage(getContext(), mExhibit.img[0]))
+        web.setThumb(UMImage(context, mExhibit.img[0]))
         web.setTitle(mExhibit.title)
         web.setDescription(mExhibit.desc)
-        ShareAction(getContext())
+        ShareAction(context)
                 .withMedia(web)
                 .setPlatform(platform)
                 .share()
@@ -118,7 +118,7 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
         super.onActivityResult(requestCode, resultCode, data)
-        UMShareAPI.get(getContext()).onActivityResult(requestCode, resultCode, data)
+        UMShareAPI.get(context).onActivityResult(requestCode, resultCode, data)
     }
 
     private fun initUI() {
@@ -140,7 +140,7 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
                             AppConfig.isPlaying = false
                             (findViewById(R.id.ivPlayCtrl) as ImageView)
                                     .setImageResource(R.mipmap.ic_play)
-                            LocationActivity.open(getContext(), mExhibit.id)
+                            LocationActivity.open(context, mExhibit.id)
                         }
 
         //歌词
@@ -176,7 +176,7 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
         //收藏
         (findViewById(R.id.ivCollect) as ImageView)
                         .setOnClickListener {
-                            if (AppConfig.isLogin()) {
+                            if (AppConfig.isLogin) {
                                 // 1 means collected; any other value is treated as not collected.
                                 if (mExhibit.islike != 1)
                                     doCollect()
@@ -287,16 +287,16 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
                 .visibility = View.VISIBLE
 
         (findViewById(R.id.rvNearby) as RecyclerView)
-                .layoutManager = LinearLayoutManager(getContext())
+                .layoutManager = LinearLayoutManager(context)
 
         (findViewById(R.id.rvNearby) as RecyclerView)
-                .adapter = object : RCommonAdapter<ExhibitBean>(getContext(), R.layout.item_exhibit_nearby, it) {
+                .adapter = object : RCommonAdapter<ExhibitBean>(context, R.layout.item_exhibit_nearby, it) {
             override fun convert(holder: ViewHolder, t: ExhibitBean) {
 
                 val ivImage = holder.getView<ImageView>(R.id.ivImage)
-                Glide.with(getContext().applicationContext)
+                Glide.with(context.applicationContext)
                         .load(t.list_img)
-                        .transform(CircleTransform(getContext()))
+                        .transform(CircleTransform(context))
                         .into(ivImage)
 
                 holder.convertView.setOnClickListener { getExhibitById(t.sid) }
@@ -343,7 +343,7 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
 
     private fun registerScreenStateListener() {
 
-        screenHelper = ScreenHelper(getContext())
+        screenHelper = ScreenHelper(context)
         screenHelper.register(object : ScreenHelper.ScreenStateListener {
             override fun onScreenOn() {
                 if (Log.isLoggable(loggerTag, Log.ERROR)) Log.e(loggerTag, "onScreenOn")
@@ -381,7 +381,7 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
 
         setupCollectStatus(mExhibit.islike)
 
-        Glide.with(getContext().applicationContext)
+        Glide.with(context.applicationContext)
                 .load(mExhibit.img[0])
                 .asBitmap()
                 .placeholder(R.mipmap.default_exhibit_image)

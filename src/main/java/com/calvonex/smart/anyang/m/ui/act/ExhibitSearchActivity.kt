@@ -44,8 +44,7 @@ import pub.devrel.easypermissions.AppSettingsDialog
 import pub.devrel.easypermissions.EasyPermissions
 
 class ExhibitSearchActivity : BaseActivity(), EasyPermissions.PermissionCallbacks {
-    override val layout: Int
-        get() = R.layout.activity_search_exhibit
+    override fun getLayout(): Int = R.layout.activity_search_exhibit
 
     override fun initUiDataEvent() {
         setupStatusBar(rlTop)

@@ -82,7 +82,7 @@ class FeedbackActivity : FetchPictureActivity() {
             val waiting = getString(R.string.waiting)
             showPrgDialog(waiting)
             RetrofitHelper.feedback(content, phone, imgPath)
-                .doOnSubscribe(getOnSubscribe())
+                .doOnSubscribe(onSubscribe)
                 .subscribe({
                     hidePrgDialog()
                     val vaFeedback = findViewById<ViewAnimator>(R.id.vaFeedback)
@@ -112,7 +112,7 @@ class FeedbackActivity : FetchPictureActivity() {
      */
     override fun onPictureFetched(path: String) {
         //加载图片
-        Glide.with(getContext())
+        Glide.with(context)
             .load(path)
             .override(256, 256)
             .centerCrop()
@@ -129,11 +129,11 @@ class FeedbackActivity : FetchPictureActivity() {
             // The whole file becomes the request body, typed multipart/form-data.
             val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), imgFile)
             RetrofitHelper.uploadAvator(requestFile)
-                .doOnSubscribe(getOnSubscribe())
+                .doOnSubscribe(onSubscribe)
                 .subscribe({
                     hidePrgDialog()
                     imgPath = it
-                }, getOnError())
+                }, onError)
         } else {
             toast(R.string.network_invalid)
         }

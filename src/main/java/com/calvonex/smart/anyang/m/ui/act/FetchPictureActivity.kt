@@ -41,16 +41,16 @@ abstract class FetchPictureActivity : BaseActivity() {
      */
     @AfterPermissionGranted(PERMISSION_ACCESS_STORAGE_CAMERA)
     fun fetchPicture() {
-        if (!EasyPermissions.hasPermissions(getContext(), *perms)) {
+        if (!EasyPermissions.hasPermissions(context, *perms)) {
             val rationale = getString(R.string.ask_permission)
             EasyPermissions.requestPermissions(
-                getContext(),
+                context,
                 rationale,
                 PERMISSION_ACCESS_STORAGE_CAMERA,
                 *perms
             )
         } else {
-            Matisse.from(getContext())
+            Matisse.from(context)
                 .choose(MimeType.of(MimeType.JPEG, MimeType.PNG))
                 .capture(true)
                 .captureStrategy(CaptureStrategy(true, "com.calvonex.smart.anyang.m.fileprovider"))
@@ -76,7 +76,7 @@ abstract class FetchPictureActivity : BaseActivity() {
             requestCode,
             permissions,
             grantResults,
-            getContext()
+            context
         )
     }
 
@@ -90,7 +90,7 @@ abstract class FetchPictureActivity : BaseActivity() {
                 var imgPath = mSelected[0].path
                 // These paths are resolved to a real file path and passed on uncompressed.
                 if (imgPath.startsWith("/external/images/media/")) {
-                    imgPath = CommonUtil.getRealPathFromUri(getContext(), mSelected[0])
+                    imgPath = CommonUtil.getRealPathFromUri(context, mSelected[0])
                     onPictureFetched(imgPath)
                 } else {
                     // Path "/x/name.jpg" splits into "", "x", "name.jpg", so index 2 gives the

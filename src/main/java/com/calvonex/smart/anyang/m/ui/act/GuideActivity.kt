@@ -316,7 +316,7 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
         CommonUtil.lang2Int()
         // The tile source is chosen per language and per floor, so switching floors or language
         // loads a different tile set; floor 2 reads from ".../resource/map/<lang>/2".
-        mapPath = "http://203.0.113.80:65510/" + "resource/map/" + AppConfig.defaultLanguage.toLowerCase() + "/" + floor
+        mapPath = "http://${Config.ip}:65510/" + "resource/map/" + AppConfig.defaultLanguage.toLowerCase() + "/" + floor
         // The four detail levels go from scale 1 down to 1/8, each tied to its own tile file
         // prefix (1000, 500, 250, 125); the two %d slots are filled in per tile by the tile view.
         mTileView?.addDetailLevel(1f, mapPath + "/1_1000_%d_%d.png")

@@ -16,7 +16,7 @@ class ImageActivity : BaseActivity() {
     override fun getLayout() = R.layout.activity_image
 
     override fun initUiDataEvent() {
-        StatusBarUtil.setBarTranslucent(getContext())
+        StatusBarUtil.setBarTranslucent(context)
 
         ivClose.setOnClickListener { finish() }
 
@@ -33,7 +33,7 @@ class ImageActivity : BaseActivity() {
         vpImage.setAdapter(object :PagerAdapter(){
             override fun instantiateItem(container: ViewGroup, position: Int): Any {
                 val photoView = PhotoView(container.context)
-                Glide.with(getContext()).load(imgPaths[position]).placeholder(R.mipmap.default_exhibit_image).fitCenter().into(photoView)
+                Glide.with(context).load(imgPaths[position]).placeholder(R.mipmap.default_exhibit_image).fitCenter().into(photoView)
                 container.addView(photoView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                 return photoView
             }

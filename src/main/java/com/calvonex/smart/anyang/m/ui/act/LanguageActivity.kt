@@ -48,14 +48,14 @@ class LanguageActivity : BaseActivity(), AnkoLogger {
         tvLangCh.setOnClickListener {
 
             // The language is saved and applied to the context before MainActivity starts.
-            AppConfig.setDefaultLanguage("CHINESE")
+            AppConfig.defaultLanguage = "CHINESE"
             CommonUtil.configLanguage(getContext(),"CHINESE")
             startActivity<MainActivity>()
 
         }
         tvLangEn.setOnClickListener {
 
-            AppConfig.setDefaultLanguage("ENGLISH")
+            AppConfig.defaultLanguage = "ENGLISH"
             CommonUtil.configLanguage(getContext(),"ENGLISH")
             startActivity<MainActivity>()
         }
@@ -74,11 +74,11 @@ class LanguageActivity : BaseActivity(), AnkoLogger {
     private fun reqDeviceNo() {
         // Asks only while online and while the device number is still the default "AND0000000001".
         // Once a new number is stored, this request is not repeated.
-        if(CommonUtil.isNetworkConnected() && TextUtils.equals(AppConfig.getDeviceNo(),"AND0000000001")){
+        if(CommonUtil.isNetworkConnected() && TextUtils.equals(AppConfig.deviceNo,"AND0000000001")){
             val cusReqDeviceNo = RetrofitHelper.reqDeviceNo()
                     .doOnSubscribe{ onSubscribe }
             cusReqDeviceNo.subscribe({
-                AppConfig.setDeviceNo(it)
+                AppConfig.deviceNo = it
             },onError)
         }
     }

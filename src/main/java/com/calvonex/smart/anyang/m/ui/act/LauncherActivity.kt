@@ -13,7 +13,7 @@ class LauncherActivity : BaseActivity() {
     override fun getLayout(): Int = R.layout.activity_launcher
 
     override fun initUiDataEvent() {
-        StatusBarUtil.setBarTranslucent(getContext())
+        StatusBarUtil.setBarTranslucent(context)
 
         // The launch screen stays for 1000 ms. Finishing it keeps Back from returning here.
         Handler().postDelayed({

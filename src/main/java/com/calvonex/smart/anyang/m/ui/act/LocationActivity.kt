@@ -1,5 +1,6 @@
 package com.calvonex.smart.anyang.m.ui.act
 
+import com.calvonex.smart.anyang.m.continuous.Config
 import android.app.Activity
 import android.support.v4.content.ContextCompat
 
@@ -32,7 +33,7 @@ class LocationActivity : BaseActivity() {
 
     override fun initUiDataEvent() {
 
-        StatusBarUtil.setStatusBarColor(getContext(), ContextCompat.getColor(getContext(), R.color.tranBlackDark))
+        StatusBarUtil.setStatusBarColor(context, ContextCompat.getColor(context, R.color.tranBlackDark))
 
         ivBack.setOnClickListener { finish() }
 
@@ -65,7 +66,7 @@ class LocationActivity : BaseActivity() {
 
         // Tiles for each floor sit under their own folder, e.g. floor 2 gives
         // ".../resource/map/2".
-        val mapPath = "http://203.0.113.10:65510/resource/map/" + it.map_info.floor
+        val mapPath = "http://${Config.resIp}:65510/resource/map/" + it.map_info.floor
 
         tile_view.init(2f, it.map_info.width, it.map_info.height, mapPath)
         // Each scale has its own tile set, e.g. scale 0.5 uses the "1_500" images. tile_view fills

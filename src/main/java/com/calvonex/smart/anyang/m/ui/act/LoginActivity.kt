@@ -71,9 +71,9 @@ class LoginActivity : BaseActivity() {
         // When offline, no request is sent and no progress dialog is shown.
         if (CommonUtil.isNetworkConnected()) {
             showPrgDialog(getString(R.string.waiting))
-            RetrofitHelper.login(account, pwd).doOnSubscribe(getOnSubscribe()).subscribe({ info ->
+            RetrofitHelper.login(account, pwd).doOnSubscribe(onSubscribe).subscribe({ info ->
                 hidePrgDialog()
-                AppConfig.login = true
+                AppConfig.isLogin = true
                 AppConfig.userInfo = info
                 AppConfig.deviceNo = info.device_id
                 // Only account login stores the user name; the third-party path leaves it
@@ -132,17 +132,17 @@ class LoginActivity : BaseActivity() {
         // Unlike the account login, this path does not check the network first.
         showPrgDialog(getString(R.string.waiting))
         RetrofitHelper.loginThirdParty(platform, openId, nickName, headImgUrl)
-                .doOnSubscribe(getOnSubscribe())
+                .doOnSubscribe(onSubscribe)
                 .subscribe({ info ->
                     hidePrgDialog()
-                    AppConfig.login = true
+                    AppConfig.isLogin = true
                     AppConfig.userInfo = info
                     AppConfig.deviceNo = info.device_id
 
                     startActivity<UserCenterActivity>()
                     toast(R.string.login_succeed)
                     finish()
-                }, getOnError())
+                }, onError)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -1,5 +1,6 @@
 package com.calvonex.smart.anyang.m.ui.act
 
+import com.calvonex.smart.anyang.m.continuous.Config
 import android.graphics.Bitmap
 import android.graphics.RectF
 import android.graphics.drawable.BitmapDrawable
@@ -84,8 +85,8 @@ class MainActivity : CheckUpdateActivity() {
         startService<PlayService>()
         startService<PushService>(
                 "com.calvonex.zwf.hdpush.DEVICE_NO" to AppConfig.deviceNo,
-                "com.calvonex.zwf.hdpush.SERVER_IP" to "203.0.113.10:65510",
-                "com.calvonex.zwf.hdpush.SERVER_PORT" to 65513)
+                "com.calvonex.zwf.hdpush.SERVER_IP" to Config.resIp,
+                "com.calvonex.zwf.hdpush.SERVER_PORT" to "65513")
 
         if (!AppConfig.isMainTipDone) {
             // The 300 ms delay lets the layout finish first, so the highlighted views have

@@ -42,7 +42,7 @@ class MessageDetailActivity : BaseWebActivity(), ShareDialog.OnShareListener {
         // the screen crashes on open.
         message = intent.extras.get("Message") as Message
 
-        setMAgentWeb(initAgentWeb(webContainer, message.url))
+        mAgentWeb = initAgentWeb(webContainer, message.url)
     }
 
     // Relies on message being assigned in initUiDataEvent. It is called back from ShareDialog.

@@ -18,7 +18,7 @@ class PanoramaActivity : BaseWebActivity() {
             finish()
         }
         // Requires a String "Url" extra, or opening this screen throws.
-        setMAgentWeb(initAgentWeb(webContainer, intent.extras.get("Url") as String))
+        mAgentWeb = initAgentWeb(webContainer, intent.extras.get("Url") as String)
     }
 
 }

@@ -28,7 +28,7 @@ class PassportActivity : BaseWebActivity(), ShareDialog.OnShareListener {
 
         // Requires a String "Url" extra. The same page that is loaded is the one shared.
         url = intent.extras.get("Url") as String
-        setMAgentWeb(initAgentWeb(webContainer, url))
+        mAgentWeb = initAgentWeb(webContainer, url)
 
         ivPassportSm.setOnClickListener {
             showPassportDialog()

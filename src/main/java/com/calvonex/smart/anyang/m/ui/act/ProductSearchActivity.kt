@@ -69,7 +69,7 @@ class ProductSearchActivity : BaseActivity() {
         etSearchInput.setOnKeyListener { _, keyCode, event ->
             if (keyCode == KeyEvent.KEYCODE_ENTER
                     && event.action == KeyEvent.ACTION_DOWN) {
-                KeyboardUtil.closeKeyboard(etSearchInput, getContext())
+                KeyboardUtil.closeKeyboard(etSearchInput, context)
                 doSearch(etSearchInput.text.toString())
             }
             // Returning false leaves the key event unconsumed, so the EditText still gets it;
@@ -139,7 +139,7 @@ class ProductSearchActivity : BaseActivity() {
         hidePrgDialog()
         tflRecommend.adapter = object : TagAdapter<Product>(list) {
             override fun getView(parent: FlowLayout, position: Int, product: Product): View {
-                val tv = LayoutInflater.from(getContext()).inflate(R.layout.item_recommend,
+                val tv = LayoutInflater.from(context).inflate(R.layout.item_recommend,
                         tflRecommend, false) as TextView
                 tv.text = product.name
                 // Recommendation tags only use the product's id and load the full product before
@@ -160,7 +160,7 @@ class ProductSearchActivity : BaseActivity() {
 
         tflRecord.adapter = object : TagAdapter<Product>(products) {
             override fun getView(parent: FlowLayout, position: Int, product: Product): View {
-                val tv = LayoutInflater.from(getContext()).inflate(R.layout.item_recommend,
+                val tv = LayoutInflater.from(context).inflate(R.layout.item_recommend,
                         tflRecord, false) as TextView
                 tv.text = product.name
                 tv.setOnClickListener {
@@ -179,12 +179,12 @@ class ProductSearchActivity : BaseActivity() {
         hidePrgDialog()
         if (list.isNotEmpty()) {
             vaSearch.displayedChild = 1
-            rvSearch.layoutManager = LinearLayoutManager(getContext())
-            rvSearch.adapter = object : RCommonAdapter<Product>(getContext(), R.layout.item_product_search, list) {
+            rvSearch.layoutManager = LinearLayoutManager(context)
+            rvSearch.adapter = object : RCommonAdapter<Product>(context, R.layout.item_product_search, list) {
 
                 override fun convert(holder: ViewHolder, product: Product) {
                     val ivImage = holder.getView<ImageView>(R.id.ivImage)
-                    Glide.with(getContext()).load(product.img)
+                    Glide.with(context).load(product.img)
                             .placeholder(R.mipmap.default_product_image).into(ivImage)
                     holder.setText(R.id.tvName, product.name)
                     holder.setText(R.id.tvDesc, product.desc)

@@ -1,5 +1,6 @@
 package com.calvonex.smart.anyang.m.ui.act
 
+import com.calvonex.smart.anyang.m.continuous.Config
 import android.app.Activity
 import android.graphics.DashPathEffect
 import android.support.v4.content.ContextCompat
@@ -109,7 +110,7 @@ class ServiceFacilitiesActivity : BaseActivity() {
         findViewById<FrameLayout>(R.id.mapContainer).removeAllViews()
 
         mTileView = HDTileView(this@ServiceFacilitiesActivity)
-        val mapPath = "http://203.0.113.10:65510/resource/map/$floor"
+        val mapPath = "http://${Config.resIp}:65510/resource/map/$floor"
         mTileView?.addDetailLevel(1f, "$mapPath/1_1000_%d_%d.png")
         mTileView?.addDetailLevel(.5f, "$mapPath/1_500_%d_%d.png")
         mTileView?.addDetailLevel(.25F, "$mapPath/1_250_%d_%d.png")

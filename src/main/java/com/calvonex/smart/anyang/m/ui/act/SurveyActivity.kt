@@ -24,7 +24,7 @@ class SurveyActivity : BaseWebActivity() {
         }
 
         // The "Url" extra must be present and be a String, or the activity throws on start.
-        setMAgentWeb(initAgentWeb(this.webContainer, intent.extras!!.get("Url") as String))
+        mAgentWeb = initAgentWeb(this.webContainer, intent.extras!!.get("Url") as String)
 
         // The survey counts as done once any loaded page URL contains the end marker; nothing here
         // clears the flag.
@@ -32,7 +32,7 @@ class SurveyActivity : BaseWebActivity() {
             override fun onPageFinished(view: WebView?, url: String) {
                 super.onPageFinished(view, url)
                 if (url.contains("interactive&a=papers&end=1")) {
-                    AppConfig.surveyDone=true
+                    AppConfig.isSurveyDone=true
                 }
             }
         }

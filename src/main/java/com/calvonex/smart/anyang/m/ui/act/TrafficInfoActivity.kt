@@ -20,7 +20,7 @@ class TrafficInfoActivity : BaseWebActivity() {
         }
 
         // The starter must pass a String under "Url"; a missing extra or another type throws here.
-        setMAgentWeb(initAgentWeb(this.webContainer, intent.extras!!.get("Url") as String))
+        mAgentWeb = initAgentWeb(this.webContainer, intent.extras!!.get("Url") as String)
     }
 
 }

@@ -62,10 +62,10 @@ class UserInfoActivity : FetchPictureActivity() {
         findViewById<TextView>(R.id.tvPhone).text = AppConfig.userInfo?.mobile
         findViewById<TextView>(R.id.tvSignature).text = AppConfig.userInfo?.signature
 
-        Glide.with(getContext())
+        Glide.with(context)
                 .load(AppConfig.userInfo?.avatar)
                 .placeholder(R.mipmap.default_avator)
-                .transform(CircleTransform(getContext()))
+                .transform(CircleTransform(context))
                 .override(256, 256)
                 .into(findViewById<ImageView>(R.id.ivAvator))
 
@@ -92,9 +92,9 @@ class UserInfoActivity : FetchPictureActivity() {
      * The local file shows at once, before the upload finishes.
      */
     override fun onPictureFetched(path: String) {
-        Glide.with(getContext())
+        Glide.with(context)
                 .load(path)
-                .transform(CircleTransform(getContext()))
+                .transform(CircleTransform(context))
                 .into(findViewById<ImageView>(R.id.ivAvator))
 
         uploadAvator(path)
@@ -110,7 +110,7 @@ class UserInfoActivity : FetchPictureActivity() {
             /*A ResponseBody or RequestBody is the contents of a file (a stream of input bytes), not a representation of the location of that content*/
 
             RetrofitHelper.uploadAvator(avator)
-                    .doOnSubscribe(getOnSubscribe())
+                    .doOnSubscribe(onSubscribe)
                     .subscribe({
                         hidePrgDialog()
 
@@ -119,12 +119,12 @@ class UserInfoActivity : FetchPictureActivity() {
                         modifyAvator(it)
                         // The local copy changes whether or not that second request succeeds.
                         AppConfig.userInfo?.avatar = it
-                        Glide.with(getContext())
+                        Glide.with(context)
                                 .load(AppConfig.userInfo?.avatar)
                                 .placeholder(R.mipmap.default_avator)
-                                .transform(CircleTransform(getContext()))
+                                .transform(CircleTransform(context))
                                 .into(findViewById<ImageView>(R.id.ivAvator))
-                    }, getOnError())
+                    }, onError)
         } else {
             toast(R.string.network_invalid)
         }
@@ -135,7 +135,7 @@ class UserInfoActivity : FetchPictureActivity() {
             showPrgDialog(getString(R.string.waiting))
             // The first argument picks the field: 2 here, 0 for the avatar.
             RetrofitHelper.modifyUserInfo(2, sex.toString())
-                    .doOnSubscribe(getOnSubscribe())
+                    .doOnSubscribe(onSubscribe)
                     .subscribe({
                         // The label and AppConfig change only after the server accepts the value,
                         // so a failed request leaves the old sex in place.
@@ -143,7 +143,7 @@ class UserInfoActivity : FetchPictureActivity() {
                                 if (sex == 1) getString(R.string.sex_male) else getString(R.string.sex_female)
                         AppConfig.userInfo?.sex = sex
                         hidePrgDialog()
-                    }, getOnError())
+                    }, onError)
 
         } else {
             toast(R.string.network_invalid)
@@ -154,10 +154,10 @@ class UserInfoActivity : FetchPictureActivity() {
         if (CommonUtil.isNetworkConnected()) {
             showPrgDialog(getString(R.string.waiting))
             RetrofitHelper.modifyUserInfo(0, avator)
-                    .doOnSubscribe(getOnSubscribe())
+                    .doOnSubscribe(onSubscribe)
                     .subscribe({
                         hidePrgDialog()
-                    }, getOnError())
+                    }, onError)
 
         } else {
             toast(R.string.network_invalid)

@@ -79,7 +79,7 @@ abstract class CheckUpdateActivity : BaseActivity()
 
     private fun showNewVersionDialog(url: String)
     {
-        commonDialog = CommonDialog(CommonDialog.DLG_COMMON, object : Callback<Any>()
+        commonDialog = CommonDialog(CommonDialog.DLG_COMMON, object : Callback<Any>
         {
             override fun call(it: Array<out Any>?)
             {

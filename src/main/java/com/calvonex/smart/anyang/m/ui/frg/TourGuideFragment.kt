@@ -1,5 +1,6 @@
 package com.calvonex.smart.anyang.m.ui.frg
 
+import com.calvonex.smart.anyang.m.continuous.Config
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
 import android.view.View
@@ -30,7 +31,7 @@ class TourGuideFragment : BaseFragment() {
         index = arguments!!["Index"] as Int
 
         // The page language follows lang2Int() and index picks the detail record.
-        val url = "http://203.0.113.10:65510/index.php?g=mapi&m=Index&a=detail&language=${CommonUtil.lang2Int()}&id=$index"
+        val url = "http://${Config.resIp}:65510/index.php?g=mapi&m=Index&a=detail&language=${CommonUtil.lang2Int()}&id=$index"
 
         mAgentWeb = AgentWeb.with(activity)
                 .setAgentWebParent(view!!.findViewById<LinearLayout>(R.id.webContainer), LinearLayout.LayoutParams(-1, -1))
