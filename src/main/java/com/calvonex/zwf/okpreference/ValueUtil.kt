@@ -10,7 +10,7 @@ import kotlin.reflect.KClass
  *     基本类型直接读写，其他类型以 JSON 字符串保存
  */
 
-fun SharedPreferences.Editor.putValue(clazz: KClass<*>, value: Any, key: String): Unit = when (clazz.simpleName) {
+fun SharedPreferences.Editor.putValue(clazz: KClass<*>, value: Any, key: String) = when (clazz.simpleName) {
     "String" -> {
         putString(key, value as String)
     }

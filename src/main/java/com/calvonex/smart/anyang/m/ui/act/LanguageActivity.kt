@@ -39,24 +39,24 @@ class LanguageActivity : BaseActivity(), AnkoLogger {
 
         // Adds this screen to App.actList.
         App.actList.add(this)
-        StatusBarUtil.setBarTranslucent(getContext())
+        StatusBarUtil.setBarTranslucent(context)
 
         // All five permissions are requested on entry; the request code marks this batch in the
         // permission result.
-        EasyPermissions.requestPermissions(getContext(), getString(R.string.ask_permission), PERMISSION_ACCESS_STORAGE_CAMERA, *perms)
+        EasyPermissions.requestPermissions(context, getString(R.string.ask_permission), PERMISSION_ACCESS_STORAGE_CAMERA, *perms)
 
         tvLangCh.setOnClickListener {
 
             // The language is saved and applied to the context before MainActivity starts.
             AppConfig.defaultLanguage = "CHINESE"
-            CommonUtil.configLanguage(getContext(),"CHINESE")
+            CommonUtil.configLanguage(context,"CHINESE")
             startActivity<MainActivity>()
 
         }
         tvLangEn.setOnClickListener {
 
             AppConfig.defaultLanguage = "ENGLISH"
-            CommonUtil.configLanguage(getContext(),"ENGLISH")
+            CommonUtil.configLanguage(context,"ENGLISH")
             startActivity<MainActivity>()
         }
 

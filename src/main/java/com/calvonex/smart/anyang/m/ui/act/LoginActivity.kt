@@ -95,7 +95,7 @@ class LoginActivity : BaseActivity() {
     }
 
     private fun loginByThirdPartyAccount(platform: SHARE_MEDIA) {
-        UMShareAPI.get(getContext()).getPlatformInfo(getContext(), platform, object : UMAuthListener {
+        UMShareAPI.get(context).getPlatformInfo(context, platform, object : UMAuthListener {
             override fun onStart(p0: SHARE_MEDIA?) {
             }
 
@@ -113,6 +113,7 @@ class LoginActivity : BaseActivity() {
                         SHARE_MEDIA.QQ -> toast(getString(R.string.no_qq))
                         SHARE_MEDIA.WEIXIN -> toast(getString(R.string.no_weixin))
                         SHARE_MEDIA.SINA -> toast(getString(R.string.no_weibo))
+                        else -> {}
                     }
                 } else {
                     toast("onError，" + p2.message)
@@ -149,6 +150,6 @@ class LoginActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Forwards the result to UMShareAPI so the auth flow started in loginByThirdPartyAccount
         // can finish.
-        UMShareAPI.get(getContext()).onActivityResult(requestCode, resultCode, data)
+        UMShareAPI.get(context).onActivityResult(requestCode, resultCode, data)
     }
 }

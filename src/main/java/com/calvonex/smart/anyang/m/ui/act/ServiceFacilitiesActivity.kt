@@ -133,7 +133,7 @@ class ServiceFacilitiesActivity : BaseActivity() {
         // Dashes 32 px long with 12 px gaps, offset by 1 px.
         val effects = DashPathEffect(floatArrayOf(32f, 12f, 32f, 12f), 1f)
         defaultPathPaint?.pathEffect = effects
-        defaultPathPaint?.strokeWidth = DensityUtil.dp2px(this, 2f)
+        defaultPathPaint?.strokeWidth = DensityUtil.dp2px(this, 2f).toFloat()
         defaultPathPaint?.color = ContextCompat.getColor(this, R.color.colorPrimary)
     }
 

@@ -93,8 +93,8 @@ class UserCenterActivity : BaseActivity() {
 
         error { AppConfig.userInfo?.avatar }
 
-        Glide.with(getContext()).load(AppConfig.userInfo?.avatar)
-            .placeholder(R.mipmap.default_avator).transform(CircleTransform(getContext()))
+        Glide.with(context).load(AppConfig.userInfo?.avatar)
+            .placeholder(R.mipmap.default_avator).transform(CircleTransform(context))
             .into(ivAvator)
     }
 
@@ -125,7 +125,7 @@ class UserCenterActivity : BaseActivity() {
                         it.isAccessible = true
                         it.get(tabLayout) as LinearLayout
                     }
-                val dp10 = DensityUtil.dp2px(getContext(), fl)
+                val dp10 = DensityUtil.dp2px(context, fl)
 
                 for (i in 0..(mTabStrip.childCount - 1)) {
                     val tabView = mTabStrip.getChildAt(i)

@@ -1,0 +1,62 @@
+package com.calvonex.smart.anyang.m
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import com.orhanobut.hawk.Hawk
+import java.io.File
+import java.net.Socket
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
+
+/** Shared by the tests: the stub server on this machine, waiting on the app's threads, following its screens. */
+object TestSupport {
+    const val HTTP_PORT = 65510
+
+    /** Starts stubs/server once per JVM unless something already listens on its port. */
+    fun startServer() {
+        if (portOpen()) return
+        synchronized(System.getProperties()) {
+            if (portOpen()) return
+            val data = File("target/stub-data").apply { mkdirs() }
+            val proc = ProcessBuilder("python3", "stubs/server/museum_server.py", "--data-dir", data.path)
+                    .redirectErrorStream(true).redirectOutput(File(data, "server.log")).start()
+            Runtime.getRuntime().addShutdownHook(Thread { proc.destroy() })
+            val end = System.currentTimeMillis() + 15000
+            while (!portOpen() && System.currentTimeMillis() < end) Thread.sleep(100)
+        }
+    }
+
+    private fun portOpen() = try { Socket("127.0.0.1", HTTP_PORT).close(); true } catch (e: Exception) { false }
+
+    /** Points the address settings (Config) at the stub server on this machine. Needs App to have set up Hawk. */
+    fun pointAtLocalServer() {
+        startServer()
+        Hawk.put("IP", "127.0.0.1")
+        Hawk.put("RES_IP", "127.0.0.1")
+        Hawk.put("UPDATE_IP", "127.0.0.1:65514")
+    }
+
+    /** Runs the main looper until [done] holds (network replies arrive on other threads). */
+    fun waitUntil(timeoutMs: Long = 10000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return true
+            Thread.sleep(20)
+        }
+        return done()
+    }
+
+    fun idleFor(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+
+    /** Builds the activity that [from] started last, as the system would. */
+    fun follow(from: Activity): Activity {
+        val intent: Intent = shadowOf(from).nextStartedActivity ?: error("${from.javaClass.simpleName} started nothing")
+        @Suppress("UNCHECKED_CAST")
+        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, intent).setup().get()
+    }
+}

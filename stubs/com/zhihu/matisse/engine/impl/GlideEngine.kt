@@ -1,0 +1,6 @@
+// Stand-in for Matisse's GlideEngine.
+package com.zhihu.matisse.engine.impl
+
+import com.zhihu.matisse.engine.ImageEngine
+
+class GlideEngine : ImageEngine
