@@ -25,13 +25,13 @@ object Config {
         private set
     var resIp: String
         get() = Hawk.get("RES_IP", DEFAULT_RES_IP)
-        set(value) = Hawk.put("RES_IP", value)
+        set(value) { Hawk.put("RES_IP", value) }
 
     var DEFAULT_UPDATE_IP = "203.0.113.14"
         private set
     var updateIp: String
         get() = Hawk.get("UPDATE_IP", DEFAULT_UPDATE_IP)
-        set(value) = Hawk.put("UPDATE_IP", value)
+        set(value) { Hawk.put("UPDATE_IP", value) }
 
     var DEFAULT_RSSI = -78
         private set
@@ -47,22 +47,22 @@ object Config {
         private set
     var needAnim : Boolean
     get() = Hawk.get("ANIM", DEFAULT_NEED_ANIM)
-    set(value) = Hawk.put("ANIM", value)
+    set(value) { Hawk.put("ANIM", value) }
 
     var DEFAULT_ANIM_DURATION = 2000
         private set
     var animDuration : Int
     get() = Hawk.get("DURATION", DEFAULT_ANIM_DURATION)
-    set(value) = Hawk.put("DURATION", value)
+    set(value) { Hawk.put("DURATION", value) }
 
     val DEFAULT_NEED_LOG = false
     var needLog : Boolean
     get() = Hawk.get("LOG",DEFAULT_NEED_LOG)
-    set(value) = Hawk.put("LOG",value)
+    set(value) { Hawk.put("LOG",value) }
 
     var DEFAULT_SIGNAL_INTERVAL = 2000
         private set
     var signalInterval : Int
     get() = Hawk.get("INTERVAL",DEFAULT_SIGNAL_INTERVAL)
-    set(value) = Hawk.put("INTERVAL",value)
+    set(value) { Hawk.put("INTERVAL",value) }
 }

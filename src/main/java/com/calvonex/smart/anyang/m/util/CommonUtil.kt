@@ -52,8 +52,7 @@ object CommonUtil : AnkoLogger {
     }
 
     //当前网络是否可用
-    val isNetworkConnected: Boolean
-        get() = NetUtil.isConnected(App.instance.applicationContext)
+    fun isNetworkConnected(): Boolean = NetUtil.isConnected(App.instance.applicationContext)
 
     //更改 app 语言
     fun configLanguage(mContext: Context, language: String) {

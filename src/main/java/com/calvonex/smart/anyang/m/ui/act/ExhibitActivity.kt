@@ -399,7 +399,7 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
     private fun markHasVisit(id: Int) {
         // The contains check keeps each id in the visit list only once.
         if (!AppConfig.mHasVisitList.contains(id))
-            AppConfig.mHasVisitList.add(id)
+            AppConfig.mHasVisitList = AppConfig.mHasVisitList + id
     }
 
     private fun showRecommendProduct() {

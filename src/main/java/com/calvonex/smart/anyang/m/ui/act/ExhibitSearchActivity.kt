@@ -19,6 +19,7 @@ import com.calvonex.smart.anyang.m.R
 import com.calvonex.smart.anyang.m.app.AppConfig
 import com.calvonex.smart.anyang.m.bean.ExhibitBean
 import com.calvonex.smart.anyang.m.bean.ExhibitBeanSearch
+import com.calvonex.smart.anyang.m.bean.ESearchRecord
 import com.calvonex.smart.anyang.m.http.RetrofitHelper
 import com.calvonex.smart.anyang.m.ui.base.BaseActivity
 import com.calvonex.smart.anyang.m.util.CommonUtil
@@ -51,9 +52,9 @@ class ExhibitSearchActivity : BaseActivity(), EasyPermissions.PermissionCallback
         tvTitle.text = getString(R.string.search)
         ivBack.setOnClickListener { finish() }
         ivDelete.setOnClickListener {
-            // The list lives in AppConfig and is shared. Rebuilding the tags afterwards also hides
+            // The list lives in AppConfig. Rebuilding the tags afterwards also hides
             // the delete icon, because the list is now empty.
-            AppConfig.eSearchRecord.list.clear()
+            AppConfig.eSearchRecord = ESearchRecord(ArrayList())
             showSearchRecord()
         }
         ivScan.setOnClickListener { startScanner() }
@@ -171,7 +172,7 @@ class ExhibitSearchActivity : BaseActivity(), EasyPermissions.PermissionCallback
                     holder.convertView.setOnClickListener {
                         //item未存，就追加进去
                         if (!isItemInRecord(exhibit)) {
-                            AppConfig.eSearchRecord.list.add(exhibit)
+                            AppConfig.eSearchRecord = ESearchRecord((AppConfig.eSearchRecord.list + exhibit).toMutableList())
                         }
                         getExhibitDetail(exhibit.id)
                     }

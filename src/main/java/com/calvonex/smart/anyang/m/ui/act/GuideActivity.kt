@@ -357,7 +357,7 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
         })
         // Each tick moves the location marker one step along the cached positions; the filter
         // means it only runs while at least two points are cached.
-        animDisposable = Observable.interval(Config.animDuration, TimeUnit.MILLISECONDS)
+        animDisposable = Observable.interval(Config.animDuration.toLong(), TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter { mPositionCacheList.size > 1 }
                 .subscribe {
@@ -427,7 +427,7 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
                     if (it.size == 1) {
                         toExhibitDetail(it[0].sid)
                     } else {
-                        showMultiExhibitDialog(it)
+                        showMultiExhibitDialog(it.toMutableList())
                     }
                 }, onError)
     }
@@ -880,7 +880,7 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
         // Every signalInterval ms, after a 1 ms start delay, the collected beacons are taken out
         // as one batch and bleList is emptied for the next window. Empty batches are not posted,
         // and errors are ignored.
-        mBleDisposable = Flowable.interval(1, Config.signalInterval, TimeUnit.MILLISECONDS)
+        mBleDisposable = Flowable.interval(1, Config.signalInterval.toLong(), TimeUnit.MILLISECONDS)
                 .subscribe({
                     val bestBeaconNums = mutableListOf<Beacon>()
                     bestBeaconNums.addAll(bleList)

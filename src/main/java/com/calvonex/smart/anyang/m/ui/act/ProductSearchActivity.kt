@@ -14,6 +14,7 @@ import com.bumptech.glide.Glide
 import com.calvonex.smart.anyang.m.R
 import com.calvonex.smart.anyang.m.app.AppConfig
 import com.calvonex.smart.anyang.m.bean.Product
+import com.calvonex.smart.anyang.m.bean.PSearchRecord
 import com.calvonex.smart.anyang.m.http.RetrofitHelper
 import com.calvonex.smart.anyang.m.ui.base.BaseActivity
 import com.calvonex.smart.anyang.m.util.CommonUtil
@@ -44,9 +45,9 @@ class ProductSearchActivity : BaseActivity() {
         tvTitle.text = getString(R.string.search)
         ivBack.setOnClickListener { finish() }
         ivDelete.setOnClickListener {
-            // The shared record list is changed in place, and the tag view is then rebuilt because
+            // The record list is replaced and saved, and the tag view is then rebuilt because
             // nothing else tells its adapter.
-            AppConfig.pSearchRecord.list.clear()
+            AppConfig.pSearchRecord = PSearchRecord(ArrayList())
             showSearchRecord()
         }
 
@@ -192,7 +193,7 @@ class ProductSearchActivity : BaseActivity() {
                         // Records are matched by id rather than by object, so a product opened
                         // again from a later search is not added a second time.
                         if (!isItemInRecord(product)) {
-                            AppConfig.pSearchRecord.list.add(product)
+                            AppConfig.pSearchRecord = PSearchRecord((AppConfig.pSearchRecord.list + product).toMutableList())
                         }
                         startActivity<ProductDetailActivity>("Product" to product)
                     }

@@ -80,7 +80,7 @@ class UserInfoActivity : FetchPictureActivity() {
             }
         }
 
-        commonDialog = CommonDialog(CommonDialog.DLG_SELECT_SEX, posCallback1, null)
+        commonDialog = CommonDialog(CommonDialog.DLG_SELECT_SEX, posCallback1)
         val ft = supportFragmentManager.beginTransaction()
         ft.add(commonDialog, "DLG_SELECT_SEX")
         // Allowing state loss keeps the commit from throwing if the activity state was already

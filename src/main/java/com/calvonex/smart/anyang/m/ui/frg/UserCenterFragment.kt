@@ -135,7 +135,7 @@ class UserCenterFragment : BaseFragment() {
                 .getMyCommentList()
                 .doOnSubscribe(onSubscribe)
                 .subscribe(
-                        ::renderComment,
+                        { renderComment(it.toMutableList()) },
                         onError
                 )
     }
