@@ -16,6 +16,7 @@ import com.calvonex.zwf.commonutil.AppUtil
 import com.calvonex.zwf.commonutil.SDCardUtil
 import com.calvonex.zwf.httputil.download.RxDownload
 
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 import java.io.File
@@ -99,7 +100,7 @@ abstract class CheckUpdateActivity : BaseActivity()
         if (!file.exists()) file.mkdir()
 
         RxDownload.getInstance().download(url, saveName, savePath)
-                .observeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .doOnSubscribe {
                     showDownloadPrgDialog()
