@@ -102,7 +102,6 @@ class ExhibitionActivity : BaseActivity() {
         showPrgDialog(getString(R.string.waiting))
         RetrofitHelper.requestExhibits(id)
                 .doOnSubscribe { onSubscribe }
-                .filter { it.isNotEmpty() }
                 .subscribe({ exhibit ->
                     hidePrgDialog()
                     count = exhibit.size
