@@ -68,8 +68,8 @@ MESSAGES = [dict(id=n + 1, type=c, title=(f'{MCATE[c][0]}：{HALLS[k][2][0]}专�
                  start=f'2024-0{c + k}-01', end=f'2024-0{c + k}-28', loc=(f'{HALLS[k][1]}楼{HALLS[k][2][0]}', f'{HALLS[k][2][1]}, {HALLS[k][1]}F'))
             for n, (c, k) in enumerate((c, k) for c in (1, 2, 3) for k in (0, 2))]
 ARTICLES = {1: ('博物馆简介', 'About the museum', '本馆收藏青铜器、甲骨、玉器与陶瓷。', 'The museum keeps bronzes, oracle bones, jades and ceramics.'),
-            2: ('参观须知', 'Visitor notes', '请勿触摸展品，馆内禁止吸烟。', 'Do not touch the exhibits. No smoking.'),
-            3: ('开放时间', 'Opening hours', '周二至周日 9:00-17:00，周一闭馆。', 'Tuesday to Sunday 9:00-17:00, closed on Mondays.'),
+            2: ('开放时间', 'Opening hours', '周二至周日 9:00-17:00，周一闭馆。', 'Tuesday to Sunday 9:00-17:00, closed on Mondays.'),
+            3: ('参观须知', 'Visitor notes', '请勿触摸展品，馆内禁止吸烟。', 'Do not touch the exhibits. No smoking.'),
             4: ('讲解服务', 'Guided tours', '服务台提供人工讲解与导览机租借。', 'Guides and audio players at the information desk.'),
             5: ('交通信息', 'Getting here', '乘1路、6路公交车到博物馆站下车。', 'Take bus 1 or 6 to the Museum stop.')}
 SURVEY = [('您对本次参观是否满意？', 'Did you enjoy your visit?'), ('导览讲解是否清楚？', 'Was the audio guide clear?')]
@@ -626,7 +626,7 @@ def upload(c):
 
 @api('guestbook/index')
 def feedback(c):
-    msg, mobile = c.need('msg').strip(), c.need('mobile')
+    msg, mobile = c.p.get('msg', '').strip(), c.need('mobile')
     if not 1 <= len(msg) <= 200:
         raise E(('留言需为1到200字', 'feedback must be 1 to 200 characters'))
     if not phone_ok(mobile):
@@ -737,16 +737,13 @@ def article(c):
 
 @api('interactive/papers')
 def survey_page(c):
+    if c.p.get('end') == '1':  # the app counts the survey done on this address
+        S['surveys'].append(dict(answers={k: v for k, v in c.p.items() if k.startswith('q')}, time=now()))
+        return page(c.L(('观众调查', 'Visitor survey')), f'<p>{c.L(("感谢您的参与！", "Thank you!"))}</p>')
     qs = ''.join(f'<p>{c.L(q)}</p><label><input type="radio" name="q{n}" value="1" checked>{c.L(("是", "Yes"))}</label>'
                  f'<label><input type="radio" name="q{n}" value="0">{c.L(("否", "No"))}</label>' for n, q in enumerate(SURVEY))
-    return page(c.L(('观众调查', 'Visitor survey')), f'<form method="post" action="{c.url("interactive", "submit")}">{qs}'
+    return page(c.L(('观众调查', 'Visitor survey')), f'<form method="post" action="{c.base}/index.php?g=mapi&m=interactive&a=papers&end=1&language={c.lang}">{qs}'
                 f'<p><input type="submit" value="{c.L(("提交", "Submit"))}"></p></form>')
-
-
-@api('interactive/submit')
-def survey_submit(c):
-    S['surveys'].append(dict(answers={k: v for k, v in c.p.items() if k.startswith('q')}, time=now()))
-    return page(c.L(('观众调查', 'Visitor survey')), f'<p>{c.L(("感谢您的参与！", "Thank you!"))}</p>')
 
 
 @api('user/passport_page')
