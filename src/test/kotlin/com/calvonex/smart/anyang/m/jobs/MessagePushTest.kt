@@ -1,0 +1,122 @@
+package com.calvonex.smart.anyang.m.jobs
+
+import android.content.Intent
+import android.support.design.widget.TabLayout
+import android.support.v4.app.DialogFragment
+import android.support.v4.app.FragmentActivity
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
+import com.calvonex.smart.anyang.m.R
+import com.calvonex.smart.anyang.m.TestSupport
+import com.calvonex.smart.anyang.m.TestSupport.follow
+import com.calvonex.smart.anyang.m.TestSupport.waitUntil
+import com.calvonex.smart.anyang.m.app.AppConfig
+import com.calvonex.smart.anyang.m.bean.PushEvent
+import com.calvonex.smart.anyang.m.bean.SurveyEvent
+import com.calvonex.smart.anyang.m.service.PushService
+import com.calvonex.smart.anyang.m.ui.act.MainActivity
+import com.calvonex.smart.anyang.m.ui.act.MessageActivity
+import com.calvonex.smart.anyang.m.ui.act.MessageDetailActivity
+import com.calvonex.smart.anyang.m.ui.act.SurveyActivity
+import com.calvonex.smart.anyang.m.util.RxBus
+import java.net.ServerSocket
+import java.net.URL
+import java.util.Collections
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** J17: messages per category and their page; a push from the push server shows the message; the survey tip. */
+@RunWith(RobolectricTestRunner::class)
+class MessagePushTest {
+
+    @Before
+    fun setUp() = TestSupport.pointAtLocalServer()
+
+    private fun admin(call: String) = URL("http://127.0.0.1:${TestSupport.HTTP_PORT}/admin/$call").readText()
+
+    private fun dialog(a: FragmentActivity, tag: String) = a.supportFragmentManager.findFragmentByTag(tag) as DialogFragment?
+
+    @Test
+    fun messagesPerCategoryOpenTheirPage() {
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.tvMsg).performClick()
+        val messages = follow(main) as MessageActivity
+        val lists = messages.fragments.map { f -> { f.view?.findViewById<RecyclerView>(R.id.rvMessage) } }
+        assertTrue(waitUntil { (lists[0]()?.childCount ?: 0) > 1 })
+        messages.findViewById<TabLayout>(R.id.tlMessage).getTabAt(2)!!.select()
+        assertTrue(waitUntil { (lists[2]()?.childCount ?: 0) > 1 })
+        val item = lists[2]()!!.getChildAt(1)
+        val title = item.findViewById<TextView>(R.id.tvTitle).text.toString()
+        assertTrue(item.findViewById<TextView>(R.id.tvTime).text.matches(Regex(".+：\\d{4}-\\d\\d-\\d\\d——\\d{4}-\\d\\d-\\d\\d")))
+
+        item.performClick()
+        val detail = follow(messages) as MessageDetailActivity
+        assertEquals(title, detail.message.title)
+        assertEquals(3, detail.message.type)
+        assertEquals(detail.message.url, shadowOf(detail.mWebView).lastLoadedUrl)
+    }
+
+    @Test
+    fun pushFromServerShowsMessageDialogAndSurveyEventShowsSurvey() {
+        val deviceNo = AppConfig.deviceNo
+        AppConfig.deviceNo = "AND" + System.nanoTime() % 10000000000L
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val started = shadowOf(main).allStartedServices.first { it.component!!.className == PushService::class.java.name }
+        val service = Robolectric.buildService(PushService::class.java, started).create().startCommand(0, 1)
+        try {
+            assertTrue(waitUntil { admin("state").contains("\"${AppConfig.deviceNo}\"") })
+            assertTrue(admin("push?msg_id=4&deviceno=${AppConfig.deviceNo}").contains("\"pushed\""))
+            assertTrue(waitUntil { dialog(main, "MessageDialog")?.dialog?.isShowing == true })
+            val shown = dialog(main, "MessageDialog")!!.dialog!!
+            assertEquals("活动", shown.findViewById<TextView>(R.id.tvType).text.toString())
+            assertTrue(shown.findViewById<TextView>(R.id.tvTitle).text.isNotEmpty())
+            shown.findViewById<View>(R.id.btnSure).performClick()
+            val detail = follow(main) as MessageDetailActivity
+            assertEquals(4, detail.message.id)
+            assertEquals(shown.findViewById<TextView>(R.id.tvTitle).text.toString(), detail.message.title)
+        } finally {
+            service.destroy()
+            AppConfig.deviceNo = deviceNo
+        }
+
+        RxBus.post(SurveyEvent())
+        assertTrue(waitUntil { dialog(main, "SurveyDialog")?.dialog?.isShowing == true })
+        dialog(main, "SurveyDialog")!!.dialog!!.findViewById<View>(R.id.btnSure).performClick()
+        val survey = follow(main) as SurveyActivity
+        assertTrue(survey.intent.getStringExtra("Url")!!.contains("m=interactive&a=papers"))
+    }
+
+    @Test
+    fun severalPushObjectsInOneReadAreAllHandled() {
+        val events = Collections.synchronizedList(ArrayList<PushEvent>())
+        val sub = RxBus.mBus.ofType(PushEvent::class.java).subscribe { events.add(it) }
+        Robolectric.buildService(PushService::class.java, Intent()).create().startCommand(0, 1)
+        assertEquals("请传入设备号及推送服务器IP", ShadowToast.getTextOfLatestToast())
+
+        ServerSocket(0).use { server ->
+            server.soTimeout = 10000
+            val service = Robolectric.buildService(PushService::class.java, Intent()
+                    .putExtra("com.calvonex.zwf.hdpush.DEVICE_NO", "AND0000000077")
+                    .putExtra("com.calvonex.zwf.hdpush.SERVER_IP", "127.0.0.1")
+                    .putExtra("com.calvonex.zwf.hdpush.SERVER_PORT", server.localPort.toString())).create().startCommand(0, 1)
+            server.accept().use { s ->
+                s.soTimeout = 10000
+                val obj = { type: String, content: String -> """{"type":"$type","client_id":"c1","send_type":"1","send_content":"$content"}""" }
+                s.getOutputStream().write((obj("heart", "") + obj("send_msg", "2") + obj("send_msg", "5")).toByteArray(charset("gb2312")))
+                assertEquals("on_line", s.getInputStream().bufferedReader().readLine())
+                assertTrue(waitUntil { events.size >= 2 })
+                assertEquals(listOf(PushEvent("1", "2"), PushEvent("1", "5")), events.toList())
+            }
+            service.destroy()
+        }
+        sub.dispose()
+    }
+}
