@@ -2,7 +2,7 @@ package com.calvonex.zwf.okpreference
 
 import android.content.SharedPreferences
 import java.lang.reflect.Type
-import kotlin.concurrent.thread
+import java.util.concurrent.Executors
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KClass
 import kotlin.reflect.KProperty
@@ -37,9 +37,9 @@ class PreferenceFieldBinder<T:Any>(val clazz: KClass<T>, val default: T, val typ
         }
     }
 
-    // Writes the value to the preferences on a background thread
+    // Writes the value to the preferences on a background thread, one write after the other
     private fun saveNewValue(property: KProperty<*>, value: T) {
-        thread {
+        writer.execute {
             val pref = PreferenceHolder.preferencesOrThrowError
             pref.edit().apply {
                 putValue(clazz, value, getKey(key, property))
@@ -55,5 +55,9 @@ class PreferenceFieldBinder<T:Any>(val clazz: KClass<T>, val default: T, val typ
     private fun SharedPreferences.getValue(property: KProperty<*>): T {
         val key = getKey(key, property)
         return getFromPreference(clazz, type, default, key)
+    }
+
+    companion object {
+        private val writer = Executors.newSingleThreadExecutor { Thread(it).apply { isDaemon = true } }
     }
 }
