@@ -37,7 +37,7 @@ class BleNoService : BleNumService(), AnkoLogger {
                 .filter { it != AppConfig.lastAutoNo }
                 .doOnError { error(it.message) }
                 .doOnNext { notifyAutoNo(it) }
-                .subscribe()
+                .subscribe().let { RxBus.subscribe(this, it) }
         return super.onStartCommand(intent, flags, startId)
     }
 
