@@ -3,6 +3,7 @@ package com.calvonex.smart.anyang.m
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import com.calvonex.smart.anyang.m.app.AppConfig
 import com.orhanobut.hawk.Hawk
 import java.io.File
 import java.net.Socket
@@ -31,8 +32,20 @@ object TestSupport {
 
     private fun portOpen() = try { Socket("127.0.0.1", HTTP_PORT).close(); true } catch (e: Exception) { false }
 
-    /** Points the address settings (Config) at the stub server on this machine. Needs App to have set up Hawk. */
+    /**
+     * Points the address settings (Config) at the stub server on this machine. Needs App to have set up Hawk.
+     * Each test is a fresh install: Robolectric gives it new preferences, so AppConfig (one object for the whole
+     * run) forgets the values its binders cached in earlier tests.
+     */
     fun pointAtLocalServer() {
+        for (f in AppConfig.javaClass.declaredFields.filter { it.name.endsWith("\$delegate") }) {
+            f.isAccessible = true
+            val binder = f.get(AppConfig)
+            for (c in binder.javaClass.declaredFields.filter { it.name == "field" || it.name == "read" }) {
+                c.isAccessible = true
+                c.set(binder, if (c.type == java.lang.Boolean.TYPE) false else null)
+            }
+        }
         startServer()
         Hawk.put("IP", "127.0.0.1")
         Hawk.put("RES_IP", "127.0.0.1")
