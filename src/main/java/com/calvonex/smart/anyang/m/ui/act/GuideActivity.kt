@@ -653,6 +653,7 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
                         it.forEach { e ->
                             e.list?.let { it1 -> list1.addAll(it1) }
                         }
+                        routeItemList.clear()
                         routeItemList.addAll(list1)
                         resetRouteMarkers(list1)
                     }
@@ -678,6 +679,7 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
                     it.forEach { e ->
                         e.list?.let { it1 -> list1.addAll(it1) }
                     }
+                    routeItemList.clear()
                     routeItemList.addAll(list1)
                     resetRouteMarkers(list1)
                 }, onError)
