@@ -98,17 +98,19 @@ class PositioningTest {
         val terminal = "guide" + System.nanoTime()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, terminal)
         // the system's side of GuideActivity's bindService
-        val loc = Robolectric.buildService(LocationService::class.java).create().get()
+        val locCtl = Robolectric.buildService(LocationService::class.java).create()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, LocationService::class.java),
-                loc.onBind(Intent().putExtra("ip", Config.ip)))
+                locCtl.get().onBind(Intent().putExtra("ip", Config.ip)))
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.tvGuide).performClick()
-        val guide = follow(main) as GuideActivity
+        val guideCtl = Robolectric.buildActivity(GuideActivity::class.java, shadowOf(main).nextStartedActivity).setup()
+        val guide = guideCtl.get()
         assertTrue(waitUntil { guide.markers.isNotEmpty() })
         guide.findViewById<View>(R.id.ivMyLoc).performClick()
         assertEquals(guide.getString(R.string.no_location), ShadowToast.getTextOfLatestToast())
 
-        val hd = started(HDNumService::class.java).get()
+        val hdCtl = started(HDNumService::class.java)
+        val hd = hdCtl.get()
         // -90 is under the rssi threshold; the first location only brings the map info
         assertTrue(rangeUntil(hd, beacon(101, -60), beacon(102, -62), beacon(999, -90)) { guide.mLocationMarker != null })
         TestSupport.idleFor(100)
@@ -129,6 +131,10 @@ class PositioningTest {
         val last = state().getJSONObject("terminals").getJSONObject(terminal)
         assertEquals(to.axis_x.toInt(), last.getInt("x"))
         assertEquals(to.axis_y.toInt(), last.getInt("y"))
+        // nothing of this guide may keep uploading into later tests
+        guideCtl.destroy()
+        hdCtl.destroy()
+        locCtl.destroy()
     }
 
     @Test
