@@ -69,7 +69,7 @@ object TestSupport {
     fun follow(from: Activity): Activity {
         val intent: Intent = shadowOf(from).nextStartedActivity ?: error("${from.javaClass.simpleName} started nothing")
         @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(intent.component!!.className) as Class<Activity>
+        val cls = Class.forName((intent.component ?: error("not an activity of the app: $intent")).className) as Class<Activity>
         return Robolectric.buildActivity(cls, intent).setup().get()
     }
 }
