@@ -65,9 +65,15 @@ object TestSupport {
 
     fun idleFor(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
 
-    /** Builds the activity that [from] started last, as the system would. */
+    /** The next activity started, passing over the system's permission dialogs (EasyPermissions' requests). */
+    fun nextScreen(from: Activity): Intent? = generateSequence { shadowOf(from).nextStartedActivity }
+            .firstOrNull { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
+
+    /** Builds the activity that [from] starts next (waiting for it), as the system would. */
     fun follow(from: Activity): Activity {
-        val intent: Intent = shadowOf(from).nextStartedActivity ?: error("${from.javaClass.simpleName} started nothing")
+        var started: Intent? = null
+        waitUntil { started = nextScreen(from); started != null }
+        val intent: Intent = started ?: error("${from.javaClass.simpleName} started nothing")
         @Suppress("UNCHECKED_CAST")
         val cls = Class.forName((intent.component ?: error("not an activity of the app: $intent")).className) as Class<Activity>
         return Robolectric.buildActivity(cls, intent).setup().get()

@@ -73,7 +73,7 @@ class ExhibitionTest {
         val page = (0 until details.childCount).map { details.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tvName).text == "铜钺" }
         page.performClick()
         var open: Intent? = null
-        assertTrue(waitUntil { open = shadowOf(act).nextStartedActivity; open != null })
+        assertTrue(waitUntil { open = TestSupport.nextScreen(act); open != null })
         assertEquals(ExhibitActivity::class.java.name, open!!.component!!.className)
         assertEquals(4, (open!!.extras!!.get("Exhibit") as ExhibitBean).id)
     }

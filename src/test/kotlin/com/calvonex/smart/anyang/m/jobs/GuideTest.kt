@@ -64,7 +64,7 @@ class GuideTest {
         return guide
     }
 
-    private fun markerViews(guide: GuideActivity) = guide.mTileView!!.markers.map { it.markerView }.filter { it.drawable != null && it.width > 0 }
+    private fun markerViews(guide: GuideActivity) = (guide.mTileView?.markers ?: emptyList()).map { it.markerView }.filter { it.drawable != null && it.width > 0 }
 
     private fun shown(guide: GuideActivity) = markerViews(guide).map { (it.tag as MapMarker).sid }.toSet()
 
