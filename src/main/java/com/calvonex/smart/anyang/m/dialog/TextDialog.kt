@@ -19,7 +19,7 @@ import com.calvonex.smart.anyang.m.R
  * a no-argument fragment constructor is suppressed for that.
  */
 @SuppressLint("ValidFragment")
-class TextDialog(var text: String) : DialogFragment() {
+open class TextDialog(var text: String) : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
