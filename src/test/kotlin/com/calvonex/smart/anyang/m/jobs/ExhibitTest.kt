@@ -184,8 +184,12 @@ class ExhibitTest {
         assertEquals(View.GONE, nearby.visibility)
         RxBus.post(AutoNoEvent(104))
         assertTrue(waitUntil { nearby.visibility == View.VISIBLE && list.adapter?.itemCount == 1 && list.childCount == 1 })
+        // the switch uploads the time listened to under the exhibit that played
+        idleFor(8000)
         list.getChildAt(0).performClick()
         assertTrue(waitUntil { text(ex, R.id.tvTitle) == "铜钺" })
+        assertTrue(waitUntil { has("records", 1) { it.getInt("times") >= 7 } })
+        assertFalse(has("records", 4))
         // auto guide opens the first nearby exhibit and plays it
         AppConfig.autoGuide = true
         RxBus.post(AutoNoEvent(102))

@@ -26,6 +26,7 @@ import com.calvonex.smart.anyang.m.ui.act.MessageActivity
 import com.calvonex.smart.anyang.m.ui.act.PanoramaActivity
 import com.calvonex.smart.anyang.m.ui.act.ProductActivity
 import com.calvonex.smart.anyang.m.ui.act.ServiceActivity
+import com.calvonex.smart.anyang.m.ui.base.CheckUpdateActivity
 import com.calvonex.smart.wusu.m.util.CommonDialog
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -151,5 +152,17 @@ class HomeTest {
         assertTrue(install!!.data.toString().endsWith("/Update/museum-1.apk"))
         assertNull(main.supportFragmentManager.findFragmentByTag("DLG_DOWNLOAD_PRG"))
         assertTrue(File(Environment.getExternalStorageDirectory(), "Update/museum-1.apk").length() > 0)
+    }
+
+    @Test
+    fun updateCheckRunsAgainWithItsFlagOnceStorageIsGranted() {
+        val storage = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        shadowOf(app).denyPermissions(*storage)
+        val main = home()
+        main.checkApp(true)
+        assertEquals(CheckUpdateActivity.PERMISSION_ACCESS_STORAGE, shadowOf(main).lastRequestedPermission.requestCode)
+        shadowOf(app).grantPermissions(*storage)
+        main.onRequestPermissionsResult(CheckUpdateActivity.PERMISSION_ACCESS_STORAGE, storage, intArrayOf(0, 0))
+        assertTrue(waitUntil { dialog(main) is VersionDialog })
     }
 }

@@ -364,12 +364,12 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
     }
 
     private fun renderExhibit(exhibit: ExhibitBean) {
+        if ((findViewById(R.id.seekBarPrg) as SeekBar).progress > 0)
+            uploadViewRecord()
+
         mExhibit = exhibit
 
         markHasVisit(mExhibit.id)
-
-        if ((findViewById(R.id.seekBarPrg) as SeekBar).progress > 0)
-            uploadViewRecord()
 
         // The flag guards the lateinit productDialog, which is unset until a product has loaded
         // once.

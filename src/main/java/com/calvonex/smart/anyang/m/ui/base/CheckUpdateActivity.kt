@@ -41,12 +41,14 @@ abstract class CheckUpdateActivity : BaseActivity()
             Manifest.permission.READ_EXTERNAL_STORAGE
     )
 
+    private var checkFlag = false
+
     /**
      * @param flag 为true时，已是最新版本也给出提示
      */
-    @AfterPermissionGranted(PERMISSION_ACCESS_STORAGE)
     fun checkApp(flag: Boolean)
     {
+        checkFlag = flag
         if (EasyPermissions.hasPermissions(context, *perms))
         {
             val ver = AppUtil.getVersionCode(context)
@@ -63,6 +65,10 @@ abstract class CheckUpdateActivity : BaseActivity()
         }
         else EasyPermissions.requestPermissions(context, getString(R.string.ask_permission), PERMISSION_ACCESS_STORAGE, *perms)
     }
+
+    /** EasyPermissions runs only methods without arguments: after the grant, the check asked for runs again. */
+    @AfterPermissionGranted(PERMISSION_ACCESS_STORAGE)
+    private fun checkAppAgain() = checkApp(checkFlag)
 
     private fun isAlreadyLatestVersion()
     {
