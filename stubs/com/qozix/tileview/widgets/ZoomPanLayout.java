@@ -17,7 +17,7 @@ import java.util.List;
 
 public class ZoomPanLayout extends ViewGroup {
 
-    public enum MinimumScaleMode { FILL, FIT, NONE }
+    public enum MinimumScaleMode { FILL, NONE }
 
     public interface ZoomPanListener {
         enum Origination { DRAG, FLING, PINCH }
@@ -226,8 +226,7 @@ public class ZoomPanLayout extends ViewGroup {
         int width = MeasureSpec.getSize(widthMeasureSpec), height = MeasureSpec.getSize(heightMeasureSpec);
         setMeasuredDimension(width, height);
         float fitX = width / (float) Math.max(1, mBaseWidth), fitY = height / (float) Math.max(1, mBaseHeight);
-        mEffectiveMinScale = mMinimumScaleMode == MinimumScaleMode.FILL ? Math.max(fitX, fitY)
-                : mMinimumScaleMode == MinimumScaleMode.FIT ? Math.min(fitX, fitY) : mMinScale;
+        mEffectiveMinScale = mMinimumScaleMode == MinimumScaleMode.FILL ? Math.max(fitX, fitY) : mMinScale;
         mScale = clamp(mScale);
         mScaledWidth = (int) (mBaseWidth * mScale);
         mScaledHeight = (int) (mBaseHeight * mScale);

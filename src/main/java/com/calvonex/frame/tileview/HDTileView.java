@@ -19,8 +19,9 @@ import java.util.List;
 
 /**
  * TileView for a museum floor map: tiles and the low-resolution sample come over HTTP through
- * Picasso, POI markers are placed from image urls and one of them at a time is "located" (anchored
- * at its bottom centre and given the located effect). Coordinates are map pixels at scale 1.
+ * Picasso, POI markers are placed from image urls and one of them at a time is "located" (given
+ * the located effect; the caller re-anchors it, and the one located before goes back to its centred
+ * place). Coordinates are map pixels at scale 1.
  */
 public class HDTileView extends TileView {
 

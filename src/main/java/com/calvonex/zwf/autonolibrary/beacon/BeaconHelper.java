@@ -11,7 +11,7 @@ public class BeaconHelper {
 
     /**
      * Reads an iBeacon out of a BLE advertisement: the manufacturer-specific AD structure (type
-     * 0xFF) holding 4C 00 02 15, a 16-byte UUID, major, minor (big endian) and the tx power.
+     * 0xFF) holding 4C 00 02 15, a 16-byte UUID, then the major (big endian), which is read.
      * Returns null for any other advertisement.
      */
     public static Beacon parse(byte[] scanRecord, int rssi) {
@@ -23,14 +23,8 @@ public class BeaconHelper {
             if ((scanRecord[i + 1] & 0xFF) == 0xFF && len >= 26 && i + len < scanRecord.length
                     && scanRecord[s] == 0x4C && scanRecord[s + 1] == 0x00
                     && scanRecord[s + 2] == 0x02 && scanRecord[s + 3] == 0x15) {
-                StringBuilder uuid = new StringBuilder();
-                for (int k = 0; k < 16; k++) {
-                    if (k == 4 || k == 6 || k == 8 || k == 10) uuid.append('-');
-                    uuid.append(String.format("%02x", scanRecord[s + 4 + k] & 0xFF));
-                }
                 int major = ((scanRecord[s + 20] & 0xFF) << 8) | (scanRecord[s + 21] & 0xFF);
-                int minor = ((scanRecord[s + 22] & 0xFF) << 8) | (scanRecord[s + 23] & 0xFF);
-                return new Beacon(uuid.toString(), major, minor, scanRecord[s + 24], rssi);
+                return new Beacon(major, rssi);
             }
             i += len + 1;
         }

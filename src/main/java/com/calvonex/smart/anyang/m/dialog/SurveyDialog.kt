@@ -1,6 +1,5 @@
 package com.calvonex.smart.anyang.m.dialog
 
-import com.calvonex.smart.anyang.m.continuous.Config
 import android.content.Intent
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -14,6 +13,7 @@ import android.widget.Button
 import android.widget.ImageView
 
 import com.calvonex.smart.anyang.m.R
+import com.calvonex.smart.anyang.m.continuous.Config
 import com.calvonex.smart.anyang.m.ui.act.SurveyActivity
 
 /**

@@ -1,6 +1,5 @@
 package com.calvonex.smart.anyang.m.http
 
-import com.calvonex.smart.anyang.m.continuous.Config
 import android.text.TextUtils
 import android.util.Log
 import com.google.gson.Gson
@@ -26,6 +25,7 @@ import com.calvonex.smart.anyang.m.bean.NavigationParent
 import com.calvonex.smart.anyang.m.bean.Product
 import com.calvonex.smart.anyang.m.bean.RoutePathBean
 import com.calvonex.smart.anyang.m.bean.UserInfo
+import com.calvonex.smart.anyang.m.continuous.Config
 import com.calvonex.smart.anyang.m.util.CommonUtil
 import com.calvonex.zwf.httputil.request.BaseRetrofit
 import com.calvonex.zwf.httputil.request.HttpResponse

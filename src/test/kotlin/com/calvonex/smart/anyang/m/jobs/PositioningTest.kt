@@ -172,10 +172,10 @@ class PositioningTest {
     @Test
     fun noUtilOrdersByMeanSignalAndWifiNumbersDecode() {
         val no = NoUtil.getInstance()
-        for ((major, rssi) in listOf(1 to -60, 2 to -65, 3 to -72, 1 to -80, 3 to -70)) no.addBeacon(Ble("u", major, 1, -59, rssi))
+        for ((major, rssi) in listOf(1 to -60, 2 to -65, 3 to -72, 1 to -80, 3 to -70)) no.addBeacon(Ble(major, rssi))
         assertEquals(listOf(2, 1, 3), no.getBestBleNums())
         assertEquals(emptyList<Int>(), no.getBestBleNums())
-        for ((major, rssi) in listOf(6 to -66, 4 to -60, 4 to -71)) no.addBeacon(Ble("u", major, 1, -59, rssi))
+        for ((major, rssi) in listOf(6 to -66, 4 to -60, 4 to -71)) no.addBeacon(Ble(major, rssi))
         val best = no.getBestBeacons()
         assertEquals(listOf(4, 6), best.map { it.major })
         assertEquals(-65, best[0].rssi)

@@ -1,6 +1,5 @@
 package com.calvonex.smart.anyang.m.ui.act
 
-import com.calvonex.smart.anyang.m.continuous.Config
 import android.app.Activity
 import android.support.v4.content.ContextCompat
 
@@ -8,6 +7,7 @@ import com.calvonex.frame.tileview.effect.Jumper
 import com.calvonex.smart.anyang.m.R
 import com.calvonex.smart.anyang.m.bean.ExhibitBeanLocation
 import com.calvonex.smart.anyang.m.bean.LocationBean
+import com.calvonex.smart.anyang.m.continuous.Config
 import com.calvonex.smart.anyang.m.http.RetrofitHelper
 import com.calvonex.smart.anyang.m.ui.base.BaseActivity
 import com.calvonex.smart.anyang.m.util.StatusBarUtil

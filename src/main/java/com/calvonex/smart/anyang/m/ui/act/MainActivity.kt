@@ -1,6 +1,5 @@
 package com.calvonex.smart.anyang.m.ui.act
 
-import com.calvonex.smart.anyang.m.continuous.Config
 import android.graphics.Bitmap
 import android.graphics.RectF
 import android.graphics.drawable.BitmapDrawable
@@ -20,6 +19,7 @@ import com.calvonex.smart.anyang.m.R
 import com.calvonex.smart.anyang.m.app.App
 import com.calvonex.smart.anyang.m.app.AppConfig
 import com.calvonex.smart.anyang.m.bean.Exhibition
+import com.calvonex.smart.anyang.m.continuous.Config
 import com.calvonex.smart.anyang.m.http.RetrofitHelper
 import com.calvonex.smart.anyang.m.service.BleNoService
 import com.calvonex.smart.anyang.m.service.PlayService

@@ -1,6 +1,5 @@
 package com.calvonex.smart.anyang.m.ui.act
 
-import com.calvonex.smart.anyang.m.continuous.Config
 import android.app.Activity
 import android.graphics.DashPathEffect
 import android.support.v4.content.ContextCompat
@@ -11,6 +10,7 @@ import com.calvonex.frame.tileview.HDTileView
 import com.calvonex.frame.tileview.effect.Jumper
 import com.calvonex.smart.anyang.m.R
 import com.calvonex.smart.anyang.m.bean.MapInfo
+import com.calvonex.smart.anyang.m.continuous.Config
 import com.calvonex.smart.anyang.m.dialog.TextDialog
 import com.calvonex.smart.anyang.m.ui.base.BaseActivity
 import com.calvonex.smart.anyang.m.util.StatusBarUtil

@@ -1,11 +1,11 @@
 package com.calvonex.smart.anyang.m.ui.frg
 
-import com.calvonex.smart.anyang.m.continuous.Config
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
 import android.view.View
 import android.widget.LinearLayout
 import com.calvonex.smart.anyang.m.R
+import com.calvonex.smart.anyang.m.continuous.Config
 import com.calvonex.smart.anyang.m.ui.base.BaseFragment
 import com.calvonex.smart.anyang.m.util.CommonUtil
 import com.just.library.AgentWeb
