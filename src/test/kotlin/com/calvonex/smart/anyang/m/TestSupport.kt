@@ -32,12 +32,8 @@ object TestSupport {
 
     private fun portOpen() = try { Socket("127.0.0.1", HTTP_PORT).close(); true } catch (e: Exception) { false }
 
-    /**
-     * Points the address settings (Config) at the stub server on this machine. Needs App to have set up Hawk.
-     * Each test is a fresh install: Robolectric gives it new preferences, so AppConfig (one object for the whole
-     * run) forgets the values its binders cached in earlier tests.
-     */
-    fun pointAtLocalServer() {
+    /** AppConfig (one object for the whole run) forgets the values its binders cached, as after a restart. */
+    fun forgetCachedValues() {
         for (f in AppConfig.javaClass.declaredFields.filter { it.name.endsWith("\$delegate") }) {
             f.isAccessible = true
             val binder = f.get(AppConfig)
@@ -46,6 +42,14 @@ object TestSupport {
                 c.set(binder, if (c.type == java.lang.Boolean.TYPE) false else null)
             }
         }
+    }
+
+    /**
+     * Points the address settings (Config) at the stub server on this machine. Needs App to have set up Hawk.
+     * Each test is a fresh install: Robolectric gives it new preferences, and AppConfig forgets earlier tests' values.
+     */
+    fun pointAtLocalServer() {
+        forgetCachedValues()
         startServer()
         Hawk.put("IP", "127.0.0.1")
         Hawk.put("RES_IP", "127.0.0.1")

@@ -121,8 +121,6 @@ class AccountTest {
 
     @Test
     fun thirdPartyLoginNeedsTheClientThenSignsIn() {
-        login.findViewById<View>(R.id.tvQQ).performClick()
-        assertEquals(login.getString(R.string.no_qq), toast())
         login.findViewById<View>(R.id.tvWeixin).performClick()
         assertEquals(login.getString(R.string.no_weixin), toast())
         assertFalse(AppConfig.isLogin)

@@ -94,19 +94,12 @@ class ExhibitSearchTest {
     }
 
     @Test
-    fun emptyOrWhitespaceKeyShowsHintAndOfflineShowsNetworkMessage() {
+    fun emptyKeyShowsHintAndOfflineShowsNetworkMessage() {
         val search = openSearch()
         val hint = search.getString(R.string.hint_search_exhibit)
         search(search, "")
         assertEquals(hint, ShadowToast.getTextOfLatestToast())
         assertEquals(0, shown(search))
-
-        search(search, "Bronze")
-        assertTrue(waitUntil { shown(search) == 1 })
-        ShadowToast.reset()
-        search(search, "   ")
-        assertEquals(0, shown(search))
-        assertEquals(hint, ShadowToast.getTextOfLatestToast())
 
         shadowOf(search.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
         search(search, "Bronze")

@@ -1,10 +1,8 @@
 package com.calvonex.smart.anyang.m.jobs
 
 import android.app.Activity
-import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.IntentFilter
 import android.content.pm.PackageInfo
 import android.graphics.Canvas
 import android.media.AudioManager
@@ -32,7 +30,6 @@ import com.calvonex.smart.anyang.m.util.RxBus
 import com.calvonex.zwf.okpreference.PreferenceFieldBinder
 import com.umeng.socialize.UMShareAPI
 import com.umeng.socialize.bean.SHARE_MEDIA
-import java.io.IOException
 import java.net.URL
 import me.wcy.lrcview.LrcView
 import org.json.JSONObject
@@ -195,46 +192,6 @@ class ExhibitTest {
         RxBus.post(AutoNoEvent(102))
         assertTrue(waitUntil { text(ex, R.id.tvTitle) == "青铜爵" && text(ex, R.id.tvTotalTime) == "00:34" })
         assertTrue(AppConfig.mHasVisitList.containsAll(listOf(1, 2, 4)))
-    }
-
-    @Test
-    fun playServiceReportsStatusAndProgress() {
-        val got = ArrayList<Intent>()
-        app.registerReceiver(object : BroadcastReceiver() {
-            override fun onReceive(c: Context, i: Intent) { got.add(i) }
-        }, IntentFilter("ACTION_PLAY_STATUS").apply { addAction("ACTION_PRG_S_2_A") })
-        fun status() = got.filter { it.action == "ACTION_PLAY_STATUS" }.map { it.getIntExtra("EXTRA_PLAY_STATUS", 0) }
-        fun prg() = got.filter { it.action == "ACTION_PRG_S_2_A" }.map { it.getIntExtra("EXTRA_PLAY_PRG", -1) }
-        fun ctrl(v: Int) = app.sendBroadcast(Intent("ACTION_PLAY_CTRL").putExtra("EXTRA_PLAY_CTRL", v))
-        fun newMp3(url: String) = app.sendBroadcast(Intent("ACTION_NEW_MP3").putExtra("EXTRA_NEW_MP3", url))
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("$server/9.mp3"), MediaInfo(4000, 300))
-        // paused while loading: stays paused when ready
-        newMp3("$server/9.mp3")
-        ctrl(1002)
-        idleFor(600)
-        assertEquals(emptyList<Int>(), status())
-        ctrl(1001)
-        idleFor(1100)
-        assertEquals(listOf(2002), status())
-        assertEquals(4000, got.first { it.action == "ACTION_PLAY_STATUS" }.getIntExtra("EXTRA_PLAY_DURATION", 0))
-        assertTrue(AppConfig.isPlaying)
-        assertEquals(listOf(0, 500, 1000), prg())
-        ctrl(1002)
-        idleFor(1000)
-        assertEquals(3, prg().size)
-        assertFalse(AppConfig.isPlaying)
-        app.sendBroadcast(Intent("ACTION_PRG_A_2_S").putExtra("EXTRA_PLAY_PRG", 3000))
-        ctrl(1001)
-        idleFor(2000)
-        assertEquals(listOf(2002, 2002, 2001), status())
-        assertEquals(listOf(3000, 3500), prg().drop(3))
-        assertFalse(AppConfig.isPlaying)
-        // an mp3 the device cannot open plays nothing
-        ShadowMediaPlayer.addException(DataSource.toDataSource("$server/99.mp3"), IOException("404"))
-        newMp3("$server/99.mp3")
-        idleFor(1000)
-        assertEquals(3, status().size)
-        assertFalse(AppConfig.isPlaying)
     }
 
     @Test

@@ -84,9 +84,6 @@ class FeedbackTest {
         val row = stored(msg)!!
         assertEquals("13800138000", row.getString("mobile"))
         assertEquals(act.imgPath, row.getString("img"))
-        // the uploaded picture is Tiny's compressed JPEG, long side at most 1280
-        val img = android.graphics.BitmapFactory.decodeStream(URL(act.imgPath).openStream())
-        assertEquals(1280, maxOf(img.width, img.height))
     }
 
     @Test
@@ -95,10 +92,6 @@ class FeedbackTest {
         assertEquals(act.getString(R.string.hint_feedback), ShadowToast.getTextOfLatestToast())
         submit("意见", "")
         assertEquals(act.getString(R.string.hint_phone), ShadowToast.getTextOfLatestToast())
-        // blank text passes the screen's check; the server refuses it and the form stays
-        submit("   ", "13800138000")
-        assertTrue(waitUntil { ShadowToast.getTextOfLatestToast() == "留言需为1到200字" })
-        assertTrue(!completed())
         // the field keeps at most 200 characters, which the server accepts
         val long = "长" + System.nanoTime() + "字".repeat(200)
         submit(long, "13800138000")

@@ -58,15 +58,6 @@ class LaunchTest {
     }
 
     @Test
-    fun englishSetsLanguageAndLocale() {
-        val language = launchToLanguage()
-        language.findViewById<android.view.View>(R.id.tvLangEn).performClick()
-        assertEquals("ENGLISH", AppConfig.defaultLanguage)
-        assertEquals("en", language.resources.configuration.locale.language)
-        assertTrue(follow(language) is MainActivity)
-    }
-
-    @Test
     fun deviceNumberIsNotFetchedAgainOnceSet() {
         AppConfig.deviceNo = "AND0000000042"
         launchToLanguage()

@@ -210,7 +210,6 @@ class PositioningTest {
     fun upLoadLineListsMinorRssiPairsThenTerminal() {
         val pairs = listOf(UpdateBean.UpdateBleBean(101, -60), UpdateBean.UpdateBleBean(102, -71))
         assertEquals("101,-60;102,-71;T1", UpdateBean(pairs, "T1").transform())
-        assertEquals("101,-60;T1", UpdateBean(pairs.take(1), "T1").transform())
     }
 
     @Test

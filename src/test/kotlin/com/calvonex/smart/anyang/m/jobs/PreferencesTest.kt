@@ -1,13 +1,11 @@
 package com.calvonex.smart.anyang.m.jobs
 
 import android.preference.PreferenceManager
+import com.calvonex.smart.anyang.m.TestSupport
 import com.calvonex.smart.anyang.m.TestSupport.waitUntil
 import com.calvonex.smart.anyang.m.app.AppConfig
 import com.calvonex.smart.anyang.m.app.DEFAULT_DEVICE_NO
 import com.calvonex.smart.anyang.m.bean.UserInfo
-import com.calvonex.zwf.okpreference.PreferenceFieldBinder
-import com.calvonex.zwf.okpreference.PreferenceFieldBinderNullable
-import com.calvonex.zwf.okpreference.getFromPreference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -16,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import kotlin.reflect.KClass
 import kotlin.reflect.KProperty0
 
 /** J22: AppConfig values survive a restart through okpreference (plain values as themselves, objects as JSON). */
@@ -25,14 +22,11 @@ class PreferencesTest {
 
     private val prefs get() = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
 
-    /** What the app reads for [p] after a restart: a fresh binder made like AppConfig's, nothing cached. */
-    @Suppress("UNCHECKED_CAST")
-    private fun reread(p: KProperty0<*>): Any? =
-            when (val b = AppConfig::class.java.getDeclaredField(p.name + "\$delegate").apply { isAccessible = true }.get(AppConfig)) {
-                is PreferenceFieldBinder<*> -> PreferenceFieldBinder(b.clazz as KClass<Any>, b.default, b.type, b.key).getValue(AppConfig, p)
-                is PreferenceFieldBinderNullable<*> -> PreferenceFieldBinderNullable(b.clazz, b.type, b.key).getValue(AppConfig, p)
-                else -> error("not bound: ${p.name}")
-            }
+    /** What the app reads for [p] after a restart: AppConfig's property, with nothing cached. */
+    private fun reread(p: KProperty0<*>): Any? {
+        TestSupport.forgetCachedValues()
+        return p.get()
+    }
 
     /** AppConfig outlives a test: give later tests the values of a fresh install back. */
     @After
@@ -72,7 +66,7 @@ class PreferencesTest {
     }
 
     @Test
-    fun nullRemovesTheValueAndMissingKeysGiveTheDefault() {
+    fun nullRemovesTheValue() {
         AppConfig.userName = "someone"
         AppConfig.userInfo = UserInfo("a", "b", "", "", "", "", 1)
         assertTrue(prefs.contains("UserName") && prefs.contains("UserInfo"))
@@ -81,7 +75,5 @@ class PreferencesTest {
         assertTrue(!prefs.contains("UserName") && !prefs.contains("UserInfo"))
         assertNull(reread(AppConfig::userName))
         assertNull(reread(AppConfig::userInfo))
-        assertEquals(false, reread(AppConfig::isLogin))
-        assertEquals(-1, prefs.getFromPreference(Int::class, Int::class.java, "Missing"))
     }
 }

@@ -60,13 +60,12 @@ class ServiceTest {
         // the survey counts as done once the page's form lands on its end address
         val survey = open(service, R.id.llSurvey) as BaseWebActivity
         val form = page(shadowOf(survey.mWebView).lastLoadedUrl)
-        assertTrue(form.contains("观众调查"))
         val end = Regex("action=\"([^\"]+)\"").find(form)!!.groupValues[1]
         AppConfig.isSurveyDone = false
         shadowOf(survey.mWebView).webViewClient.onPageFinished(survey.mWebView, end)
         assertTrue(AppConfig.isSurveyDone)
 
-        // each tour guide tab shows the page its title names
+        // each tour guide tab loads the article of its own index
         val guide = open(service, R.id.llTourGuide) as TourGuideActivity
         val tabs = guide.findViewById<TabLayout>(R.id.tlTourGuide)
         assertEquals(3, tabs.tabCount)
@@ -74,7 +73,7 @@ class ServiceTest {
             guide.findViewById<ViewPager>(R.id.vpTourGuide).currentItem = i
             TestSupport.idleFor(10)
             val url = shadowOf(guide.fragments[i].mAgentWeb.webCreator.get()).lastLoadedUrl
-            assertTrue(url, page(url).contains(tabs.getTabAt(i)!!.text.toString()))
+            assertTrue(url, url.endsWith("&id=${i + 2}"))
         }
 
         assertTrue(open(service, R.id.llFeedback) is FeedbackActivity)

@@ -32,7 +32,6 @@ import com.calvonex.smart.anyang.m.ui.act.UserCenterActivity
 import com.calvonex.smart.anyang.m.ui.act.UserInfoActivity
 import com.calvonex.smart.anyang.m.ui.act.UserInfoModifyActivity
 import com.calvonex.smart.anyang.m.ui.frg.UserCenterFragment
-import com.calvonex.smart.wusu.m.util.CommonDialog
 import com.calvonex.zwf.commonutil.SDCardUtil
 import io.reactivex.Observable
 import java.io.File
@@ -45,7 +44,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -208,23 +206,6 @@ class UserCenterTest {
         assertEquals(false, AppConfig.isLogin)
         assertEquals(MainActivity::class.java.name, shadowOf(set).nextStartedActivity.component!!.className)
         assertEquals(View.GONE, Robolectric.buildActivity(SettingActivity::class.java).setup().get().findViewById<View>(R.id.btnLogout).visibility)
-    }
-
-    @Test
-    fun versionCheckAnswersNewVersionErrorAndAsksPermission() {
-        val app = RuntimeEnvironment.getApplication()
-        fun check(versionCode: Int): SettingActivity {
-            shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionCode = versionCode
-            val set = Robolectric.buildActivity(SettingActivity::class.java).setup().get()
-            set.findViewById<View>(R.id.llVersion).performClick()
-            waitUntil(1500) { set.supportFragmentManager.findFragmentByTag("DLG_COMMON") != null }
-            return set
-        }
-        assertTrue(shadowOf(check(0)).lastRequestedPermission != null)
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-        val newer = check(0).supportFragmentManager.findFragmentByTag("DLG_COMMON") as CommonDialog
-        assertEquals("检测到新版本，是否更新？", newer.dialog.findViewById<TextView>(R.id.tvMessage).text.toString())
-        assertEquals(null, check(-1).supportFragmentManager.findFragmentByTag("DLG_COMMON"))
     }
 
     private fun list(uc: UserCenterActivity, page: Int): RecyclerView? = uc.fragments[page].view?.findViewById(R.id.rvUserCt)

@@ -123,8 +123,8 @@ class ExhibitSearchActivity : BaseActivity(), EasyPermissions.PermissionCallback
         // The network is checked first, so an empty key offline shows the network message, not the
         // hint.
         if (CommonUtil.isNetworkConnected()) {//联网状态
-            // A key of spaces counts as empty, as in the text watcher, and shows the hint.
-            if (TextUtils.isEmpty(key.trim())) {
+            // Only a zero-length key is caught here. A key of spaces is sent to the server.
+            if (TextUtils.isEmpty(key)) {
                 val hint = etSearchInput.hint
                 toast(hint)
             } else {
