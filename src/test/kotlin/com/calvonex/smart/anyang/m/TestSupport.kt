@@ -4,12 +4,18 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import com.calvonex.smart.anyang.m.app.AppConfig
+import com.calvonex.smart.anyang.m.http.RequestApis
+import com.calvonex.smart.anyang.m.http.RetrofitHelper
+import com.jakewharton.retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
 import com.orhanobut.hawk.Hawk
+import io.reactivex.plugins.RxJavaPlugins
 import java.io.File
 import java.net.Socket
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
+import retrofit2.Retrofit
+import retrofit2.converter.gson.GsonConverterFactory
 import java.util.concurrent.TimeUnit
 
 /** Shared by the tests: the stub server on this machine, waiting on the app's threads, following its screens. */
@@ -50,6 +56,8 @@ object TestSupport {
      */
     fun pointAtLocalServer() {
         forgetCachedValues()
+        crashes.clear()
+        RxJavaPlugins.setErrorHandler { crashes.add(it) }
         startServer()
         Hawk.put("IP", "127.0.0.1")
         Hawk.put("RES_IP", "127.0.0.1")
@@ -65,6 +73,17 @@ object TestSupport {
             Thread.sleep(20)
         }
         return done()
+    }
+
+    /** Errors that no subscriber took (RxJava hands them to the plugins' handler): on a device each ends the app. */
+    val crashes = mutableListOf<Throwable>()
+
+    /** Runs [block] while the museum server can't be reached: the app's requests go to a closed port. */
+    fun <T> serverDown(block: () -> T): T {
+        val apis = RetrofitHelper.requestApis
+        RetrofitHelper.requestApis = Retrofit.Builder().baseUrl("http://127.0.0.1:9/").addConverterFactory(GsonConverterFactory.create())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create()).build().create(RequestApis::class.java)
+        try { return block() } finally { RetrofitHelper.requestApis = apis }
     }
 
     fun idleFor(ms: Long) = ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)

@@ -18,10 +18,17 @@ import java.util.Locale
 
 /**
  * The callback and floor come only through the constructor and are never put in the arguments
- * bundle.
+ * bundle, so a dialog the fragment manager rebuilds after a restart closes at once.
  */
 @SuppressLint("ValidFragment")
 class ChangeFloorDialog(var posCallback: Callback<Int>, var floor: Int) : DialogFragment() {
+
+    constructor() : this(Callback {}, 0)
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // A window feature must be requested before the dialog's content is set, and the content

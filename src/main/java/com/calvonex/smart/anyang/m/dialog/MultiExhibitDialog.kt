@@ -22,8 +22,19 @@ import com.calvonex.zwf.commonadapter.RCommonAdapter
 import com.calvonex.zwf.commonadapter.ViewHolder
 import com.calvonex.zwf.commonutil.DensityUtil
 
+/**
+ * The callback and list come only through the constructor, so a dialog the fragment manager
+ * rebuilds after a restart closes at once.
+ */
 @SuppressLint("ValidFragment")
 class MultiExhibitDialog(var posCallback: Callback<Int>, var dataList: MutableList<ExhibitBean>) : DialogFragment() {
+
+    constructor() : this(Callback {}, mutableListOf())
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        if (savedInstanceState != null) dismissAllowingStateLoss()
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)

@@ -16,10 +16,23 @@ import com.calvonex.smart.anyang.m.R
 
 /**
  * The text comes through the constructor rather than an arguments Bundle. The lint check requiring
- * a no-argument fragment constructor is suppressed for that.
+ * a no-argument fragment constructor is suppressed for that. The saved state keeps the text for
+ * the no-argument constructor, which the fragment manager uses after a restart.
  */
 @SuppressLint("ValidFragment")
 open class TextDialog(var text: String) : DialogFragment() {
+
+    constructor() : this("")
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        text = savedInstanceState?.getString("text") ?: text
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("text", text)
+    }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)

@@ -60,7 +60,7 @@ object RetrofitHelper : BaseRetrofit(), AnkoLogger {
         builder.connectTimeout(10, TimeUnit.SECONDS)
         builder.writeTimeout(20, TimeUnit.SECONDS)
         builder.readTimeout(20, TimeUnit.SECONDS)
-        val cacheFile = File(App.instance.cacheDir, "anyang")
+        val cacheFile = File(App.instance.cacheDir, "anyang-update")
         val cache = Cache(cacheFile, 1024 * 1024 * 100)
         builder.cache(cache)
         val loggingInterceptor = HttpLoggingInterceptor()
@@ -89,7 +89,7 @@ object RetrofitHelper : BaseRetrofit(), AnkoLogger {
         val cache = Cache(cacheFile, 1024 * 1024 * 100)
         builder.cache(cache)
         val loggingInterceptor = HttpLoggingInterceptor()
-        loggingInterceptor.level = HttpLoggingInterceptor.Level.BODY
+        loggingInterceptor.level = HttpLoggingInterceptor.Level.BASIC
         builder.addInterceptor(loggingInterceptor)
         // Clears data of unsuccessful responses and maps 4xx/500 codes to 200
         builder.addInterceptor(object : Interceptor {
@@ -118,7 +118,7 @@ object RetrofitHelper : BaseRetrofit(), AnkoLogger {
                 if ("1" != res?.status && res != null) {
                     res.data = null
                 }
-                responseBuilder.body(ResponseBody.create(originBody?.contentType(), Gson().toJson(res)))
+                responseBuilder.body(ResponseBody.create(originBody?.contentType(), if (res != null) Gson().toJson(res) else json ?: ""))
                 responseBuilder.code(if (response.code() in 400..500) 200 else response.code())
                 return responseBuilder.build()
             }

@@ -19,6 +19,7 @@ import java.util.Locale
 import java.util.regex.Pattern
 import me.wcy.lrcview.LrcView
 import org.jetbrains.anko.AnkoLogger
+import org.jetbrains.anko.error
 
 object CommonUtil : AnkoLogger {
     /**
@@ -129,7 +130,7 @@ object CommonUtil : AnkoLogger {
                     // only if defaultFileDir ends with one.
                     lrcView.loadLrc(File(AppConfig.defaultFileDir + saveName))//歌词加载成功后在读取本地
                 }
-                .subscribe()
+                .subscribe({}, { error(it.message) })
     }
 
     //String 类型的语言转成 Int

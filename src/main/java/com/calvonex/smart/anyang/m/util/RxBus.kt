@@ -30,8 +30,10 @@ object RxBus: AnkoLogger {
 
     /**
      * Disposables are grouped per key; dispose(key) disposes the whole group and drops the key, so
-     * a later subscribe starts a fresh group.
+     * a later subscribe starts a fresh group. Both are synchronized: listeners register from the
+     * io threads their doOnSubscribe runs on.
      */
+    @Synchronized
     fun subscribe(key: String, disposable: Disposable) {
         if (cdHashMap.get(key) != null) {
             cdHashMap.get(key)?.add(disposable)
@@ -44,6 +46,7 @@ object RxBus: AnkoLogger {
         }
     }
 
+    @Synchronized
     fun dispose(key: String) {
         val disposable = cdHashMap.get(key)
         if (disposable != null) {

@@ -1,6 +1,7 @@
 package com.calvonex.smart.wusu.m.util
 
 import android.annotation.SuppressLint
+import android.content.DialogInterface
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
 import android.util.DisplayMetrics
@@ -117,17 +118,19 @@ class CommonDialog(var type: Int,
         ivClose.setOnClickListener { dismiss() }
     }
 
+    override fun onDismiss(dialog: DialogInterface?) {
+        super.onDismiss(dialog)
+        // Disposing the "Download" key ends the subscriptions registered in doOnSubscribe, so
+        // progress events stop updating this dialog's view once it is gone. DialogFragment makes
+        // itself the dialog's dismiss listener after onViewCreated, so this is the place for it.
+        if (type == DLG_DOWNLOAD_PRG) RxBus.dispose("Download")
+    }
+
     private fun buildDownloadPrgDialog() {
         llInnerDownloadPrg.visibility = View.VISIBLE
         tvDownloadPrg.text = getString(R.string.download_prepare)
 
         ivClose.setOnClickListener { dismiss() }
-
-        // Disposing the "Download" key ends the subscription registered in doOnSubscribe, so
-        // progress events stop updating this dialog's view once it is gone.
-        dialog.setOnDismissListener {
-            RxBus.dispose("Download")
-        }
 
         RxBus.mBus.ofType(DownloadStatus::class.java)
                 .subscribeOn(Schedulers.io())

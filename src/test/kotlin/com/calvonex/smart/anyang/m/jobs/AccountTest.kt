@@ -23,6 +23,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 /** J18: register (checks in order, avatar upload), login by account and by a third-party account. */
@@ -92,6 +93,8 @@ class AccountTest {
         assertEquals(AppConfig.deviceNo, AppConfig.userInfo!!.device_id)
         assertEquals(reg.avatorPath, AppConfig.userInfo!!.avatar)
         assertEquals(UserCenterActivity::class.java.name, shadowOf(login).nextStartedActivity.component!!.className)
+        // the password never reaches the device log
+        assertTrue(ShadowLog.getLogs().none { it.msg.contains("secret1") })
     }
 
     @Test

@@ -266,6 +266,28 @@ class ExhibitTest {
         assertEquals(1, ex2.mExhibit.islike)
     }
 
+    @Test
+    fun exhibitScreensOutliveFailedRequestsAndEmptyResults() {
+        val ctl = openExhibit(0)
+        val ex = ctl.get()
+        // nearby lookup, recommended product and lyrics fail: the screen stays
+        TestSupport.serverDown {
+            RxBus.post(AutoNoEvent(102))
+            ctl.newIntent(Intent(app, ExhibitActivity::class.java).putExtra("Exhibit", ex.mExhibit.copy(lrc = "$server/resource/lrc/none.lrc")))
+            waitUntil(1500) { false }
+        }
+        // a share that comes back with nothing
+        shadowOf(ex).callOnActivityResult(10103, Activity.RESULT_CANCELED, null)
+        // the lock screen's view record can't be uploaded
+        val lock = lockScreen(1).second
+        TestSupport.serverDown {
+            click(lock, R.id.ivNext)
+            waitUntil(1500) { false }
+        }
+        assertEquals("青铜爵", text(lock, R.id.tvTitle))
+        assertEquals(emptyList<Throwable>(), TestSupport.crashes)
+    }
+
     /** Plays exhibit [index], turns the screen on and opens the lock screen the exhibit screen starts. */
     private fun lockScreen(index: Int): Pair<ActivityController<ExhibitActivity>, ScreenLockActivity> {
         val ctl = openExhibit(index)

@@ -15,6 +15,7 @@ import com.calvonex.smart.anyang.m.ui.act.ExhibitActivity
 import com.calvonex.smart.anyang.m.ui.act.ExhibitionActivity
 import com.calvonex.smart.anyang.m.ui.act.MainActivity
 import com.calvonex.smart.anyang.m.util.RxBus
+import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -76,6 +77,29 @@ class ExhibitionTest {
         assertTrue(waitUntil { open = TestSupport.nextScreen(act); open != null })
         assertEquals(ExhibitActivity::class.java.name, open!!.component!!.className)
         assertEquals(4, (open!!.extras!!.get("Exhibit") as ExhibitBean).id)
+    }
+
+    @Test
+    fun returningShowsNewLikesAndAClosedScreenHearsNoNumbers() {
+        val intent = Intent(RuntimeEnvironment.getApplication(), ExhibitionActivity::class.java)
+                .putExtra(ExhibitionActivity.ID, 1).putExtra(ExhibitionActivity.FLOOR, 2).putExtra(ExhibitionActivity.NAME, "青铜器馆")
+        val ctl = Robolectric.buildActivity(ExhibitionActivity::class.java, intent).setup()
+        val act = ctl.get()
+        val details = act.findViewById<ViewPager>(R.id.vpDetail)
+        assertTrue(waitUntil { details.childCount == 4 })
+        val likes = { (0 until details.childCount).map { details.getChildAt(it) }.first { it.findViewById<TextView>(R.id.tvName).text == "方鼎" }
+                .findViewById<TextView>(R.id.tvCollect).text.toString().toInt() }
+        val before = likes()
+        // another visitor collects the exhibit shown while this screen is away
+        ctl.pause().stop()
+        URL("http://127.0.0.1:${TestSupport.HTTP_PORT}/index.php?g=mapi&m=User&a=dofavorite&device_id=AND${System.nanoTime() % 10000000000}&id=1").readText()
+        ctl.restart().resume()
+        assertTrue(waitUntil { details.childCount == 4 && likes() == before + 1 })
+
+        ctl.pause().stop().destroy()
+        RxBus.post(AutoNoEvent(104))
+        waitUntil(500) { false }
+        assertEquals(0, act.autoNo)
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Canvas
 import android.os.SystemClock
+import android.support.v4.app.DialogFragment
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
 import android.view.MotionEvent
@@ -27,6 +28,7 @@ import com.calvonex.smart.anyang.m.ui.act.*
 import com.calvonex.smart.anyang.m.util.RxBus
 import com.qozix.tileview.markers.MarkerLayout
 import com.qozix.tileview.paths.CompositePathView
+import io.reactivex.disposables.Disposable
 import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.*
@@ -152,6 +154,33 @@ class GuideTest {
         assertTrue(await { guide.isLocated })
         assertEquals(12, guide.mLocatedMapMarker!!.sid)
         assertEquals(guide.mLocatedMapMarker!!.title, guide.tipsTx.text.toString())
+    }
+
+    @Test
+    fun restartClosesTheMapDialogsKeepsTheTipAndDestroyReleasesNumbersAndTimers() {
+        val ctl = Robolectric.buildActivity(GuideActivity::class.java).setup()
+        var guide = ctl.get()
+        assertTrue(await { shown(guide).size == 8 && guide.mAllExhibits.isNotEmpty() })
+        RxBus.post(AutoNoEvent(301))
+        tap(guide, 2); tap(guide, 2)
+        assertTrue(await { guide.mChangeFloorDialog?.dialog?.isShowing == true && guide.mMultiExhibitDialog?.dialog?.isShowing == true })
+        // turned or restored: the rebuilt dialogs have lost their callbacks and close
+        guide = ctl.recreate().get()
+        assertTrue(await { guide.supportFragmentManager.fragments.none { it is DialogFragment } })
+        val fac = Robolectric.buildActivity(ServiceFacilitiesActivity::class.java, Intent(guide, ServiceFacilitiesActivity::class.java)
+                .putExtra(ServiceFacilitiesActivity.FLOOR_ID, 2).putParcelableArrayListExtra(ServiceFacilitiesActivity.MAP_INFO, ArrayList(guide.floors))
+                .putExtra(ServiceFacilitiesActivity.ROUTE_LIST_2, arrayListOf("700#2000")).putExtra(ServiceFacilitiesActivity.ROUTE_LIST_3, arrayListOf("3400#2400"))).setup()
+        val tip = (fac.get().supportFragmentManager.findFragmentByTag("FacilityDialog") as TextDialog).text
+        val restored = fac.recreate().get().supportFragmentManager.fragments.filterIsInstance<TextDialog>()
+        assertTrue(restored.isNotEmpty() && restored.all { it.text == tip })
+
+        assertTrue(await { shown(guide).size == 8 && guide.mAllExhibits.isNotEmpty() })
+        ctl.pause().stop().destroy()
+        val ble = GuideActivity::class.java.getDeclaredField("mBleDisposable").apply { isAccessible = true }.get(guide) as Disposable
+        assertTrue(ble.isDisposed && guide.animDisposable!!.isDisposed)
+        RxBus.post(AutoNoEvent(301))
+        TestSupport.idleFor(500)
+        assertNull(guide.mChangeFloorDialog)
     }
 
     @Test

@@ -63,7 +63,11 @@ class HomeTest {
 
     @Test
     fun homeShowsExhibitionsOpensEntriesAndShowsTipsOnce() {
-        val main = home()
+        val ctl = Robolectric.buildActivity(MainActivity::class.java, Intent(app, MainActivity::class.java)).create()
+        // the 360 button waits for the exhibitions
+        ctl.get().findViewById<View>(R.id.iv360).performClick()
+        assertNull(shadowOf(ctl.get()).nextStartedActivity)
+        val main = ctl.start().postCreate(null).resume().visible().get()
         val services = generateSequence { shadowOf(app).nextStartedService }.map { it.component!!.className }.toList()
         assertEquals(listOf(BleNoService::class, PlayService::class, PushService::class).map { it.java.name }, services)
 
@@ -152,6 +156,11 @@ class HomeTest {
         assertTrue(install!!.data.toString().endsWith("/Update/museum-1.apk"))
         assertNull(main.supportFragmentManager.findFragmentByTag("DLG_DOWNLOAD_PRG"))
         assertTrue(File(Environment.getExternalStorageDirectory(), "Update/museum-1.apk").length() > 0)
+        // a download that fails leaves the app running
+        CheckUpdateActivity::class.java.getDeclaredMethod("loadApp", String::class.java).apply { isAccessible = true }
+                .invoke(main, "http://127.0.0.1:${TestSupport.HTTP_PORT}/none.apk")
+        waitUntil(1000) { false }
+        assertEquals(emptyList<Throwable>(), TestSupport.crashes)
     }
 
     @Test

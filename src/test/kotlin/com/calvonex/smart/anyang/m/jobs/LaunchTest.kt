@@ -66,7 +66,7 @@ class LaunchTest {
     }
 
     @Test
-    fun rssiDialogSetsConfigAndEmptyKeepsIt() {
+    fun rssiDialogSetsConfigAndEmptyOrNoNumberKeepsIt() {
         val language = Robolectric.buildActivity(LanguageActivity::class.java).setup().get() as LanguageActivity
         val before = Config.rssi
         language.findViewById<android.view.View>(R.id.tvLangSle).performClick()
@@ -81,5 +81,11 @@ class LaunchTest {
         language.commonDialog.dialog.findViewById<Button>(R.id.btnEdit).performClick()
         assertEquals(-65, Config.rssi)
         assertNotEquals(before, Config.rssi)
+
+        language.findViewById<android.view.View>(R.id.tvLangSle).performClick()
+        TestSupport.idleFor(10)
+        language.commonDialog.dialog.findViewById<EditText>(R.id.etRssI).setText("-")
+        language.commonDialog.dialog.findViewById<Button>(R.id.btnEdit).performClick()
+        assertEquals(-65, Config.rssi)
     }
 }

@@ -68,7 +68,8 @@ class MessagePushTest {
     fun pushFromServerShowsMessageDialogAndSurveyEventShowsSurvey() {
         val deviceNo = AppConfig.deviceNo
         AppConfig.deviceNo = "AND" + System.nanoTime() % 10000000000L
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val ctl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val main = ctl.get()
         val started = shadowOf(main).allStartedServices.first { it.component!!.className == PushService::class.java.name }
         val service = Robolectric.buildService(PushService::class.java, started).create().startCommand(0, 1)
         try {
@@ -87,8 +88,12 @@ class MessagePushTest {
             AppConfig.deviceNo = deviceNo
         }
 
+        // paused and resumed without stopping (a dialog-style screen on top): still one listener
+        ctl.pause().resume()
+        waitUntil(300) { false }
         RxBus.post(SurveyEvent())
         assertTrue(waitUntil { dialog(main, "SurveyDialog")?.dialog?.isShowing == true })
+        assertEquals(1, main.supportFragmentManager.fragments.count { it.tag == "SurveyDialog" })
         dialog(main, "SurveyDialog")!!.dialog!!.findViewById<View>(R.id.btnSure).performClick()
         val survey = follow(main) as SurveyActivity
         assertTrue(survey.intent.getStringExtra("Url")!!.contains("m=interactive&a=papers"))

@@ -75,10 +75,10 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
 
     }
 
-    override fun onResume() {
-        super.onResume()
-        // A fresh subscription is made on every resume and passed through the shared onSubscribe
-        // hook.
+    override fun onStart() {
+        super.onStart()
+        // A fresh subscription is made on every start, in the activity's listener group that
+        // onStop disposes.
         subscribeAutoNo()
     }
 
@@ -96,6 +96,7 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
         notifyPause()
         uploadViewRecord()
         screenHelper.unregister()
+        (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
         UMShareAPI.get(this).release()
         // Pairs with registerReceiver in registerPrgStatusListener.
         unregisterReceiver(mPrgStatusReceiver)
@@ -116,7 +117,7 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
 
     }
 
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         UMShareAPI.get(context).onActivityResult(requestCode, resultCode, data)
     }
@@ -242,7 +243,7 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
     private fun subscribeAutoNo() {
 
         RxBus.mBus.ofType(AutoNoEvent::class.java)
-                .doOnSubscribe(onSubscribe)
+                .doOnSubscribe { RxBus.subscribe(context, it) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter { isValidAutoNo(it) }
@@ -273,11 +274,11 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
         RetrofitHelper.fetchExhibitByAutoNo(autoNo)
                 .doOnSubscribe(onSubscribe)
                 .filter { it.size > 0 }
-                .subscribe {
+                .subscribe({
                     // Recorded only after a non-empty result.
                     mAutoNo = autoNo
                     renderNearbyExhibit(it)
-                }
+                }, onError)
 
     }
 
@@ -408,7 +409,7 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
             // A non-empty shop must be a decimal integer, or toInt throws NumberFormatException.
             RetrofitHelper.fetchProductById(mExhibit.shop.toInt())
                     .doOnSubscribe(onSubscribe)
-                    .subscribe {
+                    .subscribe({
                         productDialog = ProductDialog.newInstance(it)
 
                         val ft = supportFragmentManager.beginTransaction()
@@ -416,7 +417,7 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
                         ft.commitAllowingStateLoss()
 
                         isProductDialogInit = true
-                    }
+                    }, onError)
         }
 
     }

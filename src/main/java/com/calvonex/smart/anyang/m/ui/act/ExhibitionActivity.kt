@@ -78,7 +78,7 @@ class ExhibitionActivity : BaseActivity() {
 
     private fun subscribeAutoNo() {
         RxBus.mBus.ofType(AutoNoEvent::class.java)
-                .doOnSubscribe { onSubscribe }
+                .doOnSubscribe { RxBus.subscribe(context, it) }
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .filter { it.autoNo != autoNo }
@@ -101,7 +101,7 @@ class ExhibitionActivity : BaseActivity() {
     private fun fetchExhibits() {
         showPrgDialog(getString(R.string.waiting))
         RetrofitHelper.requestExhibits(id)
-                .doOnSubscribe { onSubscribe }
+                .doOnSubscribe(onSubscribe)
                 .subscribe({ exhibit ->
                     hidePrgDialog()
                     count = exhibit.size
@@ -145,8 +145,9 @@ class ExhibitionActivity : BaseActivity() {
                     if (position == 0) {
                         view.findViewById<ImageView>(R.id.ivYellowCircle).visibility = View.VISIBLE
                     }
-                    // mIconViews gets each icon once, in creation order, and onPageSelected walks
-                    // it to move the highlight.
+                    // mIconViews gets each icon once, tagged with its page position, and
+                    // onPageSelected walks it to move the highlight.
+                    view.tag = position
                     mIconViews.add(view)
                     cacheView.put(position, view)
                 }
@@ -175,7 +176,7 @@ class ExhibitionActivity : BaseActivity() {
                 tvExhibitCount.text = getString(R.string.exhibit_count, "${position + 1}/$count")
                 (0..mIconViews.size - 1).forEach {
                     mIconViews[it].findViewById<ImageView>(R.id.ivYellowCircle).visibility =
-                            if (it == position) View.VISIBLE else View.GONE
+                            if (mIconViews[it].tag == position) View.VISIBLE else View.GONE
                 }
                 vpDetail.currentItem = position
             }
@@ -194,9 +195,8 @@ class ExhibitionActivity : BaseActivity() {
                 .into(img)
         view.setOnClickListener {
             // Only a tap on the icon already showing in the detail pager opens the detail screen.
-            // This compares against the mIconViews index, so it relies on that list's order
-            // matching page positions.
-            if (mIconViews.indexOf(view) == vpDetail.currentItem) {
+            // This compares the page position the icon is tagged with.
+            if (view.tag == vpDetail.currentItem) {
                 getExhibitById(exhibit.id) { toDetailActivity(it[0]) }
             }
         }
@@ -210,8 +210,10 @@ class ExhibitionActivity : BaseActivity() {
             var cacheView = SparseArray<View>();
             override fun instantiateItem(container: ViewGroup, position: Int): Any {
                 var view = cacheView.get(position)
-                if (view == null) {
+                // A page is made again when onResume has replaced the exhibit it shows.
+                if (view == null || view.tag !== mExhibits[position]) {
                     view = genVpDetailItem(mExhibits[position])
+                    view.tag = mExhibits[position]
                     cacheView.put(position, view)
                 }
                 container.addView(view)

@@ -466,7 +466,7 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
 
     fun loadFloorInfo() {
         RetrofitHelper.loadFloorInfo()
-                .doOnSubscribe { onSubscribe }
+                .doOnSubscribe(onSubscribe)
                 .subscribe({
                     floors.addAll(it)
                     // The first floor in the list is shown first; currentFloor stays at its
@@ -477,7 +477,7 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
 
     private fun loadAllData() {
         RetrofitHelper.requestExhibits(null)
-                .doOnSubscribe { onSubscribe }
+                .doOnSubscribe(onSubscribe)
                 .filter { it != null }
                 .subscribe({
                     mAllExhibits.addAll(it)
@@ -486,7 +486,7 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
 
     private fun registerBleNum() {
         RxBus.mBus.ofType(AutoNoEvent::class.java)
-                .doOnSubscribe { onSubscribe }
+                .doOnSubscribe(onSubscribe)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(processBleNum())
@@ -517,7 +517,7 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
 
     fun requestMarkers(floor: Int) {
         RetrofitHelper.requestMarkers(floor)
-                .doOnSubscribe { onSubscribe }
+                .doOnSubscribe(onSubscribe)
                 .filter { it != null }
                 .subscribe({
                     markers.clear()
@@ -540,7 +540,7 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
      */
     fun showHallVisited(floor: Int) {
         RetrofitHelper.reqHighlightHallPicUrl(AppConfig.deviceNo, floor)
-                .doOnSubscribe { onSubscribe }
+                .doOnSubscribe(onSubscribe)
                 .filter { it != null }
                 .subscribe({
                     isHallShowing = true
@@ -624,7 +624,7 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
         // already checked that mCurrentLocation is not null.
         val myLocation = MapPoint(mCurrentLocation!!.axis_x.toInt(), mCurrentLocation!!.axis_y.toInt())
         RetrofitHelper.requestFacilityRoute(id, currentFloor, myLocation)
-                .doOnSubscribe { onSubscribe }
+                .doOnSubscribe(onSubscribe)
                 .subscribe({
                     ServiceFacilitiesActivity.open(this, currentFloor, floors, MapPoint.transformString(it.floor2),
                             MapPoint.transformString(it.floor3))
@@ -633,7 +633,7 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
 
     private fun requestRouteListData(type: Int) {
         RetrofitHelper.requestNavRoutes(type)
-                .doOnSubscribe { onSubscribe }
+                .doOnSubscribe(onSubscribe)
                 .filter { it != null }
                 .subscribe({
                     // An empty route list leaves navigation off and the drawer closed.
@@ -662,7 +662,7 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
 
     private fun requestCustomRouteListData() {
         RetrofitHelper.requestCustomNavRoutes(1)
-                .doOnSubscribe { onSubscribe }
+                .doOnSubscribe(onSubscribe)
                 .filter { it != null }
                 .subscribe({
                     isNavigation = true
@@ -741,7 +741,7 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
         // Only the current floor's part of the route is fetched; toggleMap fetches it again after
         // each floor switch.
         RetrofitHelper.requestRoutePath(type, currentFloor)
-                .doOnSubscribe { onSubscribe }
+                .doOnSubscribe(onSubscribe)
                 .filter { it != null }
                 .subscribe({ it ->
                     drawPath(MapPoint.transform(it.road))
@@ -885,8 +885,10 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
         mBleDisposable = Flowable.interval(1, Config.signalInterval.toLong(), TimeUnit.MILLISECONDS)
                 .subscribe({
                     val bestBeaconNums = mutableListOf<Beacon>()
-                    bestBeaconNums.addAll(bleList)
-                    bleList.clear()
+                    synchronized(bleList) {
+                        bestBeaconNums.addAll(bleList)
+                        bleList.clear()
+                    }
                     if (bestBeaconNums.size > 0) EventBus.getDefault().post(BleEvent(bestBeaconNums))
                 }, { })
         val intent = Intent(this, LocationService::class.java)
@@ -970,7 +972,7 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
     override fun OnBeaconListChange(beacons: List<Beacon>?) {
         // Only beacons stronger than the Config.rssi threshold are kept; with a threshold of -80,
         // a reading of -70 is kept and -85 is dropped.
-        beacons?.filter { it.rssi > rssi }?.forEach { bleList.add(it) }
+        synchronized(bleList) { beacons?.filter { it.rssi > rssi }?.forEach { bleList.add(it) } }
     }
 
     override fun OnNumChange(num: Int) {}
@@ -1007,6 +1009,8 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
 
     override fun onDestroy() {
         super.onDestroy()
+        mBleDisposable?.dispose()
+        animDisposable?.dispose()
         mTileView?.destroy()
         //注销蓝牙管理器监听
         NumManager.unregisterNumChangeListener(this)

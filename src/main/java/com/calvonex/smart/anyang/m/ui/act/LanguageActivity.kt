@@ -76,7 +76,7 @@ class LanguageActivity : BaseActivity(), AnkoLogger {
         // Once a new number is stored, this request is not repeated.
         if(CommonUtil.isNetworkConnected() && TextUtils.equals(AppConfig.deviceNo,"AND0000000001")){
             val cusReqDeviceNo = RetrofitHelper.reqDeviceNo()
-                    .doOnSubscribe{ onSubscribe }
+                    .doOnSubscribe(onSubscribe)
             cusReqDeviceNo.subscribe({
                 AppConfig.deviceNo = it
             },onError)
@@ -86,11 +86,11 @@ class LanguageActivity : BaseActivity(), AnkoLogger {
     fun showEditIpDialog() {
         val posCallback = Callback<Any> {
             commonDialog.dismiss()
-            // Element 1 of the callback data holds the rssi text. Empty text keeps the current
-            // Config.rssi. Non-numeric text throws from toInt.
+            // Element 1 of the callback data holds the rssi text. Empty or non-numeric text keeps
+            // the current Config.rssi.
             val rssiStr = it[1].toString()
             if(rssiStr.isNotEmpty()){
-                Config.rssi = rssiStr.toInt()
+                Config.rssi = rssiStr.toIntOrNull() ?: Config.rssi
             }
             toast("rssi${Config.rssi}")
         }

@@ -56,7 +56,7 @@ class MainActivity : CheckUpdateActivity() {
         setupStatusBar(rlTop)
 
         iv360.setOnClickListener {
-            startActivity<PanoramaActivity>("Url" to panoramaUrl)
+            if (::panoramaUrl.isInitialized) startActivity<PanoramaActivity>("Url" to panoramaUrl)
         }
         ivSearch.setOnClickListener {
             startActivity<ExhibitSearchActivity>()
@@ -162,7 +162,7 @@ class MainActivity : CheckUpdateActivity() {
      */
     private fun fetchExhibitions() {
         RetrofitHelper.requestExhibitions()
-                .doOnSubscribe { onSubscribe }
+                .doOnSubscribe(onSubscribe)
                 .filter { it.isNotEmpty() }
                 .subscribe(this::renderExhibitions, onError)
     }
@@ -205,7 +205,7 @@ class MainActivity : CheckUpdateActivity() {
 
             // Runs while scrolling, not only on selection, so the floor label and panoramaUrl
             // follow whichever page is at the left edge. panoramaUrl is assigned only here, and
-            // iv360's click needs it set first.
+            // iv360's click does nothing until it is set.
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {
                 var exhibition = list[position]
                 tvFloorName.text = "${exhibition.floor}F ${exhibition.num}"

@@ -243,7 +243,7 @@ class ScreenLockActivity : Activity(), AnkoLogger {
             // becomes 65 seconds.
             val time = findViewById<SeekBar>(R.id.seekBarPrg).progress / 1000
             val exhibitId = exhibit.id
-            RetrofitHelper.uploadViewRecord(exhibitId, time).doOnSubscribe({ RxBus.subscribe(this, it) }).subscribe()
+            RetrofitHelper.uploadViewRecord(exhibitId, time).doOnSubscribe({ RxBus.subscribe(this, it) }).subscribe({}, { error(it.message) })
         }
     }
 
@@ -251,6 +251,8 @@ class ScreenLockActivity : Activity(), AnkoLogger {
         // This runs before the request so the record uses the outgoing exhibit's id and seek
         // position. Both are replaced once the response arrives.
         uploadViewRecord() //上传浏览记录
+        // A next id of 0 means the finished exhibit was the last one.
+        if (exhibit.next == 0) return
         // Registering the disposable under this activity lets RxBus.dispose in onDestroy cancel
         // the request before it can touch destroyed views.
         RetrofitHelper.getExhibitDetail(exhibit.next).doOnSubscribe({ RxBus.subscribe(this, it) }).subscribe({

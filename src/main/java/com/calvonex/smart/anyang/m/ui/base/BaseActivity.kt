@@ -39,8 +39,9 @@ abstract class BaseActivity : SupportActivity(), AnkoLogger {
         error(err.message)
         hidePrgDialog()
     }
+    /** Requests passed through here run on when the screen only stops; onDestroy disposes them. */
     val onSubscribe = { d: Disposable ->
-        RxBus.subscribe(context, d)
+        RxBus.subscribe("${javaClass.name}:request", d)
     }
 
     var canShowFragmentDialog = true
@@ -54,17 +55,22 @@ abstract class BaseActivity : SupportActivity(), AnkoLogger {
         initUiDataEvent()
     }
 
-    override fun onResume() {
-        super.onResume()
+    override fun onStart() {
+        super.onStart()
         subscribeSurveyTip()
         subscribePushMsg()
     }
 
     override fun onStop() {
         super.onStop()
-        // Disposes every subscription registered under this activity, including both bus
-        // listeners. onResume registers them again.
+        // Disposes the bus listeners registered under this activity, including both of these.
+        // onStart registers them again.
         RxBus.dispose(context)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        RxBus.dispose("${javaClass.name}:request")
     }
 
     override fun onResumeFragments() {
@@ -125,7 +131,7 @@ abstract class BaseActivity : SupportActivity(), AnkoLogger {
 
     private fun fetchMsgById(id: Int) {
         RetrofitHelper.fetchMessageById(id)
-                .doOnSubscribe { RxBus.subscribe(this, it) }
+                .doOnSubscribe(onSubscribe)
                 .subscribe(
                         { res ->
                             showMessageDialog(res)

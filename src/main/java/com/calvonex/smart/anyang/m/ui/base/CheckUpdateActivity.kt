@@ -117,7 +117,7 @@ abstract class CheckUpdateActivity : BaseActivity()
                 .doOnComplete {
                     commonDialog.dismiss()
                     installApk(savePath, saveName)
-                }.subscribe()
+                }.subscribe({}, onError)
     }
 
     private fun installApk(savePath: String, saveName: String)
