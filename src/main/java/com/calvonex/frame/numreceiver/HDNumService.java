@@ -366,14 +366,13 @@ public class HDNumService extends Service implements BeaconConsumer {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Types other than 1 and 2 also ran beacon mode, so the last branch unbinds whenever a
-        // manager exists.
-        if (type == 1) {
+        // Each mode that any start set up is torn down: beacon mode made the manager, Wi-Fi mode
+        // the filter.
+        if (beaconManager != null) {
             beaconManager.unbind(this);
-        } else if (type == 2) {
+        }
+        if (filter != null) {
             unregisterReceiver(recevier);
-        } else if (beaconManager != null) {
-            beaconManager.unbind(this);
         }
     }
 }

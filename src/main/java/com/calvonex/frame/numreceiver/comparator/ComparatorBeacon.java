@@ -5,7 +5,7 @@ import java.util.Comparator;
 import org.altbeacon.beacon.Beacon;
 
 /**
- * Puts a beacon after another only when it is both farther and has lower RSSI; null sorts first.
+ * Orders beacons by distance, nearest first; null sorts first.
  */
 public class ComparatorBeacon implements Comparator<Beacon> {
     @Override
@@ -15,12 +15,9 @@ public class ComparatorBeacon implements Comparator<Beacon> {
                 return 1;
             } else if (o1 == o2) {
                 return 0;
-            } else if (o1.getDistance() > o2.getDistance() && o1.getRssi() < o2.getRssi()) {
-                return 1;
-            } else if (o2.getDistance() == o1.getDistance()) {
-                return 0;
             }
+            return Double.compare(o1.getDistance(), o2.getDistance());
         }
-        return -1;
+        return o2 == null ? 0 : -1;
     }
 }

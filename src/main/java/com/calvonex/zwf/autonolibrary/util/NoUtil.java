@@ -88,8 +88,7 @@ public class NoUtil {
                 double rssi2 = o2.getValue();
                 double averRssi2 = rssi2 / bleCount2;
 
-                if (averRssi1 < averRssi2) return 1;
-                else return -1;
+                return Double.compare(averRssi2, averRssi1);
 
             }
         });
@@ -144,8 +143,7 @@ public class NoUtil {
                 double rssi2 = o2.getValue();
                 double averRssi2 = rssi2 / bleCount2;
 
-                if (averRssi1 < averRssi2) return 1;
-                else return -1;
+                return Double.compare(averRssi2, averRssi1);
 
             }
         });
@@ -224,8 +222,7 @@ public class NoUtil {
                 double level2 = o2.getValue();
                 double averLevel2 = level2 / bleCount2;
 
-                if (averLevel1 < averLevel2) return 1;
-                else return -1;
+                return Double.compare(averLevel2, averLevel1);
 
             }
         });

@@ -11,6 +11,7 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import com.calvonex.frame.numreceiver.HDNumService
+import com.calvonex.frame.numreceiver.comparator.ComparatorBeacon
 import com.calvonex.frame.numreceiver.listener.NumManager
 import com.calvonex.smart.anyang.m.R
 import com.calvonex.smart.anyang.m.TestSupport
@@ -21,18 +22,25 @@ import com.calvonex.smart.anyang.m.bean.AutoNoEvent
 import com.calvonex.smart.anyang.m.bean.AutoNoTestEvent
 import com.calvonex.smart.anyang.m.continuous.Config
 import com.calvonex.smart.anyang.m.continuous.tcp.LocationService
+import com.calvonex.smart.anyang.m.continuous.tcp.bean.ReceiveLocationEvent
 import com.calvonex.smart.anyang.m.continuous.tcp.bean.UpdateBean
 import com.calvonex.smart.anyang.m.service.BleNoService
 import com.calvonex.smart.anyang.m.ui.act.GuideActivity
 import com.calvonex.smart.anyang.m.ui.act.MainActivity
 import com.calvonex.smart.anyang.m.util.RxBus
 import com.calvonex.zwf.autonolibrary.util.NoUtil
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.SocketTimeoutException
 import java.net.URL
+import java.util.Collections
 import javax.crypto.Cipher
 import javax.crypto.SecretKeyFactory
 import javax.crypto.spec.DESKeySpec
 import org.altbeacon.beacon.Beacon
 import org.altbeacon.beacon.Region
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -65,8 +73,8 @@ class PositioningTest {
         return Robolectric.buildService(cls, i ?: error("${cls.simpleName} not started")).create().startCommand(0, 1)
     }
 
-    private fun beacon(id2: Int, rssi: Int) = Beacon.Builder().setId1("fda50693-a4e2-4fb1-afcf-c6eb07647825")
-            .setId2("$id2").setId3("1").setRssi(rssi).setTxPower(-59).build()
+    private fun beacon(id2: Int, rssi: Int, txPower: Int = -59) = Beacon.Builder().setId1("fda50693-a4e2-4fb1-afcf-c6eb07647825")
+            .setId2("$id2").setId3("1").setRssi(rssi).setTxPower(txPower).build()
 
     /** One ranging as AltBeacon reports it to the service's RangeNotifier. */
     private fun range(hd: HDNumService, vararg b: Beacon) =
@@ -139,6 +147,14 @@ class PositioningTest {
 
     @Test
     fun beaconWindowsScoreRanksAndReplayRulesFilter() {
+        // the nearest beacon first, whichever way round they come, also when its signal is the weaker (lower power)
+        val calculator = Beacon.getDistanceCalculator()
+        Beacon.setDistanceCalculator { txPower, rssi -> Math.pow(10.0, (txPower - rssi) / 20.0) }
+        val near = beacon(1, -70, -65)
+        val far = beacon(2, -60, -45)
+        for (order in listOf(listOf(near, far), listOf(far, near))) assertEquals(listOf(near, far), order.sortedWith(ComparatorBeacon()))
+        Beacon.setDistanceCalculator(calculator)
+
         val got = numbers()
         HDNumService.startService(app, 1, 2)
         val ctl = started(HDNumService::class.java)
@@ -179,6 +195,9 @@ class PositioningTest {
         val best = no.getBestBeacons()
         assertEquals(listOf(4, 6), best.map { it.major })
         assertEquals(-65, best[0].rssi)
+        // many majors whose means tie: still ordered, strongest first
+        for (major in 1..32) no.addBeacon(Ble(major, -60 - major % 3))
+        assertEquals((1..32).sortedBy { it % 3 }, no.getBestBeacons().map { it.major })
 
         val a = "aa:bb:cc:dd:ee:01"
         val b = "aa:bb:cc:dd:ee:02"
@@ -204,6 +223,45 @@ class PositioningTest {
         }
         assertEquals(listOf(302, 301), got)
         ctl.destroy()
+    }
+
+    @Test
+    fun locationRepliesAreReadWholeAndLostConnectionsReopen() {
+        val got = Collections.synchronizedList(mutableListOf<ReceiveLocationEvent>())
+        val listener = object { @Subscribe fun on(e: ReceiveLocationEvent) { got.add(e) } }
+        EventBus.getDefault().register(listener)
+        // a positioning server of the test's own, on another loopback address
+        ServerSocket(50006, 5, InetAddress.getByName("127.0.0.2")).use { server ->
+            server.soTimeout = 10000
+            val ctl = Robolectric.buildService(LocationService::class.java).create()
+            val loc = ctl.get()
+            loc.onBind(Intent().putExtra("ip", "127.0.0.2"))
+            val first = server.accept().apply { soTimeout = 10000 }
+            val reply = { x: Int -> """{"type":"2","mapId":1,"locX":$x,"locY":5}""" }
+            // one reply split over two reads, then two replies in one read
+            first.getOutputStream().write(reply(10).take(20).toByteArray())
+            Thread.sleep(200)
+            first.getOutputStream().write((reply(10).drop(20) + reply(20) + reply(30)).toByteArray())
+            assertTrue(waitUntil { got.size >= 3 })
+            assertEquals(listOf(10.0, 20.0, 30.0), got.map { it.bean.locX })
+
+            // a new address (the same here) closes the old connection
+            loc.modifyIP("127.0.0.2")
+            val second = server.accept()
+            assertEquals(-1, first.getInputStream().read())
+            // the server replies and closes the connection: an upload opens a new one
+            second.getOutputStream().write(reply(40).toByteArray())
+            second.close()
+            server.soTimeout = 300
+            val third = (1..30).asSequence().mapNotNull {
+                loc.sendBleList(listOf(beacon(101, -60)))
+                try { server.accept() } catch (e: SocketTimeoutException) { null }
+            }.first().apply { soTimeout = 10000 }
+            // destroyed: the connection ends after any uploads
+            ctl.destroy()
+            assertTrue(third.getInputStream().bufferedReader().readLines().all { it.startsWith("101,-60;") })
+        }
+        EventBus.getDefault().unregister(listener)
     }
 
     @Test

@@ -10,9 +10,11 @@ import com.calvonex.zwf.autonolibrary.beacon.Beacon;
 import com.calvonex.zwf.autonolibrary.beacon.BeaconHelper;
 
 import io.reactivex.Flowable;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Consumer;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -25,21 +27,31 @@ public class BleNoService extends BleNumService {
      * Holds beacons gathered since the last timer tick. Each tick empties it, so every tick sees
      * only its own window.
      */
-    private List<com.calvonex.zwf.autonolibrary.beacon.Beacon> bleList = new ArrayList<>();
+    private List<com.calvonex.zwf.autonolibrary.beacon.Beacon> bleList = Collections.synchronizedList(new ArrayList<>());
+
+    /**
+     * The running timer; a new start replaces it and onDestroy stops it.
+     */
+    private Disposable timer;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         // The first tick fires after 1 ms, and later ticks fire every getSignalInterval() ms.
         // After the error consumer runs, the Flowable terminates and no more ticks happen.
-        Flowable.interval(1, Config.INSTANCE.getSignalInterval(), TimeUnit.MILLISECONDS)
+        if (timer != null) {
+            timer.dispose();
+        }
+        timer = Flowable.interval(1, Config.INSTANCE.getSignalInterval(), TimeUnit.MILLISECONDS)
                 .subscribe(new Consumer<Long>() {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         // The list is copied before it is cleared, so beacons that arrive later
                         // fall into the next window.
                         List<com.calvonex.zwf.autonolibrary.beacon.Beacon> bestBeaconNums = new ArrayList<>();
-                        bestBeaconNums.addAll(bleList);
-                        bleList.clear();
+                        synchronized (bleList) {
+                            bestBeaconNums.addAll(bleList);
+                            bleList.clear();
+                        }
                         if(bestBeaconNums.size() > 0) {
                         }
                     }
@@ -66,6 +78,9 @@ public class BleNoService extends BleNumService {
         // Turning off the adapter switches Bluetooth off for the whole device, not only for this
         // service.
         super.onDestroy();
+        if (timer != null) {
+            timer.dispose();
+        }
         EventBus.getDefault().post(new LogEvent("TCP服务停止"));
         // 关闭蓝牙
         BeaconHelper.getBluetoothAdapter(this).disable();

@@ -10,6 +10,9 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonToken;
 import com.calvonex.smart.anyang.m.app.App;
 import com.calvonex.smart.anyang.m.continuous.bean.LogEvent;
 import com.calvonex.smart.anyang.m.continuous.tcp.bean.ReceiveLocationBean;
@@ -19,10 +22,12 @@ import com.calvonex.smart.anyang.m.continuous.tcp.bean.ReceiveMapInfoEvent;
 import com.calvonex.smart.anyang.m.continuous.tcp.bean.UpdateBean;
 
 import java.io.BufferedWriter;
-import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,14 +46,14 @@ public class LocationService extends Service {
     private final static String TAG = "MyService";
     private String ip;//服务器IP
     private boolean isRunning = true;
-    private boolean threadError = false;//线程是否异常
+    private volatile boolean threadError = false;//线程是否异常
 
     private int x = 200;
     private int y = 300;
 
     /**
-     * Sets the new address first and then opens a new connection. The old ReceiveThread sees the
-     * changed ip and leaves its loop after its current read returns.
+     * Sets the new address first and then opens a new connection. The old connection is closed,
+     * so the old ReceiveThread leaves its loop at once.
      */
     public void modifyIP(String ip) {
         this.ip = ip;
@@ -62,8 +67,8 @@ public class LocationService extends Service {
      */
     public void sendBleList(final List<org.altbeacon.beacon.Beacon> bleList) {
         if (threadError) {
-            startTcpThread();
             threadError = false;
+            startTcpThread();
         }
         if (bleList != null && bleList.size() > 0) {
             // The socket is written on a new thread because Android forbids network I/O on the
@@ -120,7 +125,13 @@ public class LocationService extends Service {
         return localBinder;
     }
 
+    /**
+     * Closes the old connection and makes the new one here, unconnected, so that it can be closed
+     * before its thread has connected it.
+     */
     private void startTcpThread() {
+        closeClient();
+        client = new Socket();
         ReceiveThread thread = new ReceiveThread();
         thread.setIp(ip);
         thread.start();
@@ -129,9 +140,20 @@ public class LocationService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // The receive loop checks this flag between reads. It stops only after a blocking read
-        // returns.
+        // The receive loop checks this flag between reads; closing the connection ends a blocking
+        // read at once.
         this.isRunning = false;
+        closeClient();
+    }
+
+    private void closeClient() {
+        try {
+            if (client != null) {
+                client.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     /**
@@ -139,6 +161,8 @@ public class LocationService extends Service {
      */
     private class ReceiveThread extends Thread {
         private String mIp;
+        // The connection startTcpThread made for this thread; the field moves on to the next one.
+        private final Socket mClient = client;
 
         public void setIp(String ip) {
             this.mIp = ip;
@@ -147,20 +171,18 @@ public class LocationService extends Service {
         @Override
         public void run() {
             try {
-                client = new Socket(mIp, 50006);
+                mClient.connect(new InetSocketAddress(mIp, 50006));
                 String msg;
-                DataInputStream dataInputStream = new DataInputStream(client.getInputStream());
+                // The server sends gb2312 JSON objects one after another with nothing between
+                // them, so a read may hold part of one or several; the reader takes them one by one.
+                JsonReader reader = new JsonReader(new InputStreamReader(mClient.getInputStream(), "gb2312"));
+                reader.setLenient(true);
                 EventBus.getDefault().post(new LogEvent("socket连接成功" + " " + " ip=" + mIp));
-                // Each read is decoded on its own as one gb2312 JSON message of at most 10000
-                // bytes.
-                byte[] b = new byte[10000];//10000个字节的缓存
                 while (isRunning && TextUtils.equals(mIp, ip)) {//ip没有改变时
-                    int len = dataInputStream.read(b);
-                    if (len > 0) {
-                        msg = new String(b, 0, len, "gb2312");
-                    } else {
-                        continue;
+                    if (reader.peek() == JsonToken.END_DOCUMENT) {
+                        throw new EOFException("服务器关闭了连接");
                     }
+                    msg = new Gson().getAdapter(JsonElement.class).read(reader).toString();
                     if (!TextUtils.isEmpty(msg)) {
                         Log.e(TAG, "接收" + msg);
                         JSONObject object = new JSONObject(msg);
@@ -181,8 +203,9 @@ public class LocationService extends Service {
                 e.printStackTrace();
                 //当线程有异常的时候,下一个beacon发送到service的时候 重新创建线程
                 EventBus.getDefault().post(new LogEvent("socket连接异常" + " " + " ip=" + mIp));
-                // This flag makes the next sendBleList call start a new ReceiveThread.
-                threadError = true;
+                // This flag makes the next sendBleList call start a new ReceiveThread. A connection
+                // closed here on purpose (new address, re-bind, destroy) is no error.
+                threadError = !mClient.isClosed();
             }
         }
 
