@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
 import android.text.TextUtils;
 import android.util.Log;
@@ -19,10 +20,13 @@ import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,9 +36,9 @@ import org.json.JSONObject;
  * 推送功能基类
  */
 public abstract class BasePushService extends Service {
-    private Socket client;
+    private PushThread pushThread;
     private String deviceNo , serverIp , serverPort;
-    private HashMap<String,Boolean> flags = new HashMap<>();
+    private Map<String,Boolean> flags = Collections.synchronizedMap(new HashMap<String,Boolean>());
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -59,13 +63,14 @@ public abstract class BasePushService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(mReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mReceiver);
         flags.put(deviceNo , false);
         flags.put(serverIp , false);
+        stopPush();
     }
 
     /**
-     * 注册广播接收器
+     * 注册广播接收器: 只收本应用经 LocalBroadcastManager 发出的广播
      */
 
     private void registerReceiver() {
@@ -73,7 +78,7 @@ public abstract class BasePushService extends Service {
         filter.addAction(Action.CHANGE_DEVICE_NO);
         filter.addAction(Action.CHANGE_SERVER_IP);
         filter.addAction(Action.CHANGE_SERVER_PORT);
-        this.registerReceiver(mReceiver , filter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mReceiver , filter);
     }
 
     /**
@@ -106,6 +111,8 @@ public abstract class BasePushService extends Service {
         private String serverIp ;
         private String deviceNo ;
         private String serverPort ;
+        // Each thread has its own connection, made unconnected here so that it can be closed at once.
+        private final Socket client = new Socket();
 
         public void setServerIp(String serverIp){
             this.serverIp = serverIp;
@@ -134,12 +141,15 @@ public abstract class BasePushService extends Service {
             flags.put(getDeviceNo(),true);
             flags.put(getServerPort(),true);
             try {
-                client = new Socket(getServerIp(), Integer.valueOf(getServerPort()));
+                client.connect(new InetSocketAddress(getServerIp(), Integer.valueOf(getServerPort())));
                 // 设置死循环不停的接收服务器的推送消息
                 DataInputStream reader = new DataInputStream(client.getInputStream());
                 byte[] buffer = new byte[10000];
                 while (flags.get(getDeviceNo()) && flags.get(getServerIp()) && flags.get(getServerPort())) {
                     int length = reader.read(buffer);
+                    if (length < 0) {
+                        break; // 服务器关闭了连接
+                    }
                     if (length > 0) {
                         String msg = new String(buffer, 0, length, "gb2312");
                         if(!TextUtils.isEmpty(msg)){
@@ -170,7 +180,7 @@ public abstract class BasePushService extends Service {
             String input = Html.fromHtml(msg).toString();
             Log.i("PUSH_SERVICE" , input);
             input = input.replace("}", "},");
-            input = "[" + input.substring(0, input.length() - 1) + "]";
+            input = "[" + input.substring(0, Math.max(input.length() - 1, 0)) + "]";
             return json2List(input) ;
         }
 
@@ -192,11 +202,25 @@ public abstract class BasePushService extends Service {
         }
     };
     private void startPush() {
-        PushThread pushThread = new PushThread();
+        stopPush();
+        pushThread = new PushThread();
         pushThread.setDeviceNo(deviceNo);
         pushThread.setServerIp(serverIp);
         pushThread.setServerPort(serverPort);
         pushThread.start();
+    }
+
+    /**
+     * 关闭当前的推送连接,它的线程随之结束
+     */
+    private void stopPush() {
+        try {
+            if (pushThread != null) {
+                pushThread.client.close();
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 
     private List<PushBean> json2List(String msg){

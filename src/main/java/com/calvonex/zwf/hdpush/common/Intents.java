@@ -10,6 +10,9 @@ public final class Intents {
         public static final String DEVICE_NO = "com.calvonex.zwf.hdpush.DEVICE_NO";
     }
 
+    /**
+     * Sent with LocalBroadcastManager: BasePushService takes them only from this app.
+     */
     public static final class Action {
         public static final String CHANGE_DEVICE_NO = "com.calvonex.zwf.hdpush.CHANGE_DEVICE_NO";
         public static final String CHANGE_SERVER_IP = "com.calvonex.zwf.hdpush.CHANGE_SERVER_IP";

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.support.design.widget.TabLayout
 import android.support.v4.app.DialogFragment
 import android.support.v4.app.FragmentActivity
+import android.support.v4.content.LocalBroadcastManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
@@ -94,13 +95,17 @@ class MessagePushTest {
         assertTrue(survey.intent.getStringExtra("Url")!!.contains("m=interactive&a=papers"))
     }
 
+    private fun pushThreads() = Thread.getAllStackTraces().keys.count { it.javaClass.name.endsWith("\$PushThread") }
+
     @Test
     fun severalPushObjectsInOneReadAreAllHandled() {
         val events = Collections.synchronizedList(ArrayList<PushEvent>())
         val sub = RxBus.mBus.ofType(PushEvent::class.java).subscribe { events.add(it) }
-        Robolectric.buildService(PushService::class.java, Intent()).create().startCommand(0, 1)
+        // without its extras the service only says so, and stops cleanly
+        Robolectric.buildService(PushService::class.java, Intent()).create().startCommand(0, 1).destroy()
         assertEquals("请传入设备号及推送服务器IP", ShadowToast.getTextOfLatestToast())
 
+        val threads = pushThreads()
         ServerSocket(0).use { server ->
             server.soTimeout = 10000
             val service = Robolectric.buildService(PushService::class.java, Intent()
@@ -111,11 +116,29 @@ class MessagePushTest {
                 s.soTimeout = 10000
                 val obj = { type: String, content: String -> """{"type":"$type","client_id":"c1","send_type":"1","send_content":"$content"}""" }
                 s.getOutputStream().write((obj("heart", "") + obj("send_msg", "2") + obj("send_msg", "5")).toByteArray(charset("gb2312")))
-                assertEquals("on_line", s.getInputStream().bufferedReader().readLine())
+                val reader = s.getInputStream().bufferedReader()
+                assertEquals("on_line", reader.readLine())
                 assertTrue(waitUntil { events.size >= 2 })
                 assertEquals(listOf(PushEvent("1", "2"), PushEvent("1", "5")), events.toList())
+                // started again: the new connection replaces the old one, which is closed
+                service.startCommand(0, 2)
+                server.accept().close()
+                assertEquals(-1, reader.read())
             }
-            service.destroy()
+            // the server closed the new connection at once: its thread ends too
+            assertTrue(waitUntil { pushThreads() <= threads })
+
+            // a new port from within the app; destroyed, the service closes that connection
+            ServerSocket(0).use { other ->
+                other.soTimeout = 10000
+                LocalBroadcastManager.getInstance(service.get()).sendBroadcastSync(Intent("com.calvonex.zwf.hdpush.CHANGE_SERVER_PORT")
+                        .putExtra("com.calvonex.zwf.hdpush.SERVER_PORT", other.localPort.toString()))
+                other.accept().use { s ->
+                    s.soTimeout = 10000
+                    service.destroy()
+                    assertEquals(-1, s.getInputStream().read())
+                }
+            }
         }
         sub.dispose()
     }
