@@ -87,5 +87,9 @@ class AgentWeb private constructor(val webCreator: WebCreator) {
             webView.onPause()
             webView.pauseTimers()
         }
+
+        fun onDestroy() {
+            webView.destroy()
+        }
     }
 }

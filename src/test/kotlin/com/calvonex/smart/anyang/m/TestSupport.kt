@@ -4,6 +4,8 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import com.calvonex.smart.anyang.m.app.AppConfig
+import com.calvonex.smart.anyang.m.http.RequestApis
+import com.calvonex.smart.anyang.m.http.RetrofitHelper
 import com.orhanobut.hawk.Hawk
 import java.io.File
 import java.net.Socket
@@ -54,6 +56,13 @@ object TestSupport {
         Hawk.put("IP", "127.0.0.1")
         Hawk.put("RES_IP", "127.0.0.1")
         Hawk.put("UPDATE_IP", "127.0.0.1:65514")
+    }
+
+    /** Runs [block] with the server requests it makes sent to a closed port (RetrofitHelper reads Config.ip only once). */
+    fun <T> offline(block: () -> T): T {
+        val apis = RetrofitHelper.requestApis
+        RetrofitHelper.requestApis = RetrofitHelper.getApiService("http://127.0.0.1:1/", RequestApis::class.java)
+        try { return block() } finally { RetrofitHelper.requestApis = apis }
     }
 
     /** Runs the main looper until [done] holds (network replies arrive on other threads). */

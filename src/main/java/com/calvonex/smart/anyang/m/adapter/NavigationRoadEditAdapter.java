@@ -143,6 +143,11 @@ public class NavigationRoadEditAdapter extends BaseExpandableListAdapter {
                     }
                 }
             });
+        } else {
+            // No children, as with an empty list: selected, and nothing to toggle. A recycled row
+            // would otherwise keep the icon and listener of the group bound before.
+            holder.statusIv.setImageResource(R.mipmap.ic_group_select);
+            holder.statusIv.setOnClickListener(null);
         }
         return convertView;
     }

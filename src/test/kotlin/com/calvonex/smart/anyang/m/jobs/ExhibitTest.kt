@@ -241,6 +241,15 @@ class ExhibitTest {
     }
 
     @Test
+    fun commentsClosedWhileSendingTellNothingAfterwards() {
+        val ctl = Robolectric.buildActivity(CommentActivity::class.java, Intent(app, CommentActivity::class.java).putExtra(CommentActivity.ID, 2)).setup()
+        ctl.get().findViewById<EditText>(R.id.input).setText("造型古朴")
+        click(ctl.get(), R.id.send)
+        ctl.pause().stop().destroy()
+        assertFalse(waitUntil(1000) { toast() != null })
+    }
+
+    @Test
     fun collectFlagChangesOnlyWhenTheServerAgrees() {
         AppConfig.isLogin = true
         val ex = openExhibit(2).get()

@@ -28,17 +28,19 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** Taps the picture view and answers the system picker with a photo under Pictures, named as the file provider names it. */
-internal fun pickPicture(activity: FetchPictureActivity, tap: Int) {
+/** Taps the picture view and answers the system picker with a photo (or a file that is no image) under Pictures, named as the file provider names it. */
+internal fun pickPicture(activity: FetchPictureActivity, tap: Int, image: Boolean = true) {
     shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*activity.perms)
     activity.findViewById<View>(tap).performClick()
     val pick = shadowOf(activity).nextStartedActivityForResult
     assertEquals(Intent.ACTION_PICK, pick.intent.action)
     val file = File(Environment.getExternalStorageDirectory(), "Pictures/p${System.nanoTime()}.jpg")
     file.parentFile!!.mkdirs()
-    file.outputStream().use { Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+    if (!image) file.writeText("no image")
+    else file.outputStream().use { Bitmap.createBitmap(1600, 1200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
     val uri = Uri.parse("content://com.calvonex.smart.anyang.m.fileprovider/pictures/${file.name}")
     shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(uri))
 }
@@ -49,6 +51,7 @@ internal fun serverState(): JSONObject = JSONObject(URL("http://127.0.0.1:${Test
 /** J15: feedback text, phone and an optional picture reach the server; the completed view follows. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "zh-rCN")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes images for real, so a file that is no image fails to compress
 class FeedbackTest {
 
     private lateinit var act: FeedbackActivity
@@ -73,6 +76,7 @@ class FeedbackTest {
 
     @Test
     fun feedbackWithPictureIsStoredAndCompletes() {
+        pickPicture(act, R.id.ivAddImg, image = false) // can't be compressed: nothing to show or upload
         pickPicture(act, R.id.ivAddImg)
         assertTrue(waitUntil { act.imgPath.isNotEmpty() })
         val msg = "讲解很清楚，希望增加休息座椅 ${System.nanoTime()}"

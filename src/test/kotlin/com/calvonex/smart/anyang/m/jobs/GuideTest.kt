@@ -18,6 +18,7 @@ import com.calvonex.smart.anyang.m.R
 import com.calvonex.smart.anyang.m.TestSupport
 import com.calvonex.smart.anyang.m.TestSupport.follow
 import com.calvonex.smart.anyang.m.TestSupport.waitUntil
+import com.calvonex.smart.anyang.m.adapter.NavigationRoadEditAdapter
 import com.calvonex.smart.anyang.m.app.AppConfig
 import com.calvonex.smart.anyang.m.bean.*
 import com.calvonex.smart.anyang.m.continuous.Config
@@ -175,28 +176,31 @@ class GuideTest {
         val children = { tab: Int -> list(sel, tab).expandableListAdapter.let { a -> (0 until a.groupCount).map { a.getChildrenCount(it) } } }
         assertEquals(listOf(3, 2, 2, 2), children(0))
         assertEquals(listOf(1, 1, 1, 1), children(1))
-        assertNull(list(sel, 2).adapter) // no custom route yet: the list stays empty
+        assertEquals(0, list(sel, 2).adapter?.count ?: 0) // no custom route yet: the list stays empty
 
-        sel.fragments[2].view!!.findViewById<View>(R.id.btnEdit).performClick()
-        val edit = follow(sel) as RouteEditActivity
-        val el = edit.findViewById<ExpandableListView>(R.id.evRoute)
-        assertTrue(await { el.expandableListAdapter?.groupCount == 4 })
-        for (g in 0..1) { // the third exhibit of the first two halls: 3 and 7
-            el.expandGroup(g)
-            TestSupport.idleFor(50)
-            el.getChildAt(el.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, 2)) - el.firstVisiblePosition)
-                    .findViewById<View>(R.id.statusIv).performClick()
-            el.collapseGroup(g)
+        // the editor toggles the third exhibit of the first two halls (3 and 7), saves and returns
+        fun editRoute(ids: String) {
+            sel.fragments[2].view!!.findViewById<View>(R.id.btnEdit).performClick()
+            val edit = follow(sel) as RouteEditActivity
+            val el = edit.findViewById<ExpandableListView>(R.id.evRoute)
+            assertTrue(await { el.expandableListAdapter?.groupCount == 4 })
+            for (g in 0..1) {
+                el.expandGroup(g)
+                TestSupport.idleFor(50)
+                el.getChildAt(el.getFlatListPosition(ExpandableListView.getPackedPositionForChild(g, 2)) - el.firstVisiblePosition)
+                        .findViewById<View>(R.id.statusIv).performClick()
+                el.collapseGroup(g)
+            }
+            assertEquals(ids, edit.transformData(edit.adapter.data))
+            edit.findViewById<View>(R.id.ivSave).performClick()
+            assertTrue(await { edit.isFinishing })
+            assertEquals(edit.getString(R.string.route_edit_succeed), ShadowToast.getTextOfLatestToast())
+            shadowOf(sel).receiveResult(Intent(sel, RouteEditActivity::class.java), Activity.RESULT_OK, null)
         }
-        assertEquals("3,7", edit.transformData(edit.adapter.data))
-        edit.findViewById<View>(R.id.ivSave).performClick()
-        assertTrue(await { edit.isFinishing })
-        assertEquals(edit.getString(R.string.route_edit_succeed), ShadowToast.getTextOfLatestToast())
+        editRoute("3,7")
         val state = JSONObject(URL("http://127.0.0.1:${TestSupport.HTTP_PORT}/admin/state").readText()).getJSONObject("data")
         assertEquals("[3,7]", state.getJSONObject("routes").getJSONArray(AppConfig.deviceNo).toString())
-
-        shadowOf(sel).receiveResult(Intent(sel, RouteEditActivity::class.java), Activity.RESULT_OK, null)
-        assertTrue(await { list(sel, 2).adapter != null })
+        assertTrue(await { list(sel, 2).adapter?.count == 2 })
         assertEquals(listOf(1, 1), children(2))
         start(sel, 2)
         assertTrue(await { guide.mPath != null && shown(guide) == setOf(3, 7) })
@@ -209,6 +213,10 @@ class GuideTest {
         assertTrue(await { shown(guide) == (1..8).toSet() })
         assertFalse(guide.isNavigation)
         sel = select()
+        // both stops deleted in the editor: the custom tab is empty on return
+        assertTrue(await { list(sel, 2).adapter?.count == 2 })
+        editRoute("")
+        assertTrue(await { list(sel, 2).adapter?.count == 0 })
         start(sel, 1)
         assertTrue(await { shown(guide) == setOf(1, 5) })
         guide.findViewById<View>(R.id.rbFloor3).performClick()
@@ -292,6 +300,16 @@ class GuideTest {
                 NavigationParent(0, "c", 3, listOf(child(7, 1))))
         assertEquals("3,7", edit.transformData(parents))
         assertEquals("", edit.transformData(listOf(NavigationParent(0, "a", 2, listOf(child(5, 0))))))
+        // a group without children bound into another group's row: its icon toggles nothing
+        val adapter = NavigationRoadEditAdapter(RuntimeEnvironment.getApplication(), parents)
+        val row = adapter.getGroupView(0, false, null, null)
+        adapter.getGroupView(1, false, row, null).findViewById<View>(R.id.statusIv).performClick()
+        assertEquals(listOf(1, 0), parents[0].list!!.map { it.status })
+        // save tapped after the routes failed to load: nothing is sent and the screen stays
+        val failed = TestSupport.offline { Robolectric.buildActivity(RouteEditActivity::class.java).setup().get() }
+        assertTrue(waitUntil { failed.prgDialog?.isShowing == false })
+        failed.findViewById<View>(R.id.ivSave).performClick()
+        assertFalse(failed.isFinishing)
 
         val points = listOf(MapPoint(3, 7), MapPoint(120, 88))
         assertEquals(listOf("3#7", "120#88"), MapPoint.transformString(points))

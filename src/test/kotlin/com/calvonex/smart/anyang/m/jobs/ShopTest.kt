@@ -92,6 +92,9 @@ class ShopTest {
         shop.findViewById<View>(R.id.tvSearch).performClick()
         val search = follow(shop) as ProductSearchActivity
         assertTrue(waitUntil { search.findViewById<TagFlowLayout>(R.id.tflRecommend).childCount > 1 })
+        // a recommendation tapped while its product can't be fetched: the wait dialog goes away
+        TestSupport.offline { search.findViewById<TagFlowLayout>(R.id.tflRecommend).getChildAt(0).performClick() }
+        assertTrue(waitUntil { search.prgDialog?.isShowing == false })
         search.findViewById<View>(R.id.ivDelete).performClick()
         val et = search.findViewById<EditText>(R.id.etSearchInput)
         val va = search.findViewById<ViewAnimator>(R.id.vaSearch)

@@ -80,8 +80,9 @@ class CommentActivity : BaseActivity() {
                 val mLocationOnScreen = IntArray(2)
                 editPanel.getLocationInWindow(mLocationOnScreen)
                 // Example: panel top 1700, height 120, visible bottom 1100 gives a 720 px scroll,
-                // so the panel's bottom sits just above the keyboard.
-                val distence = mLocationOnScreen[1] + editPanel.height - r.bottom
+                // so the panel's bottom sits just above the keyboard. The location moves with
+                // rootView's scroll, so the scroll already made is added back.
+                val distence = mLocationOnScreen[1] + rootView.scrollY + editPanel.height - r.bottom
                 rootView.scrollTo(0, distence)
             } else {
                 rootView.scrollTo(0, 0)
@@ -92,7 +93,7 @@ class CommentActivity : BaseActivity() {
     fun requestExhibitComments() {
         showPrgDialog(getString(R.string.waiting))
         RetrofitHelper.requestExhibitComments(id.toString(), type = 0)
-                .doOnSubscribe { onSubscribe }
+                .doOnSubscribe(onSubscribe)
                 .subscribe({
                     hidePrgDialog()
                     if (it.isNotEmpty()) {
@@ -126,7 +127,7 @@ class CommentActivity : BaseActivity() {
         showPrgDialog(getString(R.string.waiting))
 
         RetrofitHelper.sendExhibitComment(id, type = 0, content = content)
-                .doOnSubscribe { onSubscribe }
+                .doOnSubscribe(onSubscribe)
                 .subscribe({
                     hidePrgDialog()
                     // The input is cleared only after a successful send.

@@ -55,7 +55,7 @@ class FeedbackActivity : FetchPictureActivity() {
         val phone = findViewById<EditText>(R.id.etPhone).text.toString()
         // Content must be non-empty and at most 200 characters after trimming; the field's own
         // hint is shown as the message.
-        if (TextUtils.isEmpty(content) || content.trim().length > 200) {
+        if (TextUtils.isEmpty(content.trim()) || content.trim().length > 200) {
             val hint = findViewById<EditText>(R.id.etContent).hint
             toast(hint)
             return

@@ -97,9 +97,10 @@ abstract class FetchPictureActivity : BaseActivity() {
                     // file name under Pictures.
                     imgPath = SDCardUtil.getSDCardPath() + "/Pictures/" + imgPath.split("/")[2]
                     val options = Tiny.FileCompressOptions()
-                    // Subclasses get the compressed output file, not the source.
-                    Tiny.getInstance().source(imgPath).asFile().withOptions(options).compress(FileCallback { _, outfile ->
-                        onPictureFetched(outfile)
+                    // Subclasses get the compressed output file, not the source; a failed
+                    // compression has no file and passes nothing on.
+                    Tiny.getInstance().source(imgPath).asFile().withOptions(options).compress(FileCallback { isSuccess, outfile ->
+                        if (isSuccess) onPictureFetched(outfile)
                     })
                 }
             }

@@ -212,15 +212,15 @@ class ProductSearchActivity : BaseActivity() {
      */
     internal fun getProductDetail(id: Int) {
         val onNext = Consumer<Product> {
-            // The progress dialog is hidden only once the product arrives, just before the detail
-            // screen opens.
+            // The progress dialog is hidden once the product arrives, just before the detail screen
+            // opens; onError hides it when the lookup fails.
             hidePrgDialog()
             startActivity<ProductDetailActivity>("Product" to it)
         }
         showPrgDialog(getString(R.string.waiting))
         RetrofitHelper.fetchProductById(id)
                 .doOnSubscribe(onSubscribe)
-                .subscribe(onNext)
+                .subscribe(onNext, onError)
     }
 
     /**

@@ -20,9 +20,9 @@ class RouteEditActivity : BaseActivity() {
         tvTitle.text = getString(R.string.route_custom)
         ivBack.setOnClickListener { finish() }
         ivSave.setOnClickListener {
-            // The adapter is assigned only once a non-empty route list has loaded; reading it
-            // before then throws.
-            editCustomRoute(transformData(adapter.data))
+            // The adapter is assigned once the route list has loaded; before then, or after a
+            // failed load, there is nothing to save.
+            if (::adapter.isInitialized) editCustomRoute(transformData(adapter.data))
         }
         //request custom navigation routes
         requestCustomNavRoutes()
@@ -53,7 +53,7 @@ class RouteEditActivity : BaseActivity() {
         showPrgDialog(prgDialogMsg)
         //End
         RetrofitHelper.editCustomRoute(ids, 1)
-                .doOnSubscribe { onSubscribe }
+                .doOnSubscribe(onSubscribe)
                 .subscribe({
                     //Dismiss Loading dialog
                     hidePrgDialog()
@@ -76,8 +76,7 @@ class RouteEditActivity : BaseActivity() {
         showPrgDialog(prgDialogMsg)
         //End
         RetrofitHelper.requestCustomNavRoutes(0)
-                .doOnSubscribe { onSubscribe }
-                .filter { it.isNotEmpty() }
+                .doOnSubscribe(onSubscribe)
                 .subscribe({
                     //Dismiss Loading dialog
                     hidePrgDialog()

@@ -97,6 +97,11 @@ class ServiceFacilitiesActivity : BaseActivity() {
         }
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        mTileView?.destroy()
+    }
+
     private var mCurrentFloor: Int = 0;
 
     /**

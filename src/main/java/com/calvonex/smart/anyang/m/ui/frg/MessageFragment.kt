@@ -42,7 +42,7 @@ class MessageFragment : BaseFragment() {
 
     private fun fetchMessage() {
         RetrofitHelper.fetchMessageByCate(index)
-                .doOnSubscribe { onSubscribe }
+                .doOnSubscribe(onSubscribe)
                 .subscribe({
                     renderMessage(it)
                 }, onError)

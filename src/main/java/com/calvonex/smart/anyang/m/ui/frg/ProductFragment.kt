@@ -42,7 +42,7 @@ class ProductFragment : BaseFragment() {
 
     private fun fetchProduct() {
         RetrofitHelper.fetchProductByTye(index)
-                .doOnSubscribe { onSubscribe }
+                .doOnSubscribe(onSubscribe)
                 .subscribe({
                     renderProduct(it)
                 }, onError)

@@ -66,7 +66,7 @@ class RouteFragment : BaseFragment() {
 
     fun requestNavRoutes() {
         RetrofitHelper.requestNavRoutes(index)
-                .doOnSubscribe { onSubscribe }
+                .doOnSubscribe(onSubscribe)
                 .filter { t -> !t.isEmpty() }
                 .subscribe({
                     // An empty list never reaches this point, so the previous adapter stays in
@@ -86,8 +86,7 @@ class RouteFragment : BaseFragment() {
 
     fun requestCustomNavRoutes() {
         RetrofitHelper.requestCustomNavRoutes(1)
-                .doOnSubscribe { onSubscribe }
-                .filter { t -> !t.isEmpty() }
+                .doOnSubscribe(onSubscribe)
                 .subscribe({
                     val adapter = NavigationRoadAdapter(activity, it)
                     view!!.findViewById<ExpandableListView>(R.id.evRoute).setAdapter(adapter)

@@ -59,4 +59,10 @@ class TourGuideFragment : BaseFragment() {
         mAgentWeb.webLifeCycle.onPause()
         super.onPause()
     }
+
+    override fun onDestroyView() {
+        // The web view is built with the fragment's view, so it goes with it.
+        mAgentWeb.webLifeCycle.onDestroy()
+        super.onDestroyView()
+    }
 }

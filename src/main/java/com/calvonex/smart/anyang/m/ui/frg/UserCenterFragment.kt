@@ -158,7 +158,7 @@ class UserCenterFragment : BaseFragment() {
                             .placeholder(R.mipmap.default_exhibit_icon)
                             .into(holder.getView<ImageView>(R.id.ivIcon))
                     holder.getView<TextView>(R.id.tvDelete)
-                            .setOnClickListener { deleteComment(myComment.id, holder.adapterPosition) }
+                            .setOnClickListener { deleteComment(myComment.id) }
                     holder.getConvertView().setOnClickListener {
                         // Comments open the detail by post_id, while traces and collects use their
                         // own id.
@@ -170,17 +170,18 @@ class UserCenterFragment : BaseFragment() {
     }
 
     /* 删除评论 */
-    fun deleteComment(id: Int, adapterPosition: Int) {
+    fun deleteComment(id: Int) {
         RetrofitHelper
                 .deleteComment(id)
                 .doOnSubscribe(onSubscribe)
                 .subscribe(
                         {
                             // mDataList is the list given to the adapter, so removing from it and
-                            // notifying keep the two in step. The position is the one read when
-                            // Delete was tapped.
-                            mDataList.removeAt(adapterPosition)
-                            rvUserCt.adapter.notifyItemRemoved(adapterPosition)
+                            // notifying keep the two in step. The position is looked up now, as
+                            // another delete may have moved the comment since the tap.
+                            val position = mDataList.indexOfFirst { it.id == id }
+                            mDataList.removeAt(position)
+                            rvUserCt.adapter.notifyItemRemoved(position)
                             if (mDataList.isEmpty()) {
                                 // Deleting the last comment switches to the empty view.
                                 showEmptyView()
