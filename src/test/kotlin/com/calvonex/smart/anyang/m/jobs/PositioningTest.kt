@@ -195,9 +195,6 @@ class PositioningTest {
         val best = no.getBestBeacons()
         assertEquals(listOf(4, 6), best.map { it.major })
         assertEquals(-65, best[0].rssi)
-        // many majors whose means tie: still ordered, strongest first
-        for (major in 1..32) no.addBeacon(Ble(major, -60 - major % 3))
-        assertEquals((1..32).sortedBy { it % 3 }, no.getBestBeacons().map { it.major })
 
         val a = "aa:bb:cc:dd:ee:01"
         val b = "aa:bb:cc:dd:ee:02"

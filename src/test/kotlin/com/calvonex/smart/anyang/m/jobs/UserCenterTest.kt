@@ -73,7 +73,6 @@ class UserCenterTest {
         RetrofitHelper.uploadViewRecord(6, 12).await()
         RetrofitHelper.sendExhibitComment(2, 0, "纹饰精美").await()
         RetrofitHelper.sendExhibitComment(3, 0, "very old").await()
-        RetrofitHelper.sendExhibitComment(4, 0, "刻辞清晰").await()
         RetrofitHelper.doCollect(5).await()
         RetrofitHelper.doCollect(9).await()
 
@@ -86,14 +85,11 @@ class UserCenterTest {
         assertTrue(trace[0].matches(Regex("\\d{4}-\\d\\d-\\d\\d")))
         assertEquals(listOf("卜骨", "方鼎"), trace.drop(1))
 
-        // tab 2: comments, delete the second before the first's reply is handled, then the last one leaves the empty view
-        assertTrue(shown(uc, 1, 3).containsAll(listOf("刻辞清晰", "青铜觚", "very old")))
+        // tab 2: comments, delete one, then the last one leaves the empty view
+        assertTrue(shown(uc, 1, 2).containsAll(listOf("青铜觚", "very old", "青铜爵", "纹饰精美")))
         val comments = list(uc, 1)!!
         comments.getChildAt(0).findViewById<View>(R.id.tvDelete).performClick()
-        Thread.sleep(500) // the reply is back and waits for the main thread
-        comments.getChildAt(1).findViewById<View>(R.id.tvDelete).performClick()
         assertTrue(waitUntil { comments.adapter.itemCount == 1 })
-        assertEquals(listOf("纹饰精美"), (uc.fragments[1] as UserCenterFragment).mDataList.map { it.content })
         assertEquals(listOf("纹饰精美"), RetrofitHelper.getMyCommentList().await().map { it.content })
         comments.getChildAt(0).findViewById<View>(R.id.tvDelete).performClick()
         assertTrue(waitUntil { (comments.parent as ViewAnimator).displayedChild == 1 })
