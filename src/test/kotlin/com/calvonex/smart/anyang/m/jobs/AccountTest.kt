@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
-/** J18: register (checks in order, avatar upload), login by account and by a third-party account. */
+/** Register (checks in order, avatar upload), login by account and by a third-party account. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "zh-rCN")
 class AccountTest {

@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J7: exhibit search from the home screen (tags, results, no-data, records) and the QR scan. */
+/** Exhibit search from the home screen (tags, results, no-data, records) and the QR scan. */
 @RunWith(RobolectricTestRunner::class)
 class ExhibitSearchTest {
 

@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
-/** J4 exhibit detail + audio, J5 collect/comment/share, J6 lock-screen player. Exhibits 1-4 form hall 1 (pre/next 0 at its ends). */
+/** Exhibit detail and audio; collect, comment and share; the lock-screen player. Exhibits 1-4 form hall 1 (pre/next 0 at its ends). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 class ExhibitTest {

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J3: one exhibition's exhibits in two linked pagers, the counter, beacon numbers, the no-data view. */
+/** One exhibition's exhibits in two linked pagers, the counter, beacon numbers, the no-data view. */
 @RunWith(RobolectricTestRunner::class)
 class ExhibitionTest {
 

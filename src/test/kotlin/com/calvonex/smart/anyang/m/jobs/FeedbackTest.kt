@@ -48,7 +48,7 @@ internal fun pickPicture(activity: FetchPictureActivity, tap: Int, image: Boolea
 /** The server's stored state (the stub server's admin hook). */
 internal fun serverState(): JSONObject = JSONObject(URL("http://127.0.0.1:${TestSupport.HTTP_PORT}/admin/state").readText()).getJSONObject("data")
 
-/** J15: feedback text, phone and an optional picture reach the server; the completed view follows. */
+/** Feedback text, phone and an optional picture reach the server; the completed view follows. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "zh-rCN")
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes images for real, so a file that is no image fails to compress

@@ -42,7 +42,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J9-J12: guide map, routes, facility route, exhibit location; and the transforms they rest on. */
+/** Guide map, routes, facility route, exhibit location; and the transforms they rest on. */
 @RunWith(RobolectricTestRunner::class)
 class GuideTest {
 

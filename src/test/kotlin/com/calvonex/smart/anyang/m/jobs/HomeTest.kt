@@ -43,7 +43,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
-/** J2: the home screen - exhibitions carousel, entries, first-run tips, services, double back, update check. */
+/** The home screen - exhibitions carousel, entries, first-run tips, services, double back, update check. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private val app = RuntimeEnvironment.getApplication()

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-/** J8: the exhibit image viewer and the 360 page of the current exhibition. */
+/** The exhibit image viewer and the 360 page of the current exhibition. */
 @RunWith(RobolectricTestRunner::class)
 class ImageViewerTest {
 

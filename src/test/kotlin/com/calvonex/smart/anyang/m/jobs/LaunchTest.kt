@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** J1: launch from the manifest's launcher, permissions, device number, language choice, rssi dialog. */
+/** Launch from the manifest's launcher, permissions, device number, language choice, rssi dialog. */
 @RunWith(RobolectricTestRunner::class)
 class LaunchTest {
 

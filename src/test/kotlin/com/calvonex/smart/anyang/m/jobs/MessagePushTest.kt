@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J17: messages per category and their page; a push from the push server shows the message; the survey tip. */
+/** Messages per category and their page; a push from the push server shows the message; the survey tip. */
 @RunWith(RobolectricTestRunner::class)
 class MessagePushTest {
 

@@ -55,7 +55,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowToast
 import com.calvonex.zwf.autonolibrary.beacon.Beacon as Ble
 
-/** J13: beacons and Wi-Fi into numbers, beacon lists over TCP into the location marker, BleNoService's numbers. */
+/** Beacons and Wi-Fi into numbers, beacon lists over TCP into the location marker, BleNoService's numbers. */
 @RunWith(RobolectricTestRunner::class)
 class PositioningTest {
     private val app get() = RuntimeEnvironment.getApplication()

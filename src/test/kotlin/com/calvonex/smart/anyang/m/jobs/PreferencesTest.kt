@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import kotlin.reflect.KProperty0
 
-/** J22: AppConfig values survive a restart through okpreference (plain values as themselves, objects as JSON). */
+/** AppConfig values survive a restart through okpreference (plain values as themselves, objects as JSON). */
 @RunWith(RobolectricTestRunner::class)
 class PreferencesTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** J14: the service menu opens the server's intro, traffic and survey pages, the tour guide tabs and feedback. */
+/** The service menu opens the server's intro, traffic and survey pages, the tour guide tabs and feedback. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "zh-rCN")
 class ServiceTest {

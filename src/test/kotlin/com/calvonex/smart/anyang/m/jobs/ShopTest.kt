@@ -36,7 +36,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J16: the shop from the home screen: products per type, detail page and share, search with records. */
+/** The shop from the home screen: products per type, detail page and share, search with records. */
 @RunWith(RobolectricTestRunner::class)
 class ShopTest {
 

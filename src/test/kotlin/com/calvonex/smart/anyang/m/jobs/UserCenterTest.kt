@@ -47,7 +47,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** J19 user center (trace by date, comments, collections, passport), J20 user info, J21 settings. */
+/** User center (trace by date, comments, collections, passport), user info and settings. */
 @RunWith(RobolectricTestRunner::class)
 class UserCenterTest {
 
