@@ -115,7 +115,7 @@ public class HDTileView extends TileView {
 		return marker;
 	}
 
-	public void remmoveAllMarkers() {
+	public void removeAllMarkers() {
 		for (Marker marker : markers) {
 			marker.getMarkerView().clearAnimation();
 			removeMarker(marker.getMarkerView());

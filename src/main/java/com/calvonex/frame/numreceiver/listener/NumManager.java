@@ -23,20 +23,20 @@ public class NumManager {
     public static void notifyNumChange(int num) {
         // Listeners run on the caller's thread, in HashSet order.
         for (OnNumChangeListener listener : listeners) {
-            listener.OnNumChange(num);
+            listener.onNumChange(num);
         }
     }
 
     public static void notifyBeaconListChange(List<Beacon> beacons) {
         for (OnNumChangeListener listener : listeners) {
-            listener.OnBeaconListChange(beacons);
+            listener.onBeaconListChange(beacons);
         }
     }
 
     public interface OnNumChangeListener {
-        void OnNumChange(int num);
+        void onNumChange(int num);
 
-        void OnBeaconListChange(List<Beacon> beacons);
+        void onBeaconListChange(List<Beacon> beacons);
     }
 
 }

@@ -7,6 +7,18 @@ import com.calvonex.zwf.commonutil.SDCardUtil
 import com.calvonex.zwf.okpreference.PreferenceHolder
 
 /**
+ * LANG_CHINESE is the default of AppConfig.defaultLanguage.
+ */
+const val LANG_CHINESE="CHINESE"
+const val LANG_ENGLISH="ENGLISH"
+const val LANG_KOREAN="KOREAN"
+const val LANG_JAPANESE="JAPANESE"
+/**
+ * Default of AppConfig.deviceNo.
+ */
+const val DEFAULT_DEVICE_NO="AND0000000001"
+
+/**
  *
  * @desc 配置
  *

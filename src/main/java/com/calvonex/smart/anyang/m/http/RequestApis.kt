@@ -310,7 +310,7 @@ interface RequestApis {
                              @Field("id") id: Int):Observable<HttpResponse<FacilityRouteItem>>
 
     @GET("index.php?g=mapi&m=rode&a=service")
-    fun requestMapFacilitys(@Query("language") language: Int):Observable<HttpResponse<List<MapFacility>>>
+    fun requestMapFacilities(@Query("language") language: Int):Observable<HttpResponse<List<MapFacility>>>
 
     /**
      * Embedding the filename in the part name makes Retrofit write form-data; name="avatar";

@@ -211,7 +211,7 @@ object RetrofitHelper : BaseRetrofit(), AnkoLogger {
                 .compose(handleResult())
     }
 
-    fun fetchProductByTye(type: Int): Observable<List<Product>> {
+    fun fetchProductByType(type: Int): Observable<List<Product>> {
         return requestApis.fetchProduct("AND", 45.toString(), CommonUtil.lang2Int(), "AND", type)
                 .compose(rxSchedulerHelper())
                 .compose(handleResult())
@@ -361,8 +361,8 @@ object RetrofitHelper : BaseRetrofit(), AnkoLogger {
                 .compose(handleResult())
     }
 
-    fun requestMapFacilitys(): Observable<List<MapFacility>> {
-        return requestApis.requestMapFacilitys(CommonUtil.lang2Int())
+    fun requestMapFacilities(): Observable<List<MapFacility>> {
+        return requestApis.requestMapFacilities(CommonUtil.lang2Int())
                 .compose(rxSchedulerHelper())
                 .compose(handleResult())
     }

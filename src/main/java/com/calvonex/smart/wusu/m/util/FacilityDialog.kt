@@ -54,7 +54,7 @@ class FacilityDialog(var posCallback: Callback<MapFacility>) : DialogFragment(),
         // An empty list is dropped by the filter, so the grid gets no adapter; failures are only
         // logged.
         RetrofitHelper
-                .requestMapFacilitys()
+                .requestMapFacilities()
                 .doOnSubscribe { RxBus.subscribe(context, it) }
                 .filter { !it.isEmpty() }
                 .subscribe({ renderFacility(it) }, { error(it.message) })

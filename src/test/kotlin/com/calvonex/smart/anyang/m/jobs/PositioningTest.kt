@@ -87,8 +87,8 @@ class PositioningTest {
 
     private fun numbers(): MutableList<Int> = mutableListOf<Int>().also { got ->
         NumManager.registerNumChangeListener(object : NumManager.OnNumChangeListener {
-            override fun OnNumChange(num: Int) { got.add(num) }
-            override fun OnBeaconListChange(beacons: List<Beacon>?) {}
+            override fun onNumChange(num: Int) { got.add(num) }
+            override fun onBeaconListChange(beacons: List<Beacon>?) {}
         })
     }
 

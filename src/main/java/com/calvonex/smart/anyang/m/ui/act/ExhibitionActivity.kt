@@ -251,7 +251,7 @@ class ExhibitionActivity : BaseActivity() {
         // Replace the ViewPager's private scroller to slow down page switching
         val field = Class.forName("android.support.v4.view.ViewPager").getDeclaredField("mScroller")
         val scroller = FixedSpeedScroller(this, LinearOutSlowInInterpolator())
-        scroller.setmDuration(1000)
+        scroller.setDuration(1000)
         field.isAccessible = true
         field.set(vpDetail, scroller)
         flDetail.setOnTouchListener { _, motionEvent -> vpDetail.dispatchTouchEvent(motionEvent) }

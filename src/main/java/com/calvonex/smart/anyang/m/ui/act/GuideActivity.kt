@@ -699,7 +699,7 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
                         showMarker.add(it2)
                     }
         }
-        mTileView?.remmoveAllMarkers()
+        mTileView?.removeAllMarkers()
         addMarkers(showMarker)
     }
 
@@ -782,7 +782,7 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
     fun resetAllMarker() {
         showMarker.clear()
         showMarker.addAll(markers)
-        mTileView?.remmoveAllMarkers()
+        mTileView?.removeAllMarkers()
         addMarkers(showMarker)
     }
 
@@ -969,13 +969,13 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
     private val bleList = mutableListOf<Beacon>()
     private var rssi = Config.rssi
 
-    override fun OnBeaconListChange(beacons: List<Beacon>?) {
+    override fun onBeaconListChange(beacons: List<Beacon>?) {
         // Only beacons stronger than the Config.rssi threshold are kept; with a threshold of -80,
         // a reading of -70 is kept and -85 is dropped.
         synchronized(bleList) { beacons?.filter { it.rssi > rssi }?.forEach { bleList.add(it) } }
     }
 
-    override fun OnNumChange(num: Int) {}
+    override fun onNumChange(num: Int) {}
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)

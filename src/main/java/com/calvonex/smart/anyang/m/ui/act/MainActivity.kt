@@ -244,7 +244,7 @@ class MainActivity : CheckUpdateActivity() {
                     }
                 })
 
-        (view.findViewById(2131231089) as TextView).text = exhibition.title
+        view.findViewById<TextView>(R.id.tvTitle).text = exhibition.title
         view.tvIntro.text = exhibition.desc
 
         view.setOnClickListener {

@@ -41,7 +41,7 @@ class ProductFragment : BaseFragment() {
     }
 
     private fun fetchProduct() {
-        RetrofitHelper.fetchProductByTye(index)
+        RetrofitHelper.fetchProductByType(index)
                 .doOnSubscribe(onSubscribe)
                 .subscribe({
                     renderProduct(it)

@@ -11,7 +11,7 @@ class FixedSpeedScroller(context: Context, interpolator: Interpolator) : Scrolle
 
     private var mDuration = 250
 
-    fun setmDuration(duration: Int) {
+    fun setDuration(duration: Int) {
         mDuration = duration
     }
 
