@@ -16,10 +16,10 @@ ap.add_argument('--push-port', type=int, default=65513)
 ap.add_argument('--data-dir', help='keeps state.json and uploads here (default: temporary, not kept)')
 ap.add_argument('--latest-version', type=int, default=1, help='versionCode the update server offers')
 ap.add_argument('--heart', type=float, default=20, help='push heartbeat seconds')
-A = ap.parse_args()
-DATA = A.data_dir or tempfile.mkdtemp(prefix='museum_')
+ARGS = ap.parse_args()
+DATA = ARGS.data_dir or tempfile.mkdtemp(prefix='museum_')
 os.makedirs(os.path.join(DATA, 'uploads'), exist_ok=True)
-STATE_FILE = os.path.join(DATA, 'state.json') if A.data_dir else None
+STATE_FILE = os.path.join(DATA, 'state.json') if ARGS.data_dir else None
 
 # ---------- museum data made at start-up ----------
 W, H, CORR = 4096, 3072, 1700            # map size of each floor, y of the corridor
@@ -76,22 +76,22 @@ SURVEY = [('您对本次参观是否满意？', 'Did you enjoy your visit?'), ('
 
 # ---------- stored state ----------
 LOCK = threading.RLock()
-S = dict(seq=0, next_dev=2, users={}, comments=[], favs=[], records=[], routes={}, feedback=[], bindings={},
+STATE = dict(seq=0, next_dev=2, users={}, comments=[], favs=[], records=[], routes={}, feedback=[], bindings={},
          positions={}, surveys=[], uploads=[], terminals={})
 if STATE_FILE and os.path.exists(STATE_FILE):
-    S.update(json.load(open(STATE_FILE, encoding='utf-8')))
+    STATE.update(json.load(open(STATE_FILE, encoding='utf-8')))
 
 
 def save():
     if STATE_FILE:
         with open(STATE_FILE + '.tmp', 'w', encoding='utf-8') as f:
-            json.dump(S, f, ensure_ascii=False)
+            json.dump(STATE, f, ensure_ascii=False)
         os.replace(STATE_FILE + '.tmp', STATE_FILE)
 
 
 def seq():
-    S['seq'] += 1
-    return S['seq']
+    STATE['seq'] += 1
+    return STATE['seq']
 
 
 def now(fmt='%Y-%m-%d %H:%M:%S'):
@@ -99,12 +99,12 @@ def now(fmt='%Y-%m-%d %H:%M:%S'):
 
 
 def new_dev():
-    n = S['next_dev']
-    S['next_dev'] += 1
+    n = STATE['next_dev']
+    STATE['next_dev'] += 1
     return 'AND%010d' % n
 
 
-class E(Exception):
+class ApiError(Exception):
     pass
 
 
@@ -227,17 +227,17 @@ class Ctx:
         c.lang = 2 if p.get('language') == '2' else 1
         c.dev = p.get('device_id') or p.get('deviceno') or ''
 
-    def L(c, t):
+    def text(c, t):
         return t[1] if c.lang == 2 else t[0]
 
     def need(c, k, typ=str):
         v = c.p.get(k, '').strip()
         if v == '':
-            raise E(('缺少参数 %s' % k, 'missing parameter %s' % k))
+            raise ApiError(('缺少参数 %s' % k, 'missing parameter %s' % k))
         try:
             return typ(v)
         except ValueError:
-            raise E(('参数 %s 无效' % k, 'bad parameter %s' % k))
+            raise ApiError(('参数 %s 无效' % k, 'bad parameter %s' % k))
 
     def url(c, m, a, **q):
         return f'{c.base}/index.php?g=mapi&m={m}&a={a}&language={c.lang}' + ''.join(f'&{k}={quote(str(v))}' for k, v in q.items())
@@ -249,12 +249,12 @@ class Ctx:
 def exhibit(c, i):
     e = EX.get(i)
     if not e:
-        raise E(('展品不存在', 'no such exhibit'))
+        raise ApiError(('展品不存在', 'no such exhibit'))
     return e
 
 
 def likes(i):
-    return EX[i]['base'] + sum(1 for f in S['favs'] if f['id'] == i)
+    return EX[i]['base'] + sum(1 for f in STATE['favs'] if f['id'] == i)
 
 
 def ex_bean(c, e, search=False):
@@ -262,14 +262,14 @@ def ex_bean(c, e, search=False):
     imgs = [c.img(f'ex{i}_{k}') for k in (1, 2, 3)]
     return dict(id=i, sid=i, num=e['num'], shop=e['shop'], floor=f'{e["floor"]}F', img=imgs[0] if search else imgs,
                 list_img=c.img(f'icon_ex{i}'), thumb=c.img(f'icon_ex{i}'), pre=e['pre'], next=e['next'],
-                islike=int(any(f['id'] == i and f['dev'] == c.dev for f in S['favs'])), likes=likes(i),
-                title=c.L(e['title']), desc=c.L(e['desc']), blueteeth=e['bt'], lrc=f'{b}/resource/lrc/{i}_{c.lang}.lrc',
+                islike=int(any(f['id'] == i and f['dev'] == c.dev for f in STATE['favs'])), likes=likes(i),
+                title=c.text(e['title']), desc=c.text(e['desc']), blueteeth=e['bt'], lrc=f'{b}/resource/lrc/{i}_{c.lang}.lrc',
                 mp3=f'{b}/resource/mp3/{i}.mp3', url=c.url('Exhibit', 'page', id=i))
 
 
 def hall_bean(c, h):
     hid, fl, name, intro, (x0, y0, x1, y1) = h
-    return dict(sid=hid, title=c.L(name), desc=c.L(intro), floor=fl, num=str(sum(1 for e in EX.values() if e['hall'] == hid)),
+    return dict(sid=hid, title=c.text(name), desc=c.text(intro), floor=fl, num=str(sum(1 for e in EX.values() if e['hall'] == hid)),
                 img=c.img(f'hall{hid}'), thumb=c.img(f'icon_hall{hid}'), url=c.url('exhibition', 'panorama', id=hid),
                 x=(x0 + x1) // 2, y=(y0 + y1) // 2)
 
@@ -277,7 +277,7 @@ def hall_bean(c, h):
 def floor_of(c, key='floor'):
     f = c.need(key, int)
     if f not in FLOORS:
-        raise E(('楼层不存在', 'no such floor'))
+        raise ApiError(('楼层不存在', 'no such floor'))
     return f
 
 
@@ -290,7 +290,7 @@ def exhibitions(c):
 def exhibits(c):
     hid = c.p.get('id')
     if hid and not any(str(h[0]) == hid for h in HALLS):
-        raise E(('展厅不存在', 'no such hall'))
+        raise ApiError(('展厅不存在', 'no such hall'))
     return [ex_bean(c, e) for e in EX.values() if not hid or str(e['hall']) == hid]
 
 
@@ -319,16 +319,16 @@ def ex_by_no(c):
 @api('exhibit/add_records')
 def add_record(c):
     e = exhibit(c, c.need('id', int))
-    S['records'].append(dict(dev=c.need('device_id'), id=e['id'], times=int(c.p.get('times') or 0), time=now()))
+    STATE['records'].append(dict(dev=c.need('device_id'), id=e['id'], times=int(c.p.get('times') or 0), time=now()))
     return ''
 
 
 @api('user/mymap')
 def traces(c):
     days = {}
-    for r in reversed([r for r in S['records'] if r['dev'] == c.need('device_id')]):
+    for r in reversed([r for r in STATE['records'] if r['dev'] == c.need('device_id')]):
         d, t = r['time'].split()
-        days.setdefault(d, []).append(dict(img=c.img(f'icon_ex{r["id"]}'), title=c.L(EX[r['id']]['title']), exhibit=r['id'], time=t[:5]))
+        days.setdefault(d, []).append(dict(img=c.img(f'icon_ex{r["id"]}'), title=c.text(EX[r['id']]['title']), exhibit=r['id'], time=t[:5]))
     return [dict(date=d, list=l) for d, l in sorted(days.items(), reverse=True)]
 
 
@@ -344,7 +344,7 @@ def floors(c):
 @api('exhibit/exhibit_byfloor')
 def markers(c):
     f = floor_of(c)
-    return [dict(title=c.L(e['title']), axis_x=e['x'], axis_y=e['y'], blueteeth=e['bt'], poi_img=c.img('poi'),
+    return [dict(title=c.text(e['title']), axis_x=e['x'], axis_y=e['y'], blueteeth=e['bt'], poi_img=c.img('poi'),
                  poi_imgs=c.img('pois'), floor_num=f, sid=e['id']) for e in EX.values() if e['floor'] == f]
 
 
@@ -352,7 +352,7 @@ def markers(c):
 def ex_location(c):
     f = exhibit(c, c.need('id', int))['floor']
     return dict(map_info=map_info(c, f), exhibit_info=[
-        dict(sid=e['id'], title=c.L(e['title']), desc=c.L(e['desc']), mp3=f'{c.base}/resource/mp3/{e["id"]}.mp3',
+        dict(sid=e['id'], title=c.text(e['title']), desc=c.text(e['desc']), mp3=f'{c.base}/resource/mp3/{e["id"]}.mp3',
              lrc=f'{c.base}/resource/lrc/{e["id"]}_{c.lang}.lrc', floor_num=str(f), axis_x=str(e['x']), axis_y=str(e['y']),
              blueteeth=str(e['bt']), poi_img=c.img('poi')) for e in EX.values() if e['floor'] == f])
 
@@ -360,15 +360,15 @@ def ex_location(c):
 @api('exhibition/view')
 def hall_overlay(c):
     f = floor_of(c)
-    return f'{c.base}/resource/hall/{f}/{quote(c.need("device_id"))}.png?n={len(S["records"])}'
+    return f'{c.base}/resource/hall/{f}/{quote(c.need("device_id"))}.png?n={len(STATE["records"])}'
 
 
 def visited_halls(dev):
-    return {EX[r['id']]['hall'] for r in S['records'] if r['dev'] == dev}
+    return {EX[r['id']]['hall'] for r in STATE['records'] if r['dev'] == dev}
 
 
 def nav_child(c, e, status=0):
-    return dict(id=e['id'], img=c.img(f'icon_ex{e["id"]}'), axis_x=e['x'], axis_y=e['y'], title=c.L(e['title']),
+    return dict(id=e['id'], img=c.img(f'icon_ex{e["id"]}'), axis_x=e['x'], axis_y=e['y'], title=c.text(e['title']),
                 status=status, likes=str(likes(e['id'])))
 
 
@@ -377,15 +377,15 @@ def nav_groups(c, ids, chosen=None):
     for hid, fl, name, _, _ in HALLS:
         kids = [nav_child(c, EX[i], int(chosen is not None and i in chosen)) for i in ids if EX[i]['hall'] == hid]
         if kids:
-            out.append(dict(status=int(all(k['status'] for k in kids)), name=c.L(name), floor=fl, list=kids))
+            out.append(dict(status=int(all(k['status'] for k in kids)), name=c.text(name), floor=fl, list=kids))
     return out
 
 
 def route_ids(c, cate):
     if cate == 3:
-        return S['routes'].get(c.dev, [])
+        return STATE['routes'].get(c.dev, [])
     if cate not in ROUTES:
-        raise E(('路线不存在', 'no such route'))
+        raise ApiError(('路线不存在', 'no such route'))
     return ROUTES[cate][0]
 
 
@@ -396,7 +396,7 @@ def routes(c):
 
 @api('rode/custom')
 def custom_route(c):
-    mine = S['routes'].get(c.need('device_id'), [])
+    mine = STATE['routes'].get(c.need('device_id'), [])
     return nav_groups(c, list(EX), mine) if c.need('cate', int) == 0 else nav_groups(c, mine, mine)
 
 
@@ -406,10 +406,10 @@ def set_route(c):
     try:
         ids = [int(s) for s in ids]
     except ValueError:
-        raise E(('展品编号无效', 'bad exhibit ids'))
+        raise ApiError(('展品编号无效', 'bad exhibit ids'))
     for i in ids:
         exhibit(c, i)
-    S['routes'][c.need('device_id')] = ids
+    STATE['routes'][c.need('device_id')] = ids
     return ''
 
 
@@ -429,13 +429,13 @@ def route_path(c):
     f = floor_of(c)
     ids = [i for i in route_ids(c, c.need('cate', int)) if EX[i]['floor'] == f]
     if not ids:
-        raise E(('该楼层没有路线', 'the route has no stop on this floor'))
+        raise ApiError(('该楼层没有路线', 'the route has no stop on this floor'))
     return dict(list=[str(i) for i in ids], road=corridor_path(START[f], [(EX[i]['x'], EX[i]['y']) for i in ids]))
 
 
 @api('rode/service')
 def facilities(c):
-    return [dict(id=i, title=c.L(n), img=c.img(f'fac{i}')) for i, f, n, x, y in FAC]
+    return [dict(id=i, title=c.text(n), img=c.img(f'fac{i}')) for i, f, n, x, y in FAC]
 
 
 @api('rode/daohang_new')
@@ -443,7 +443,7 @@ def facility_route(c):
     f, sx, sy = floor_of(c), c.need('start_x', int), c.need('start_y', int)
     fac = next((x for x in FAC if x[0] == c.need('id', int)), None)
     if not fac:
-        raise E(('服务设施不存在', 'no such facility'))
+        raise ApiError(('服务设施不存在', 'no such facility'))
     _, ff, _, fx, fy = fac
     res = {'floor2': [], 'floor3': []}
     if ff == f:
@@ -455,7 +455,7 @@ def facility_route(c):
 
 
 def product(c, p):
-    return dict(id=p['id'], name=c.L(p['name']), desc=c.L(p['desc']), price=p['price'], img=c.img(f'p{p["id"]}'),
+    return dict(id=p['id'], name=c.text(p['name']), desc=c.text(p['desc']), price=p['price'], img=c.img(f'p{p["id"]}'),
                 url=c.url('shop', 'page', id=p['id']))
 
 
@@ -471,7 +471,7 @@ def product_info(c):
     for p in PRODUCTS:
         if p['id'] == i:
             return product(c, p)
-    raise E(('商品不存在', 'no such product'))
+    raise ApiError(('商品不存在', 'no such product'))
 
 
 @api('shop/recommend')
@@ -486,7 +486,7 @@ def product_search(c):
 
 
 def message(c, m):
-    return dict(id=m['id'], type=m['type'], title=c.L(m['title']), start_time=m['start'], end_time=m['end'], desc=c.L(m['loc']),
+    return dict(id=m['id'], type=m['type'], title=c.text(m['title']), start_time=m['start'], end_time=m['end'], desc=c.text(m['loc']),
                 thumb=c.img(f'icon_m{m["id"]}'), img=c.img(f'm{m["id"]}'), url=c.url('news', 'page', id=m['id']))
 
 
@@ -499,7 +499,7 @@ def messages(c):
 def find_msg(i):
     m = next((m for m in MESSAGES if m['id'] == i), None)
     if not m:
-        raise E(('消息不存在', 'no such message'))
+        raise ApiError(('消息不存在', 'no such message'))
     return m
 
 
@@ -534,7 +534,7 @@ def device_no(c):
 
 
 def user_by(key, val):
-    return next((u for u in S['users'].values() if u.get(key) == val), None)
+    return next((u for u in STATE['users'].values() if u.get(key) == val), None)
 
 
 def user_info(u):
@@ -548,25 +548,25 @@ def phone_ok(s):
 @api('user/register')
 def register(c):
     name, pw, mobile = c.need('username'), c.need('pass'), c.need('mobile')
-    if name in S['users']:
-        raise E(('用户名已存在', 'user name already taken'))
+    if name in STATE['users']:
+        raise ApiError(('用户名已存在', 'user name already taken'))
     if len(pw) < 6:
-        raise E(('密码至少6位', 'password needs 6 characters or more'))
+        raise ApiError(('密码至少6位', 'password needs 6 characters or more'))
     if not phone_ok(mobile):
-        raise E(('手机号格式不正确', 'bad phone number'))
+        raise ApiError(('手机号格式不正确', 'bad phone number'))
     dev = c.dev if c.dev and not user_by('device_id', c.dev) else new_dev()
-    S['users'][name] = dict(pass_=pw, device_id=dev, mobile=mobile, avatar=c.p.get('avatar', ''), user_nicename='',
+    STATE['users'][name] = dict(pass_=pw, device_id=dev, mobile=mobile, avatar=c.p.get('avatar', ''), user_nicename='',
                             card_no='', signature='', sex=1, oauth='')
     return ''
 
 
 @api('login/index')
 def login(c):
-    u = S['users'].get(c.need('username'))
+    u = STATE['users'].get(c.need('username'))
     if not u or u['oauth']:
-        raise E(('用户不存在', 'no such user'))
+        raise ApiError(('用户不存在', 'no such user'))
     if u['pass_'] != c.need('pass'):
-        raise E(('密码错误', 'wrong password'))
+        raise ApiError(('密码错误', 'wrong password'))
     return user_info(u)
 
 
@@ -576,7 +576,7 @@ def oauth(c):
     u = user_by('oauth', key)
     if not u:
         dev = c.dev if c.dev and not user_by('device_id', c.dev) else new_dev()
-        u = S['users'][key] = dict(pass_='', device_id=dev, mobile='', avatar=c.p.get('headimg', ''), card_no='', signature='',
+        u = STATE['users'][key] = dict(pass_='', device_id=dev, mobile='', avatar=c.p.get('headimg', ''), card_no='', signature='',
                                    user_nicename=c.p.get('nicename', ''), sex=1, oauth=key)
     return user_info(u)
 
@@ -584,7 +584,7 @@ def oauth(c):
 def me(c):
     u = user_by('device_id', c.need('device_id'))
     if not u:
-        raise E(('用户未登录', 'not logged in'))
+        raise ApiError(('用户未登录', 'not logged in'))
     return u
 
 
@@ -598,15 +598,15 @@ def update_user(c):
     u, key, v = me(c), c.need('key', int), c.p.get('value', '').strip()
     field = {0: 'avatar', 1: 'user_nicename', 2: 'sex', 3: 'card_no', 4: 'mobile', 5: 'signature'}.get(key)
     if not field:
-        raise E(('未知的资料项', 'unknown field'))
+        raise ApiError(('未知的资料项', 'unknown field'))
     if key == 2 and v not in ('0', '1', '2'):
-        raise E(('性别无效', 'bad sex value'))
+        raise ApiError(('性别无效', 'bad sex value'))
     if key == 3 and not re.fullmatch(r'\d{15}|\d{18}|\d{17}[XxYy]', v):
-        raise E(('身份证号格式不正确', 'bad ID card number'))
+        raise ApiError(('身份证号格式不正确', 'bad ID card number'))
     if key == 4 and not phone_ok(v):
-        raise E(('手机号格式不正确', 'bad phone number'))
+        raise ApiError(('手机号格式不正确', 'bad phone number'))
     if key in (1, 0) and not v:
-        raise E(('内容不能为空', 'value is empty'))
+        raise ApiError(('内容不能为空', 'value is empty'))
     u[field] = int(v) if key == 2 else v
     return ''
 
@@ -615,12 +615,12 @@ def update_user(c):
 def upload(c):
     name, data = c.files.get('avatar') or next(iter(c.files.values()), (None, b''))
     if not data:
-        raise E(('没有收到图片', 'no picture received'))
+        raise ApiError(('没有收到图片', 'no picture received'))
     ext = os.path.splitext(name or '')[1].lower() if re.fullmatch(r'[\w.-]+', name or '') else ''
     fn = '%d%s' % (seq(), ext or '.png')
     with open(os.path.join(DATA, 'uploads', fn), 'wb') as f:
         f.write(data)
-    S['uploads'].append(fn)
+    STATE['uploads'].append(fn)
     return f'{c.base}/uploads/{fn}'
 
 
@@ -628,37 +628,37 @@ def upload(c):
 def feedback(c):
     msg, mobile = c.p.get('msg', '').strip(), c.need('mobile')
     if not 1 <= len(msg) <= 200:
-        raise E(('留言需为1到200字', 'feedback must be 1 to 200 characters'))
+        raise ApiError(('留言需为1到200字', 'feedback must be 1 to 200 characters'))
     if not phone_ok(mobile):
-        raise E(('手机号格式不正确', 'bad phone number'))
-    S['feedback'].append(dict(dev=c.dev, msg=msg, mobile=mobile, img=c.p.get('img', ''), time=now()))
+        raise ApiError(('手机号格式不正确', 'bad phone number'))
+    STATE['feedback'].append(dict(dev=c.dev, msg=msg, mobile=mobile, img=c.p.get('img', ''), time=now()))
     return ''
 
 
 @api('user/favorite')
 def favorites(c):
     dev, off, size = c.need('device_id'), int(c.p.get('offset') or 0), int(c.p.get('size') or 20)
-    mine = [f for f in reversed(S['favs']) if f['dev'] == dev][off:off + size]
-    return [dict(fid=f['fid'], id=f['id'], img=c.img(f'icon_ex{f["id"]}'), title=c.L(EX[f['id']]['title']), time=f['time'],
-                 desc=c.L(EX[f['id']]['desc'])) for f in mine]
+    mine = [f for f in reversed(STATE['favs']) if f['dev'] == dev][off:off + size]
+    return [dict(fid=f['fid'], id=f['id'], img=c.img(f'icon_ex{f["id"]}'), title=c.text(EX[f['id']]['title']), time=f['time'],
+                 desc=c.text(EX[f['id']]['desc'])) for f in mine]
 
 
 @api('user/dofavorite')
 def do_fav(c):
     dev, i = c.need('device_id'), exhibit(c, c.need('id', int))['id']
-    if any(f['dev'] == dev and f['id'] == i for f in S['favs']):
-        raise E(('已收藏', 'already collected'))
-    S['favs'].append(dict(fid=seq(), dev=dev, id=i, time=now()))
+    if any(f['dev'] == dev and f['id'] == i for f in STATE['favs']):
+        raise ApiError(('已收藏', 'already collected'))
+    STATE['favs'].append(dict(fid=seq(), dev=dev, id=i, time=now()))
     return ''
 
 
 @api('user/delete_favorite')
 def del_fav(c):
     dev, i = c.need('device_id'), c.need('id', int)
-    n = len(S['favs'])
-    S['favs'] = [f for f in S['favs'] if not (f['dev'] == dev and f['id'] == i)]
-    if len(S['favs']) == n:
-        raise E(('未收藏该展品', 'not in your collection'))
+    n = len(STATE['favs'])
+    STATE['favs'] = [f for f in STATE['favs'] if not (f['dev'] == dev and f['id'] == i)]
+    if len(STATE['favs']) == n:
+        raise ApiError(('未收藏该展品', 'not in your collection'))
     return ''
 
 
@@ -666,9 +666,9 @@ def del_fav(c):
 def send_comment(c):
     e, text = exhibit(c, c.need('id', int)), c.p.get('content', '').strip()
     if not text:
-        raise E(('评论内容不能为空', 'comment is empty'))
-    S['comments'].append(dict(id=seq(), post_id=e['id'], type=c.p.get('type', '0'), dev=c.need('device_id'), content=text, time=now()))
-    return c.L(('评论成功', 'comment sent'))
+        raise ApiError(('评论内容不能为空', 'comment is empty'))
+    STATE['comments'].append(dict(id=seq(), post_id=e['id'], type=c.p.get('type', '0'), dev=c.need('device_id'), content=text, time=now()))
+    return c.text(('评论成功', 'comment sent'))
 
 
 @api('comment/detail')
@@ -677,10 +677,10 @@ def comments(c):
     exhibit(c, i)
     off, n = int(c.p.get('offset') or 0), int(c.p.get('pernum') or 0)
     out = []
-    for m in reversed([m for m in S['comments'] if m['post_id'] == i and m['type'] == t]):
+    for m in reversed([m for m in STATE['comments'] if m['post_id'] == i and m['type'] == t]):
         u = user_by('device_id', m['dev']) or {}
-        out.append(dict(id=m['id'], title=c.L(EX[i]['title']), content=m['content'], createtime=m['time'],
-                        name=u.get('user_nicename') or next((k for k, v in S['users'].items() if v is u), m['dev']),
+        out.append(dict(id=m['id'], title=c.text(EX[i]['title']), content=m['content'], createtime=m['time'],
+                        name=u.get('user_nicename') or next((k for k, v in STATE['users'].items() if v is u), m['dev']),
                         avatar=u.get('avatar', ''), likeNum=0))
     return out[off:off + n] if n else out[off:]
 
@@ -688,18 +688,18 @@ def comments(c):
 @api('comment/index')
 def my_comments(c):
     dev, off, size = c.need('device_id'), int(c.p.get('offset') or 0), int(c.p.get('size') or 20)
-    return [dict(id=m['id'], title=c.L(EX[m['post_id']]['title']), type=m['type'], time=m['time'], content=m['content'],
+    return [dict(id=m['id'], title=c.text(EX[m['post_id']]['title']), type=m['type'], time=m['time'], content=m['content'],
                  post_id=m['post_id'], img=c.img(f'icon_ex{m["post_id"]}'))
-            for m in reversed(S['comments']) if m['dev'] == dev][off:off + size]
+            for m in reversed(STATE['comments']) if m['dev'] == dev][off:off + size]
 
 
 @api('comment/delete')
 def del_comment(c):
     dev, i = c.need('device_id'), c.need('id', int)
-    m = next((m for m in S['comments'] if m['id'] == i), None)
+    m = next((m for m in STATE['comments'] if m['id'] == i), None)
     if not m or m['dev'] != dev:
-        raise E(('评论不存在', 'no such comment'))
-    S['comments'].remove(m)
+        raise ApiError(('评论不存在', 'no such comment'))
+    STATE['comments'].remove(m)
     return ''
 
 
@@ -707,8 +707,8 @@ def del_comment(c):
 def position(c):
     e = [e for e in EX.values() if e['bt'] == c.need('auto_num', int)]
     if not e:
-        raise E(('未知的点位编号', 'unknown position number'))
-    S['positions'][c.need('deviceno')] = dict(auto_num=e[0]['bt'], floor=e[0]['floor'], app_kind=c.p.get('app_kind'), time=now())
+        raise ApiError(('未知的点位编号', 'unknown position number'))
+    STATE['positions'][c.need('deviceno')] = dict(auto_num=e[0]['bt'], floor=e[0]['floor'], app_kind=c.p.get('app_kind'), time=now())
     return ''
 
 
@@ -716,8 +716,8 @@ def position(c):
 def bind(c):
     cid, dev = c.need('client_id'), c.need('deviceno')
     if not any(p.cid == cid for p in list(PUSH)):
-        raise E(('推送连接不存在', 'unknown push client'))
-    S['bindings'][cid] = dev
+        raise ApiError(('推送连接不存在', 'unknown push client'))
+    STATE['bindings'][cid] = dev
     return ''
 
 
@@ -731,26 +731,26 @@ def page(title, body):
 def article(c):
     a = ARTICLES.get(c.need('id', int))
     if not a:
-        raise E(('文章不存在', 'no such article'))
-    return page(c.L(a[:2]), f'<p>{c.L(a[2:])}</p>')
+        raise ApiError(('文章不存在', 'no such article'))
+    return page(c.text(a[:2]), f'<p>{c.text(a[2:])}</p>')
 
 
 @api('interactive/papers')
 def survey_page(c):
     if c.p.get('end') == '1':  # the app counts the survey done on this address
-        S['surveys'].append(dict(answers={k: v for k, v in c.p.items() if k.startswith('q')}, time=now()))
-        return page(c.L(('观众调查', 'Visitor survey')), f'<p>{c.L(("感谢您的参与！", "Thank you!"))}</p>')
-    qs = ''.join(f'<p>{c.L(q)}</p><label><input type="radio" name="q{n}" value="1" checked>{c.L(("是", "Yes"))}</label>'
-                 f'<label><input type="radio" name="q{n}" value="0">{c.L(("否", "No"))}</label>' for n, q in enumerate(SURVEY))
-    return page(c.L(('观众调查', 'Visitor survey')), f'<form method="post" action="{c.base}/index.php?g=mapi&m=interactive&a=papers&end=1&language={c.lang}">{qs}'
-                f'<p><input type="submit" value="{c.L(("提交", "Submit"))}"></p></form>')
+        STATE['surveys'].append(dict(answers={k: v for k, v in c.p.items() if k.startswith('q')}, time=now()))
+        return page(c.text(('观众调查', 'Visitor survey')), f'<p>{c.text(("感谢您的参与！", "Thank you!"))}</p>')
+    qs = ''.join(f'<p>{c.text(q)}</p><label><input type="radio" name="q{n}" value="1" checked>{c.text(("是", "Yes"))}</label>'
+                 f'<label><input type="radio" name="q{n}" value="0">{c.text(("否", "No"))}</label>' for n, q in enumerate(SURVEY))
+    return page(c.text(('观众调查', 'Visitor survey')), f'<form method="post" action="{c.base}/index.php?g=mapi&m=interactive&a=papers&end=1&language={c.lang}">{qs}'
+                f'<p><input type="submit" value="{c.text(("提交", "Submit"))}"></p></form>')
 
 
 @api('user/passport_page')
 def passport_page(c):
     seen = visited_halls(c.need('device_id'))
-    li = ''.join(f'<li>{c.L(h[2])} {"&#10004;" if h[0] in seen else "&#9675;"}</li>' for h in HALLS)
-    return page(c.L(('参观护照', 'Museum passport')), f'<ul>{li}</ul><p>{len(seen)}/{len(HALLS)}</p>')
+    li = ''.join(f'<li>{c.text(h[2])} {"&#10004;" if h[0] in seen else "&#9675;"}</li>' for h in HALLS)
+    return page(c.text(('参观护照', 'Museum passport')), f'<ul>{li}</ul><p>{len(seen)}/{len(HALLS)}</p>')
 
 
 @api('shop/page')
@@ -776,7 +776,7 @@ def panorama(c):
     i = c.need('id', int)
     h = next((hall_bean(c, h) for h in HALLS if h[0] == i), None)
     if not h:
-        raise E(('展厅不存在', 'no such hall'))
+        raise ApiError(('展厅不存在', 'no such hall'))
     return page(h['title'] + ' 360°', '<div style="overflow-x:scroll;white-space:nowrap">'
                 + ''.join('<img src="%s">' % c.img(f'pano{i}_{k}') for k in range(4)) + '</div>')
 
@@ -786,9 +786,9 @@ def check_update(c):
     ver, kind = c.p.get('verCode', ''), c.p.get('appKind', '')
     if not ver.isdigit() or kind != '1' or not c.p.get('appKey'):
         return dict(status='2004', msg='bad request: appKey, appKind 1 and a numeric verCode are needed')
-    if int(ver) >= A.latest_version:
+    if int(ver) >= ARGS.latest_version:
         return dict(status='2001', msg='already the latest version')
-    v = A.latest_version
+    v = ARGS.latest_version
     return dict(status='2002', msg='new version', versionInfo=dict(
         versionNo=str(v), versionName=f'1.{v}', versionUrl=f'{c.base}/APPCloud/download/museum-{v}.apk', versionLog=f'Version 1.{v}'))
 
@@ -872,7 +872,7 @@ class Handler(BaseHTTPRequestHandler):
         else:
             form = {k: v[-1] for k, v in parse_qs(body.decode('utf-8', 'replace'), keep_blank_values=True).items()}
         p.update(form)
-        c = Ctx(p, files, 'http://' + (self.headers.get('Host') or f'{A.host}:{self.server.server_port}'))
+        c = Ctx(p, files, 'http://' + (self.headers.get('Host') or f'{ARGS.host}:{self.server.server_port}'))
         m = re.fullmatch(r'/resource/map/(?:[a-z]+/)?(\d+)/(?:img|1_(1000|500|250|125)_(\d+)_(\d+))\.png', path)
         if path.endswith('/index.php'):
             f = API.get(f'{p.get("m", "")}/{p.get("a", "")}'.lower())
@@ -882,8 +882,8 @@ class Handler(BaseHTTPRequestHandler):
                 try:
                     data = f(c)
                     save()
-                except E as ex:
-                    return self.reply(json.dumps(dict(status='0', msg=c.L(ex.args[0])), ensure_ascii=False))
+                except ApiError as ex:
+                    return self.reply(json.dumps(dict(status='0', msg=c.text(ex.args[0])), ensure_ascii=False))
             if isinstance(data, Html):
                 return self.reply(data, 'text/html; charset=utf-8')
             return self.reply(json.dumps(dict(status='1', msg='ok', data=strs(data)), ensure_ascii=False))
@@ -911,7 +911,7 @@ class Handler(BaseHTTPRequestHandler):
         if m and int(m.group(1)) in EX:
             return self.reply(lrc(EX[int(m.group(1))], int(m.group(2))), 'text/plain; charset=utf-8')
         m = re.fullmatch(r'/uploads/([\w.-]+)', path)
-        if m and m.group(1) in S['uploads']:
+        if m and m.group(1) in STATE['uploads']:
             return self.reply(open(os.path.join(DATA, 'uploads', m.group(1)), 'rb').read(), 'image/png')
         m = re.fullmatch(r'/APPCloud/download/museum-(\d+)\.apk', path)
         if m:
@@ -927,13 +927,13 @@ def admin(what, p):
     if what == 'push':
         try:
             m = find_msg(int(p.get('msg_id', '')))
-        except (E, ValueError):
+        except (ApiError, ValueError):
             return dict(status='0', msg='msg_id must name a message: ' + ','.join(str(m['id']) for m in MESSAGES))
-        sent = [c.cid for c in list(PUSH) if not p.get('deviceno') or S['bindings'].get(c.cid) == p['deviceno']]
+        sent = [c.cid for c in list(PUSH) if not p.get('deviceno') or STATE['bindings'].get(c.cid) == p['deviceno']]
         for c in list(PUSH):
             if c.cid in sent:
                 c.send(dict(type='send_msg', client_id=c.cid, send_type=p.get('send_type', '1'), send_content=str(m['id'])))
-        return dict(status='1', msg='pushed', data=dict(clients=sent, bound={k: S['bindings'].get(k, '') for k in sent}))
+        return dict(status='1', msg='pushed', data=dict(clients=sent, bound={k: STATE['bindings'].get(k, '') for k in sent}))
     if what == 'location':
         f = int(p.get('floor') or 2)
         loc = dict(type='2', mapId=FLOORS.get(f, 0), locX=int(p.get('x') or 0), locY=int(p.get('y') or 0))
@@ -942,7 +942,7 @@ def admin(what, p):
         return dict(status='1', msg='sent', data=dict(clients=len(LOC), location=loc))
     if what == 'state':
         with LOCK:
-            return dict(status='1', msg='ok', data=dict(S, push_clients=[c.cid for c in PUSH], loc_clients=len(LOC)))
+            return dict(status='1', msg='ok', data=dict(STATE, push_clients=[c.cid for c in PUSH], loc_clients=len(LOC)))
     return dict(status='0', msg='admin calls: push?msg_id=N[&deviceno=D], location?floor=F&x=X&y=Y, state')
 
 
@@ -1000,7 +1000,7 @@ class PushConn(Conn):
 
     def beat(self):
         while self.alive:
-            time.sleep(A.heart)
+            time.sleep(ARGS.heart)
             if self.alive:
                 self.send(dict(type='heart', client_id=self.cid, send_type='', send_content=''))
 
@@ -1021,7 +1021,7 @@ def locate(line):
     tot = sum(w for w, _, _ in ws)
     x, y = sum(w * x for w, x, _ in ws) / tot, sum(w * y for w, _, y in ws) / tot
     with LOCK:
-        S['terminals'][term] = dict(floor=floor, x=int(x), y=int(y), time=now())
+        STATE['terminals'][term] = dict(floor=floor, x=int(x), y=int(y), time=now())
     return dict(type='2', mapId=FLOORS[floor], locX=int(x), locY=int(y))
 
 
@@ -1039,13 +1039,13 @@ class LocConn(Conn):
 
 
 def main():
-    servers = [ThreadingHTTPServer((A.host, A.http_port), Handler), ThreadingHTTPServer((A.host, A.update_port), Handler),
-               TcpServer((A.host, A.loc_port), LocConn), TcpServer((A.host, A.push_port), PushConn)]
+    servers = [ThreadingHTTPServer((ARGS.host, ARGS.http_port), Handler), ThreadingHTTPServer((ARGS.host, ARGS.update_port), Handler),
+               TcpServer((ARGS.host, ARGS.loc_port), LocConn), TcpServer((ARGS.host, ARGS.push_port), PushConn)]
     for s in servers:
         s.daemon_threads = True
         threading.Thread(target=s.serve_forever, daemon=True).start()
-    print(f'museum_server ready http=http://{A.host}:{A.http_port}/ update=http://{A.host}:{A.update_port}/APPCloud/ '
-          f'loc={A.host}:{A.loc_port} push={A.host}:{A.push_port} data={DATA}', flush=True)
+    print(f'museum_server ready http=http://{ARGS.host}:{ARGS.http_port}/ update=http://{ARGS.host}:{ARGS.update_port}/APPCloud/ '
+          f'loc={ARGS.host}:{ARGS.loc_port} push={ARGS.host}:{ARGS.push_port} data={DATA}', flush=True)
     try:
         while True:
             time.sleep(3600)
