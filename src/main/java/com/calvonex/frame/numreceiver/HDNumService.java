@@ -36,7 +36,7 @@ import org.altbeacon.beacon.service.ArmaRssiFilter;
 
 /**
  * Turns either iBeacon ranging or Wi-Fi scans into a number and passes it to NumManager listeners,
- * filtered by the replayType rule in isReplay.
+ * filtered by the replayType rule in shouldNotify.
  */
 public class HDNumService extends Service implements BeaconConsumer {
 
@@ -66,15 +66,15 @@ public class HDNumService extends Service implements BeaconConsumer {
     private WifiManager wifiManager;
 
     /**
-     * Last accepted numbers for isReplay: index 0 is the newest, index 1 the one before. Both
+     * Last accepted numbers for shouldNotify: index 0 is the newest, index 1 the one before. Both
      * start at 0, so 0 is never accepted in modes 1 and 2.
      */
-    private int[] intver = new int[2];
+    private int[] lastNums = new int[2];
 
     /**
      * Score per beacon id2 within the current window; cleared each time a result is emitted.
      */
-    private Map<Integer, Integer> map = new HashMap<>();
+    private Map<Integer, Integer> scores = new HashMap<>();
 
     /**
      * Starting at 1 makes the first window 8 rangings; after the reset to 0 each window is 9
@@ -83,7 +83,7 @@ public class HDNumService extends Service implements BeaconConsumer {
     private int count = 1;
 
     /**
-     * type 1 selects beacons and 2 selects Wi-Fi; replayType chooses the isReplay rule.
+     * type 1 selects beacons and 2 selects Wi-Fi; replayType chooses the shouldNotify rule.
      */
     public static void startService(Context context, int type, int replayType) {
         Intent intent = new Intent(context.getApplicationContext(),HDNumService.class);
@@ -156,8 +156,8 @@ public class HDNumService extends Service implements BeaconConsumer {
         try {
             // Failures are swallowed so the service keeps running without Bluetooth.
             if (!beaconManager.checkAvailability()) {
-                BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                mBluetoothAdapter.enable();
+                BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                bluetoothAdapter.enable();
             }
         } catch (RuntimeException e) {
         }
@@ -171,7 +171,7 @@ public class HDNumService extends Service implements BeaconConsumer {
         filter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         // Scanning is driven by broadcasts: a network state change requests the first scan, and
         // each result set requests the next.
-        registerReceiver(recevier, filter);
+        registerReceiver(wifiReceiver, filter);
     }
 
 
@@ -193,7 +193,7 @@ public class HDNumService extends Service implements BeaconConsumer {
         }
     }
 
-    private BroadcastReceiver recevier = new BroadcastReceiver() {
+    private BroadcastReceiver wifiReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
@@ -238,7 +238,7 @@ public class HDNumService extends Service implements BeaconConsumer {
                     mPlatform.execute(new Runnable() {
                         @Override
                         public void run() {
-                            if (isReplay(wifiNum, replayType)) {
+                            if (shouldNotify(wifiNum, replayType)) {
                                 NumManager.notifyNumChange(wifiNum);
                             }
                         }
@@ -279,22 +279,22 @@ public class HDNumService extends Service implements BeaconConsumer {
             for (int i = 0; i < tempBeacons.size(); i++) {
                 int n = tempBeacons.get(i).getId2().toInt();
 
-                if (map.get(n) != null) {
-                    map.put(n, map.get(n) + Math.abs(i - 4));
+                if (scores.get(n) != null) {
+                    scores.put(n, scores.get(n) + Math.abs(i - 4));
                 } else {
-                    map.put(n, Math.abs(i - 4));
+                    scores.put(n, Math.abs(i - 4));
                 }
             }
 
             // Reached only after scores were added, so the map passed on is never empty.
             if (count == 8) {
-                final int result = getValidIbeaconNum(map);
-                map.clear();
+                final int result = getValidIbeaconNum(scores);
+                scores.clear();
                 count = 0;
                 mPlatform.execute(new Runnable() {
                     @Override
                     public void run() {
-                        if (isReplay(result, replayType)) {
+                        if (shouldNotify(result, replayType)) {
                             NumManager.notifyNumChange(result);
                         }
                     }
@@ -310,14 +310,14 @@ public class HDNumService extends Service implements BeaconConsumer {
      * times: 5 gets 6*4+2*3=30, 7 gets 6*3+2*4=26, result 5. On a tie, HashMap iteration order
      * decides.
      */
-    private int getValidIbeaconNum(Map<Integer, Integer> map) {
-        Collection<Integer> c = map.values();
+    private int getValidIbeaconNum(Map<Integer, Integer> scores) {
+        Collection<Integer> c = scores.values();
         Object[] obj = c.toArray();
         Arrays.sort(obj);
-        int t = (int) obj[obj.length - 1];
+        int maxScore = (int) obj[obj.length - 1];
 
-        for (Map.Entry<Integer, Integer> entry : map.entrySet()) {
-            if (t == entry.getValue()) {
+        for (Map.Entry<Integer, Integer> entry : scores.entrySet()) {
+            if (maxScore == entry.getValue()) {
                 return entry.getKey();
             }
         }
@@ -331,35 +331,35 @@ public class HDNumService extends Service implements BeaconConsumer {
      * 1 与上一次数值不同时才有效(数字不能为0)
      * 2 与最近两次数值都不同时才有效(数字不能为0)
      */
-    private boolean isReplay(int num, int type) {
-        boolean temp_flag = false;
+    private boolean shouldNotify(int num, int type) {
+        boolean accepted = false;
 
-        // Mode 2 example: inputs 3, 4, 3, 5 give accept, accept, reject (3 is still in intver[1]),
-        // accept.
+        // Mode 2 example: inputs 3, 4, 3, 5 give accept, accept, reject (3 is still in
+        // lastNums[1]), accept.
         switch (type) {
             case 0:
-                temp_flag = true;
+                accepted = true;
                 break;
             case 1:
-                if (num != 0 && num != intver[0]) {
-                    intver[0] = num;
-                    temp_flag = true;
+                if (num != 0 && num != lastNums[0]) {
+                    lastNums[0] = num;
+                    accepted = true;
                 }
                 break;
             case 2:
-                if (num != 0 && num != intver[0] && num != intver[1]) {
-                    intver[1] = intver[0];
-                    intver[0] = num;
-                    temp_flag = true;
+                if (num != 0 && num != lastNums[0] && num != lastNums[1]) {
+                    lastNums[1] = lastNums[0];
+                    lastNums[0] = num;
+                    accepted = true;
                 }
                 break;
             // Unknown modes behave like mode 0.
             default:
-                temp_flag = true;
+                accepted = true;
                 break;
         }
 
-        return temp_flag;
+        return accepted;
     }
 
 
@@ -372,7 +372,7 @@ public class HDNumService extends Service implements BeaconConsumer {
             beaconManager.unbind(this);
         }
         if (filter != null) {
-            unregisterReceiver(recevier);
+            unregisterReceiver(wifiReceiver);
         }
     }
 }
