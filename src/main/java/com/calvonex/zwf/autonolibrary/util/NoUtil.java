@@ -97,8 +97,8 @@ public class NoUtil {
         rssiMap.clear();
         beaconList.clear();
         List<Integer> autoNums = new ArrayList<>();
-        for (Map.Entry<Integer, Double> map : entries) {
-            autoNums.add(map.getKey());
+        for (Map.Entry<Integer, Double> entry : entries) {
+            autoNums.add(entry.getKey());
         }
         return autoNums;
 
@@ -148,9 +148,9 @@ public class NoUtil {
             }
         });
         List<Beacon> beacons = new ArrayList<>();
-        for (Map.Entry<Integer, Double> map : entries) {
-            Beacon beacon = beaconMap.get(map.getKey());
-            int autoNum = map.getKey();
+        for (Map.Entry<Integer, Double> entry : entries) {
+            Beacon beacon = beaconMap.get(entry.getKey());
+            int autoNum = entry.getKey();
             int count = bCountMap.get(autoNum);
             double rssi = rssiMap.get(autoNum);
             double averRssi = rssi / count;
@@ -213,14 +213,14 @@ public class NoUtil {
             @Override
             public int compare(Map.Entry<Integer, Double> o1, Map.Entry<Integer, Double> o2) {
                 int k1 = o1.getKey();
-                int bleCount = sCountMap.get(k1);
+                int scanCount = sCountMap.get(k1);
                 double level = o1.getValue();
-                double averLevel1 = level / bleCount;
+                double averLevel1 = level / scanCount;
 
                 int k2 = o2.getKey();
-                int bleCount2 = sCountMap.get(k2);
+                int scanCount2 = sCountMap.get(k2);
                 double level2 = o2.getValue();
-                double averLevel2 = level2 / bleCount2;
+                double averLevel2 = level2 / scanCount2;
 
                 return Double.compare(averLevel2, averLevel1);
 
@@ -230,8 +230,8 @@ public class NoUtil {
         levelMap.clear();
         scanResultList.clear();
         List<Integer> autoNums = new ArrayList<>();
-        for (Map.Entry<Integer, Double> map : entries) {
-            autoNums.add(map.getKey());
+        for (Map.Entry<Integer, Double> entry : entries) {
+            autoNums.add(entry.getKey());
         }
         return autoNums;
 
@@ -245,10 +245,10 @@ public class NoUtil {
         int num = 0;
         try {
             if (scanResult.SSID.length() > 2) {
-                String abstactString = scanResult.SSID.substring(2) + "=";
+                String encryptedSsid = scanResult.SSID.substring(2) + "=";
 
                 String key = DesUtil.genKeyByBSSID(scanResult.BSSID);
-                String strNum = DesUtil.decrypt(abstactString, key);
+                String strNum = DesUtil.decrypt(encryptedSsid, key);
 
                 num = Integer.parseInt(strNum);
             }
