@@ -12,13 +12,11 @@ public class ColorUtil {
 
         // With a at zero the source colour is dropped, so each channel becomes its constant
         // offset; alpha passes through.
-        ColorFilter cf = new ColorMatrixColorFilter(new float[] {
+        return new ColorMatrixColorFilter(new float[] {
                 a, 0, 0, 0, r,
                 0, a, 0, 0, g,
                 0, 0, a, 0, b,
                 0, 0, 0, 1, 0
         });
-
-        return cf;
     }
 }
