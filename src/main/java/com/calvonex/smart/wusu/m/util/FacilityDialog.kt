@@ -1,6 +1,7 @@
 package com.calvonex.smart.wusu.m.util
 
 import android.annotation.SuppressLint
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
@@ -33,11 +34,8 @@ class FacilityDialog(var posCallback: Callback<MapFacility>) : DialogFragment(),
         // Window features must be requested before the dialog's content is set, so this happens
         // before inflation.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        // Colour 0 is fully transparent, so only the layout's own background shows.
-        dialog.window.setBackgroundDrawable(ColorDrawable(0))
-        val view = inflater.inflate(R.layout.fragment_dialog_facility, container)
-
-        return view
+        dialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        return inflater.inflate(R.layout.fragment_dialog_facility, container)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -60,11 +58,11 @@ class FacilityDialog(var posCallback: Callback<MapFacility>) : DialogFragment(),
                 .subscribe({ renderFacility(it) }, { error(it.message) })
     }
 
-    private fun renderFacility(exhibitions: List<MapFacility>) {
+    private fun renderFacility(facilities: List<MapFacility>) {
         rvFacility.layoutManager = GridLayoutManager(context, 3)
-        rvFacility.adapter = object : RCommonAdapter<MapFacility>(context, R.layout.item_facility, exhibitions) {
-            override fun convert(holder: ViewHolder, exhibition: MapFacility) {
-                holder.setText(R.id.tvFacilityName, exhibition.title)
+        rvFacility.adapter = object : RCommonAdapter<MapFacility>(context, R.layout.item_facility, facilities) {
+            override fun convert(holder: ViewHolder, facility: MapFacility) {
+                holder.setText(R.id.tvFacilityName, facility.title)
 
                 val imageView = holder.convertView.find<ImageView>(R.id.ivFacilityIcon)
                 // Pixel size for Glide's override: 56dp is 168px at density 3.
@@ -72,7 +70,7 @@ class FacilityDialog(var posCallback: Callback<MapFacility>) : DialogFragment(),
 
                 // Round icon sized to 56dp
                 Glide.with(imageView.context)
-                        .load(exhibition.img)
+                        .load(facility.img)
                         .placeholder(R.mipmap.default_exhibit_icon)
                         .transform(CircleTransform(context))
                         .override(imgSize, imgSize)
@@ -80,7 +78,7 @@ class FacilityDialog(var posCallback: Callback<MapFacility>) : DialogFragment(),
 
                 // The chosen facility reaches the callback before the dialog closes.
                 holder.convertView.setOnClickListener {
-                    posCallback.call(exhibition)
+                    posCallback.call(facility)
                     dismiss()
                 }
             }
