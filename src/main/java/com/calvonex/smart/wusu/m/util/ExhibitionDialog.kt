@@ -74,8 +74,8 @@ class ExhibitionDialog(var posCallback: Callback<Exhibition>) : DialogFragment()
                         .transform(CircleTransform(context))
                         .into(ivImage)
                 //设置点击事件
-                val rlClick = holder.convertView
-                rlClick.setOnClickListener {
+                val rowView = holder.convertView
+                rowView.setOnClickListener {
                     // The dialog closes before the callback runs, so the callback can open other
                     // screens without this dialog still showing.
                     dismiss()
