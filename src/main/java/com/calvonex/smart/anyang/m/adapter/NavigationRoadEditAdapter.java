@@ -93,10 +93,10 @@ public class NavigationRoadEditAdapter extends BaseExpandableListAdapter {
             convertView = inflater.inflate(R.layout.item_navigation_group, null);
         }
 
-        holder.groupName = (TextView) convertView.findViewById(R.id.name);
-        holder.statusIv = (ImageView) convertView.findViewById(R.id.statusIv);
+        holder.groupName = convertView.findViewById(R.id.name);
+        holder.statusIv = convertView.findViewById(R.id.statusIv);
         holder.groupName.setText(groupList.get(groupPosition).getName());
-        holder.llBg = (LinearLayout) convertView.findViewById(R.id.ll_bg);
+        holder.llBg = convertView.findViewById(R.id.ll_bg);
         holder.statusIv.setVisibility(View.VISIBLE);
         if (isExpanded) {
             updateArrowStatus(context,holder.groupName, R.mipmap.ic_route_sle_up);//箭头向上
@@ -173,11 +173,11 @@ public class NavigationRoadEditAdapter extends BaseExpandableListAdapter {
         } else {
             convertView = inflater.inflate(R.layout.item_navigation_child, null);
             viewHolder = new ChildViewHolder();
-            viewHolder.childTitle = (TextView) convertView.findViewById(R.id.name);
-            viewHolder.imageView = (ImageView) convertView.findViewById(R.id.icon);
-            viewHolder.statusIv = (ImageView) convertView.findViewById(R.id.statusIv);
-            viewHolder.clRoot = (LinearLayout) convertView.findViewById(R.id.llRoot);
-            viewHolder.tvLikes = (TextView) convertView.findViewById(R.id.tv_likes);
+            viewHolder.childTitle = convertView.findViewById(R.id.name);
+            viewHolder.imageView = convertView.findViewById(R.id.icon);
+            viewHolder.statusIv = convertView.findViewById(R.id.statusIv);
+            viewHolder.clRoot = convertView.findViewById(R.id.llRoot);
+            viewHolder.tvLikes = convertView.findViewById(R.id.tv_likes);
             convertView.setTag(viewHolder);
         }
 
