@@ -31,9 +31,9 @@ public class NavigationRoadEditAdapter extends BaseExpandableListAdapter {
     //子列表点击回调
     private OnSwipeChildClickListener mOnSwipeChildClickListener;
 
-    public NavigationRoadEditAdapter(Context context, List<NavigationParent> group_list) {
+    public NavigationRoadEditAdapter(Context context, List<NavigationParent> groupList) {
         this.context = context;
-        this.groupList = group_list;
+        this.groupList = groupList;
         //获取系统默认的Inflater
         inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     }
@@ -176,13 +176,12 @@ public class NavigationRoadEditAdapter extends BaseExpandableListAdapter {
             viewHolder.childTitle = convertView.findViewById(R.id.name);
             viewHolder.imageView = convertView.findViewById(R.id.icon);
             viewHolder.statusIv = convertView.findViewById(R.id.statusIv);
-            viewHolder.clRoot = convertView.findViewById(R.id.llRoot);
+            viewHolder.llRoot = convertView.findViewById(R.id.llRoot);
             viewHolder.tvLikes = convertView.findViewById(R.id.tv_likes);
             convertView.setTag(viewHolder);
         }
 
         if (entity != null) {
-            final int curGroupPosition = groupPosition;
             viewHolder.childTitle.setText(entity.getTitle());
             Glide.with(context).load(entity.getImg())
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
@@ -200,9 +199,9 @@ public class NavigationRoadEditAdapter extends BaseExpandableListAdapter {
             // The last child gets rounded bottom corners. Together with the rounded top of the
             // expanded group, this closes the group's card.
             if (isLastChild) {
-                viewHolder.clRoot.setBackgroundResource(R.drawable.bg_shape_radius_bottom);
+                viewHolder.llRoot.setBackgroundResource(R.drawable.bg_shape_radius_bottom);
             } else {
-                viewHolder.clRoot.setBackgroundResource(R.color.tranGrey);
+                viewHolder.llRoot.setBackgroundResource(R.color.tranGrey);
             }
             // The listener is replaced on every bind so that it acts on the entity now shown, not
             // the one from an earlier bind of this recycled row.
@@ -213,14 +212,14 @@ public class NavigationRoadEditAdapter extends BaseExpandableListAdapter {
                     // group status only when every child is then selected.
                     if (entity.getStatus() == 1) {
                         entity.setStatus(0);
-                        groupList.get(curGroupPosition).setStatus(0);
+                        groupList.get(groupPosition).setStatus(0);
                         notifyDataSetChanged();
                     } else {
                         entity.setStatus(1);
                         boolean isAllSelect = true;
-                        List<NavigationChild> mapList = groupList.get(curGroupPosition).getList();
-                        if (mapList != null) {
-                            for (NavigationChild child : mapList) {
+                        List<NavigationChild> children = groupList.get(groupPosition).getList();
+                        if (children != null) {
+                            for (NavigationChild child : children) {
                                 if (child.getStatus() != 1) {
                                     isAllSelect = false;
                                 }
@@ -228,7 +227,7 @@ public class NavigationRoadEditAdapter extends BaseExpandableListAdapter {
                         }
 
                         if (isAllSelect) {
-                            groupList.get(curGroupPosition).setStatus(1);
+                            groupList.get(groupPosition).setStatus(1);
                         }
                         notifyDataSetChanged();
                     }
@@ -252,7 +251,7 @@ public class NavigationRoadEditAdapter extends BaseExpandableListAdapter {
     }
 
     static class ChildViewHolder {
-        public LinearLayout clRoot;
+        public LinearLayout llRoot;
         public TextView tvLikes;
         public ImageView statusIv;
         public TextView childTitle;
