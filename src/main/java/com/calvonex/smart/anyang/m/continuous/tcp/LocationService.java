@@ -80,7 +80,7 @@ public class LocationService extends Service {
                         OutputStreamWriter osw = new OutputStreamWriter(client.getOutputStream());
                         BufferedWriter bw = new BufferedWriter(osw);
                         PrintWriter pw = new PrintWriter(bw, true);
-                        pw.println(paresUpdateBean(bleList));
+                        pw.println(buildUploadLine(bleList));
                         pw.flush();
                     } catch (Exception e) {
                         Log.e(TAG, "上传error" + e.getMessage());
@@ -242,7 +242,7 @@ public class LocationService extends Service {
      * The id2 of each beacon is sent as the minor field, paired with its RSSI. The device's
      * ANDROID_ID is sent as the terminal id.
      */
-    private String paresUpdateBean(List<org.altbeacon.beacon.Beacon> bleList) {
+    private String buildUploadLine(List<org.altbeacon.beacon.Beacon> bleList) {
         List<UpdateBean.UpdateBleBean> dataList = new ArrayList<>();
         for (org.altbeacon.beacon.Beacon beacon : bleList) {
             dataList.add(new UpdateBean.UpdateBleBean(beacon.getId2().toInt(), beacon.getRssi()));
