@@ -65,7 +65,7 @@ public class LocationService extends Service {
      * A null or empty list sends nothing. A connection that failed earlier is restarted here, on
      * the next upload.
      */
-    public void sendBleList(final List<org.altbeacon.beacon.Beacon> bleList) {
+    public void sendBleList(final List<Beacon> bleList) {
         if (threadError) {
             threadError = false;
             startTcpThread();
@@ -242,9 +242,9 @@ public class LocationService extends Service {
      * The id2 of each beacon is sent as the minor field, paired with its RSSI. The device's
      * ANDROID_ID is sent as the terminal id.
      */
-    private String buildUploadLine(List<org.altbeacon.beacon.Beacon> bleList) {
+    private String buildUploadLine(List<Beacon> bleList) {
         List<UpdateBean.UpdateBleBean> dataList = new ArrayList<>();
-        for (org.altbeacon.beacon.Beacon beacon : bleList) {
+        for (Beacon beacon : bleList) {
             dataList.add(new UpdateBean.UpdateBleBean(beacon.getId2().toInt(), beacon.getRssi()));
         }
         UpdateBean bean = new UpdateBean(dataList, getDeviceId(App.instance));
