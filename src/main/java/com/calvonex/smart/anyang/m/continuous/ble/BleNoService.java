@@ -27,7 +27,7 @@ public class BleNoService extends BleNumService {
      * Holds beacons gathered since the last timer tick. Each tick empties it, so every tick sees
      * only its own window.
      */
-    private List<com.calvonex.zwf.autonolibrary.beacon.Beacon> bleList = Collections.synchronizedList(new ArrayList<>());
+    private List<Beacon> bleList = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * The running timer; a new start replaces it and onDestroy stops it.
@@ -47,7 +47,7 @@ public class BleNoService extends BleNumService {
                     public void accept(Long aLong) throws Exception {
                         // The list is copied before it is cleared, so beacons that arrive later
                         // fall into the next window.
-                        List<com.calvonex.zwf.autonolibrary.beacon.Beacon> bestBeaconNums = new ArrayList<>();
+                        List<Beacon> bestBeaconNums = new ArrayList<>();
                         synchronized (bleList) {
                             bestBeaconNums.addAll(bleList);
                             bleList.clear();
@@ -66,7 +66,7 @@ public class BleNoService extends BleNumService {
     }
 
     @Override
-    public void onBeaconReceive(com.calvonex.zwf.autonolibrary.beacon.Beacon beacon) {
+    public void onBeaconReceive(Beacon beacon) {
         // rssi 阀值就放这边判断了
         if(beacon.getRssi()>Config.INSTANCE.getRssi()) {
             bleList.add(beacon);
