@@ -47,12 +47,12 @@ public class BleNoService extends BleNumService {
                     public void accept(Long aLong) throws Exception {
                         // The list is copied before it is cleared, so beacons that arrive later
                         // fall into the next window.
-                        List<Beacon> bestBeaconNums = new ArrayList<>();
+                        List<Beacon> windowBeacons = new ArrayList<>();
                         synchronized (bleList) {
-                            bestBeaconNums.addAll(bleList);
+                            windowBeacons.addAll(bleList);
                             bleList.clear();
                         }
-                        if(bestBeaconNums.size() > 0) {
+                        if(windowBeacons.size() > 0) {
                         }
                     }
                 }, new Consumer<Throwable>() {
