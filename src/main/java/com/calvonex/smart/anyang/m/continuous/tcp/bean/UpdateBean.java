@@ -10,11 +10,11 @@ public class UpdateBean {
      * One upload: every beacon's minor and RSSI, plus the terminal id.
      */
     private List<UpdateBleBean> mBleList;
-    private String mTerminal_id;
+    private String mTerminalId;
 
-    public UpdateBean(List<UpdateBleBean> bleList, String terminal_id) {
+    public UpdateBean(List<UpdateBleBean> bleList, String terminalId) {
         this.mBleList = bleList;
-        this.mTerminal_id = terminal_id;
+        this.mTerminalId = terminalId;
     }
 
     public List<UpdateBleBean> getBleList() {
@@ -26,11 +26,11 @@ public class UpdateBean {
     }
 
     public String getTerminalId() {
-        return mTerminal_id;
+        return mTerminalId;
     }
 
     public void setTerminalId(String terminalId) {
-        this.mTerminal_id = terminalId;
+        this.mTerminalId = terminalId;
     }
 
 
@@ -70,7 +70,7 @@ public class UpdateBean {
             sb.append(updateBleBean.getMinor()).append(",").append(updateBleBean.getRssi()).append(";");
         }
         sb.deleteCharAt(sb.length() - 1);
-        sb.append(";").append(mTerminal_id);
+        sb.append(";").append(mTerminalId);
         return sb.toString();
     }
 }
