@@ -1,6 +1,7 @@
 package com.calvonex.smart.anyang.m.dialog
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.support.v4.app.DialogFragment
@@ -35,9 +36,9 @@ class ShareDialog : DialogFragment() {
         // Must run before the dialog's content view is set. Requesting a window feature after that
         // throws.
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        // ColorDrawable(0) is fully transparent, so only the layout's own background and corners
+        // The window background is transparent, so only the layout's own background and corners
         // show.
-        dialog.window.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         return inflater.inflate(R.layout.fragment_dialog_share, container)
     }
 
