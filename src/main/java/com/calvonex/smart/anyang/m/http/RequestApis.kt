@@ -322,27 +322,20 @@ interface RequestApis {
     fun uploadAvator(@Part("avatar\"; filename=\"avatar.png") img: RequestBody): Observable<HttpResponse<String>>
 
 
-    /**
-     * The parameter named key is sent as the "img" field.
-     */
     @FormUrlEncoded
     @POST("index.php?g=mapi&m=guestbook&a=index")
     fun feedback(@Field("language") language: Int,
                  @Field("device_id") device_id: String,
                  @Field("msg") msg: String,
                  @Field("mobile") mobile: String,
-                 @Field("img") key: String): Observable<HttpResponse<Any>>
+                 @Field("img") img: String): Observable<HttpResponse<Any>>
 
 
-    /**
-     * The Kotlin parameter is named device_id, but the value goes out under the form key
-     * "deviceno". The annotation string is the name the server sees.
-     */
     @FormUrlEncoded
     @POST("index.php?g=mapi&m=positions&a=positions")
     fun exhibitPositionUpload(@Field("app_kind") app_kind: Int,
                               @Field("auto_num") auto_num: Int,
-                              @Field("deviceno") device_id: String): Observable<HttpResponse<Any>>
+                              @Field("deviceno") deviceNo: String): Observable<HttpResponse<Any>>
 
 
     /**
