@@ -126,8 +126,7 @@ object RetrofitHelper : BaseRetrofit(), AnkoLogger {
         builder.addInterceptor(REWRITE_RESPONSE_OFFLINE)
         builder.addNetworkInterceptor(REWRITE_CACHE_CONTROL_ONLINE)
         builder.retryOnConnectionFailure(true)
-        val client = builder.build()
-        return client
+        return builder.build()
     }
 
     fun checkAppUpdate(appKey: String, appSecret: String,
@@ -427,8 +426,7 @@ object RetrofitHelper : BaseRetrofit(), AnkoLogger {
                         .header("Cache-Control", "public, only-if-cached")
                         .build()
             }
-            val response = chain.proceed(request)
-            return response
+            return chain.proceed(request)
         }
     }
 
