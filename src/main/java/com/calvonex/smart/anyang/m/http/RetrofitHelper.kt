@@ -144,7 +144,7 @@ object RetrofitHelper : BaseRetrofit(), AnkoLogger {
 
     fun bindDevice(clientId: String): Observable<Any> {
         return requestApis.bindDevice(CommonUtil.lang2Int(),
-                (clientId), AppConfig.deviceNo)
+                clientId, AppConfig.deviceNo)
                 .compose(rxSchedulerHelper())
                 .compose(handleResult())
     }
