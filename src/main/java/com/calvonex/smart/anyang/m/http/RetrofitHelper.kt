@@ -211,7 +211,7 @@ object RetrofitHelper : BaseRetrofit(), AnkoLogger {
     }
 
     fun fetchProductByType(type: Int): Observable<List<Product>> {
-        return requestApis.fetchProduct("AND", 45.toString(), CommonUtil.lang2Int(), "AND", type)
+        return requestApis.fetchProduct("AND", "45", CommonUtil.lang2Int(), "AND", type)
                 .compose(rxSchedulerHelper())
                 .compose(handleResult())
     }
@@ -296,21 +296,21 @@ object RetrofitHelper : BaseRetrofit(), AnkoLogger {
     }
 
     fun getMyCommentList(): Observable<List<MyComment>> {
-        return requestApis.getMyCommentList("AND", 45.toString(),
+        return requestApis.getMyCommentList("AND", "45",
                 AppConfig.deviceNo, CommonUtil.lang2Int(), 0, 9999)
                 .compose(rxSchedulerHelper())
                 .compose(handleResult())
     }
 
     fun getMyCollectList(): Observable<List<MyCollect>> {
-        return requestApis.getMyCollectionList("AND", 45.toString(),
+        return requestApis.getMyCollectionList("AND", "45",
                 AppConfig.deviceNo, CommonUtil.lang2Int(), 0, 9999)
                 .compose(rxSchedulerHelper())
                 .compose(handleResult())
     }
 
     fun deleteComment(id: Int): Observable<Any> {
-        return requestApis.deleteComment("AND", 45.toString(), AppConfig.deviceNo,
+        return requestApis.deleteComment("AND", "45", AppConfig.deviceNo,
                 id)
                 .compose(rxSchedulerHelper())
                 .compose(handleResult())
@@ -323,7 +323,7 @@ object RetrofitHelper : BaseRetrofit(), AnkoLogger {
     }
 
     fun sendExhibitComment(id: Int, type: Int, content: String): Observable<String> {
-        return requestApis.sendExhibitComment("AND", 45.toString(),
+        return requestApis.sendExhibitComment("AND", "45",
                 AppConfig.deviceNo, CommonUtil.lang2Int(), id, type, content)
                 .compose(rxSchedulerHelper())
                 .compose(handleResult())
