@@ -56,11 +56,11 @@ class BleNoService : BleNumService(), AnkoLogger {
         RxBus.post(AutoNoTestEvent(beacons))
 
         if(beacons.size>0) {
-            for(b in beacons){
+            for(beacon in beacons){
                 // Majors of 10000 or more are never chosen. The first qualifying beacon in list
                 // order wins.
-                if(b.major<10000){
-                    bestNo = b.major
+                if(beacon.major<10000){
+                    bestNo = beacon.major
                     break
                 }
             }
@@ -74,10 +74,10 @@ class BleNoService : BleNumService(), AnkoLogger {
         RxBus.post(AutoNoEvent(autoNo))
         // This must be set here, because the interval filter compares each new result against it.
         AppConfig.lastAutoNo = autoNo
-        upLoadExhibitLocation(autoNo)
+        uploadExhibitLocation(autoNo)
     }
 
-    private fun upLoadExhibitLocation(autoNo: Int) {
+    private fun uploadExhibitLocation(autoNo: Int) {
         RetrofitHelper.exhibitPositionUpload(autoNo)
                 .doOnSubscribe { RxBus.subscribe(this@BleNoService, it) }
                 .subscribe({
