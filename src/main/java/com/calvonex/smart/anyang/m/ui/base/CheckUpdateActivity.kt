@@ -57,7 +57,7 @@ abstract class CheckUpdateActivity : BaseActivity()
                     .subscribe({
                                    when (it.status)
                                    {
-                                       "2001" -> if (flag) isAlreadyLatestVersion()
+                                       "2001" -> if (flag) showLatestVersionDialog()
                                        "2002" -> showNewVersionDialog(it.versionInfo.versionUrl)
                                        "2004" -> error(it.msg)
                                    }
@@ -70,7 +70,7 @@ abstract class CheckUpdateActivity : BaseActivity()
     @AfterPermissionGranted(PERMISSION_ACCESS_STORAGE)
     private fun checkAppAgain() = checkApp(checkFlag)
 
-    private fun isAlreadyLatestVersion()
+    private fun showLatestVersionDialog()
     {
         versionDialog = VersionDialog()
         val ft = supportFragmentManager.beginTransaction()
