@@ -123,7 +123,7 @@ abstract class CheckUpdateActivity : BaseActivity()
     private fun installApk(savePath: String, saveName: String)
     {
         val apkFile = File(savePath, saveName)
-        val uri: Uri = if (Build.VERSION.SDK_INT >= 24) FileProvider.getUriForFile(context, "com.calvonex.smart.anyang.m.fileprovider", apkFile)
+        val uri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) FileProvider.getUriForFile(context, "com.calvonex.smart.anyang.m.fileprovider", apkFile)
         else Uri.fromFile(apkFile)
         AppUtil.installApk(context, uri)
     }
