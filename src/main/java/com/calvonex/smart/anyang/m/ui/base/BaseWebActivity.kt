@@ -1,5 +1,6 @@
 package com.calvonex.smart.anyang.m.ui.base
 
+import android.graphics.Color
 import android.support.v4.content.ContextCompat
 import android.view.View
 import android.webkit.WebView
@@ -15,11 +16,11 @@ abstract class BaseWebActivity : BaseActivity()
 
     fun initAgentWeb(layout: LinearLayout, url: String): AgentWeb
     {
-        val agentWeb = AgentWeb.with(context).setAgentWebParent(layout, LinearLayout.LayoutParams(-1, -1)).useDefaultIndicator().setIndicatorColorWithHeight(ContextCompat.getColor(context, R.color.colorAccent), 2).createAgentWeb().ready().go(url)
+        val agentWeb = AgentWeb.with(context).setAgentWebParent(layout, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT)).useDefaultIndicator().setIndicatorColorWithHeight(ContextCompat.getColor(context, R.color.colorAccent), 2).createAgentWeb().ready().go(url)
         mWebView = agentWeb.webCreator.create().get()
-        mWebView.setBackgroundColor(0);// 设置背景色
+        mWebView.setBackgroundColor(Color.TRANSPARENT);// 设置背景色
         mWebView.overScrollMode = View.OVER_SCROLL_NEVER;// 滚动超限后阴影去除
-        agentWeb.webCreator.group.setBackgroundColor(0)//webview加载的容器
+        agentWeb.webCreator.group.setBackgroundColor(Color.TRANSPARENT)//webview加载的容器
 
         return agentWeb
     }

@@ -1,5 +1,6 @@
 package com.calvonex.smart.anyang.m.ui.frg
 
+import android.graphics.Color
 import android.os.Bundle
 import android.support.v4.content.ContextCompat
 import android.view.View
@@ -34,7 +35,7 @@ class TourGuideFragment : BaseFragment() {
         val url = "http://${Config.resIp}:65510/index.php?g=mapi&m=Index&a=detail&language=${CommonUtil.lang2Int()}&id=$index"
 
         mAgentWeb = AgentWeb.with(activity)
-                .setAgentWebParent(view!!.findViewById<LinearLayout>(R.id.webContainer), LinearLayout.LayoutParams(-1, -1))
+                .setAgentWebParent(view!!.findViewById<LinearLayout>(R.id.webContainer), LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
                 .useDefaultIndicator()
                 .setIndicatorColorWithHeight(ContextCompat.getColor(context!!, R.color.colorAccent), 2)
                 .createAgentWeb()
@@ -42,11 +43,10 @@ class TourGuideFragment : BaseFragment() {
                 .go(url)
 
         val webView = mAgentWeb.webCreator.create().get()
-        // Zero is a fully transparent colour, so the fragment's background shows through the page
-        // and its container.
-        webView.setBackgroundColor(0)
+        // Transparent, so the fragment's background shows through the page and its container.
+        webView.setBackgroundColor(Color.TRANSPARENT)
         webView.overScrollMode = View.OVER_SCROLL_NEVER
-        mAgentWeb.webCreator.group.setBackgroundColor(0)
+        mAgentWeb.webCreator.group.setBackgroundColor(Color.TRANSPARENT)
     }
 
     override fun onResume() {
