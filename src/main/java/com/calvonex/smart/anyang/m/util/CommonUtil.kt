@@ -7,6 +7,10 @@ import android.provider.MediaStore
 import android.text.TextUtils
 import com.calvonex.smart.anyang.m.app.App
 import com.calvonex.smart.anyang.m.app.AppConfig
+import com.calvonex.smart.anyang.m.app.LANG_CHINESE
+import com.calvonex.smart.anyang.m.app.LANG_ENGLISH
+import com.calvonex.smart.anyang.m.app.LANG_JAPANESE
+import com.calvonex.smart.anyang.m.app.LANG_KOREAN
 import com.calvonex.zwf.commonutil.NetUtil
 import com.calvonex.zwf.httputil.download.RxDownload
 import io.reactivex.android.schedulers.AndroidSchedulers
@@ -58,12 +62,12 @@ object CommonUtil : AnkoLogger {
     //更改 app 语言
     fun configLanguage(mContext: Context, language: String) {
         val config = mContext.resources.configuration
-        // Any unrecognised value falls back to simplified Chinese, the same as "CHINESE".
+        // Any unrecognised value falls back to simplified Chinese, the same as LANG_CHINESE.
         when (language) {
-            "KOREAN" -> config.locale = Locale.KOREA
-            "ENGLISH" -> config.locale = Locale.UK
-            "JAPANESE" -> config.locale = Locale.JAPAN
-            "CHINESE" -> config.locale = Locale.SIMPLIFIED_CHINESE
+            LANG_KOREAN -> config.locale = Locale.KOREA
+            LANG_ENGLISH -> config.locale = Locale.UK
+            LANG_JAPANESE -> config.locale = Locale.JAPAN
+            LANG_CHINESE -> config.locale = Locale.SIMPLIFIED_CHINESE
             else -> config.locale = Locale.SIMPLIFIED_CHINESE
         }
         mContext.resources.updateConfiguration(config, null)
@@ -135,13 +139,13 @@ object CommonUtil : AnkoLogger {
 
     //String 类型的语言转成 Int
     fun lang2Int(): Int {
-        // Unrecognised languages map to 1, the same as "CHINESE".
+        // Unrecognised languages map to 1, the same as LANG_CHINESE.
         var language = 1
         when (AppConfig.defaultLanguage) {
-            "CHINESE" -> language = 1
-            "ENGLISH" -> language = 2
-            "JAPANESE"-> language = 3
-            "KOREAN" -> language = 4
+            LANG_CHINESE -> language = 1
+            LANG_ENGLISH -> language = 2
+            LANG_JAPANESE-> language = 3
+            LANG_KOREAN -> language = 4
         }
         return language
     }
