@@ -60,8 +60,8 @@ object CommonUtil : AnkoLogger {
     fun isNetworkConnected(): Boolean = NetUtil.isConnected(App.instance.applicationContext)
 
     //更改 app 语言
-    fun configLanguage(mContext: Context, language: String) {
-        val config = mContext.resources.configuration
+    fun configLanguage(context: Context, language: String) {
+        val config = context.resources.configuration
         // Any unrecognised value falls back to simplified Chinese, the same as LANG_CHINESE.
         when (language) {
             LANG_KOREAN -> config.locale = Locale.KOREA
@@ -70,7 +70,7 @@ object CommonUtil : AnkoLogger {
             LANG_CHINESE -> config.locale = Locale.SIMPLIFIED_CHINESE
             else -> config.locale = Locale.SIMPLIFIED_CHINESE
         }
-        mContext.resources.updateConfiguration(config, null)
+        context.resources.updateConfiguration(config, null)
     }
 
     //格式化播放时间
