@@ -57,7 +57,7 @@ abstract class CheckUpdateActivity : BaseActivity()
                     .subscribe({
                                    when (it.status)
                                    {
-                                       "2001" -> if (flag) isAlreadyLatestVersion()
+                                       "2001" -> if (flag) showLatestVersionDialog()
                                        "2002" -> showNewVersionDialog(it.versionInfo.versionUrl)
                                        "2004" -> error(it.msg)
                                    }
@@ -70,7 +70,7 @@ abstract class CheckUpdateActivity : BaseActivity()
     @AfterPermissionGranted(PERMISSION_ACCESS_STORAGE)
     private fun checkAppAgain() = checkApp(checkFlag)
 
-    private fun isAlreadyLatestVersion()
+    private fun showLatestVersionDialog()
     {
         versionDialog = VersionDialog()
         val ft = supportFragmentManager.beginTransaction()
@@ -123,7 +123,7 @@ abstract class CheckUpdateActivity : BaseActivity()
     private fun installApk(savePath: String, saveName: String)
     {
         val apkFile = File(savePath, saveName)
-        val uri: Uri = if (Build.VERSION.SDK_INT >= 24) FileProvider.getUriForFile(context, "com.calvonex.smart.anyang.m.fileprovider", apkFile)
+        val uri: Uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) FileProvider.getUriForFile(context, "com.calvonex.smart.anyang.m.fileprovider", apkFile)
         else Uri.fromFile(apkFile)
         AppUtil.installApk(context, uri)
     }
