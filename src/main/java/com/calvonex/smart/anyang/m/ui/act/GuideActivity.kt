@@ -157,8 +157,7 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
         //我的位置
         ivMyLoc.setOnClickListener { slideToMyLocation() }
 
-        val mRadioGroup = rb
-        mRadioGroup.setOnCheckedChangeListener { _, checkedId ->
+        rb.setOnCheckedChangeListener { _, checkedId ->
             when (checkedId) {
                 R.id.rbFloor2 -> {
                     floors.takeIf { floors.isNotEmpty() }?.apply {
@@ -259,9 +258,7 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
 
         genericDrawerLayout.setContentLayout(rootView)
         genericDrawerLayout.setOpaqueWhenTranslating(true)
-        // Converts 120 dp to px, rounding to nearest, e.g. density 3 gives 360.5, which becomes
-        // 360.
-        val navHeight = (120 * resources.displayMetrics.density + 0.5f).toInt()
+        val navHeight = DensityUtil.dp2px(this, 120f)
         genericDrawerLayout.setDrawerEmptySize(navHeight)
         genericDrawerLayout.setOpenable(false)
         genericDrawerLayout.setDrawerCallback(object : GenericDrawerLayout.DrawerCallback {
@@ -392,13 +389,12 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
             override fun onMarkerTap(view: View, x: Int, y: Int) {
                 val tag = view.tag
                 if (tag is MapMarker) {
-                    val e = tag
                     // The first tap on a marker only locates it; a second tap on the same located
                     // marker opens its exhibits.
-                    if (isLocated && mLocatedMapMarker == e) {
-                        loadExhibitsByAutoNo(e.blueteeth)
+                    if (isLocated && mLocatedMapMarker == tag) {
+                        loadExhibitsByAutoNo(tag.blueteeth)
                     } else {
-                        locateMarker(e)
+                        locateMarker(tag)
                     }
                 }
             }
@@ -432,24 +428,24 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
                 }, onError)
     }
 
-    fun locateMarker(e: MapMarker) {
+    fun locateMarker(mapMarker: MapMarker) {
         for (marker in mTileView!!.markers) {
             // Only the first not-yet-located marker at exactly the same coordinates is re-added,
             // now anchored at its bottom centre. isLocated stays unchanged when none matches.
-            if (marker.x == e.axis_x && marker.y == e.axis_y && !marker.isLocated) {
+            if (marker.x == mapMarker.axis_x && marker.y == mapMarker.axis_y && !marker.isLocated) {
                 mTileView!!.removeMarker(marker.markerView)
                 mTileView!!.addMarker(marker.markerView, marker.x, marker.y, -.5f, -1f)
                 isLocated = true
-                mLocatedMapMarker = e
+                mLocatedMapMarker = mapMarker
                 break
             }
         }
         //添加标记
         mTileView!!.removeMarker(tipsTx)
-        mTileView!!.addMarker(tipsTx, e.axis_x, e.axis_y, -.5f, 0f)
-        mTileView!!.locateByMarkerPoint(e.axis_x, e.axis_y)
-        tipsTx.text = e.title
-        mTileView!!.moveMarker(tipsTx, e.axis_x, e.axis_y)
+        mTileView!!.addMarker(tipsTx, mapMarker.axis_x, mapMarker.axis_y, -.5f, 0f)
+        mTileView!!.locateByMarkerPoint(mapMarker.axis_x, mapMarker.axis_y)
+        tipsTx.text = mapMarker.title
+        mTileView!!.moveMarker(tipsTx, mapMarker.axis_x, mapMarker.axis_y)
     }
 
     /**
@@ -649,13 +645,13 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
                         }
                         genericDrawerLayout.setOpenable(true)
                         genericDrawerLayout.open()
-                        val list1 = mutableListOf<NavigationChild>()
-                        it.forEach { e ->
-                            e.list?.let { it1 -> list1.addAll(it1) }
+                        val routeChildren = mutableListOf<NavigationChild>()
+                        it.forEach { parent ->
+                            parent.list?.let { children -> routeChildren.addAll(children) }
                         }
                         routeItemList.clear()
-                        routeItemList.addAll(list1)
-                        resetRouteMarkers(list1)
+                        routeItemList.addAll(routeChildren)
+                        resetRouteMarkers(routeChildren)
                     }
                 }, onError)
     }
@@ -675,13 +671,13 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
                     }
                     genericDrawerLayout.setOpenable(true)
                     genericDrawerLayout.open()
-                    val list1 = mutableListOf<NavigationChild>()
-                    it.forEach { e ->
-                        e.list?.let { it1 -> list1.addAll(it1) }
+                    val routeChildren = mutableListOf<NavigationChild>()
+                    it.forEach { parent ->
+                        parent.list?.let { children -> routeChildren.addAll(children) }
                     }
                     routeItemList.clear()
-                    routeItemList.addAll(list1)
-                    resetRouteMarkers(list1)
+                    routeItemList.addAll(routeChildren)
+                    resetRouteMarkers(routeChildren)
                 }, onError)
     }
 
@@ -694,9 +690,9 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
             // This takes the first component of NavigationChild, its id, and matches it against
             // the marker sid. An id that appears twice in the route adds its marker twice.
             val (id) = it
-            markers.filter { it1 -> it1.sid == id }
-                    .forEach { it2 ->
-                        showMarker.add(it2)
+            markers.filter { marker -> marker.sid == id }
+                    .forEach { marker ->
+                        showMarker.add(marker)
                     }
         }
         mTileView?.removeAllMarkers()
@@ -750,12 +746,12 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
 
 
     fun initPathPaint() {
-        val mDefaultPathPaint = mTileView?.defaultPathPaint
+        val defaultPathPaint = mTileView?.defaultPathPaint
         // The dash pattern is 32 px drawn, then 12 px gap, repeated, with a phase of 1.
         val effects = DashPathEffect(floatArrayOf(32f, 12f, 32f, 12f), 1f)
-        mDefaultPathPaint?.pathEffect = effects
-        mDefaultPathPaint?.strokeWidth = DensityUtil.dp2px(this, 2f).toFloat()
-        mDefaultPathPaint?.color = ContextCompat.getColor(this, R.color.colorPrimary)
+        defaultPathPaint?.pathEffect = effects
+        defaultPathPaint?.strokeWidth = DensityUtil.dp2px(this, 2f).toFloat()
+        defaultPathPaint?.color = ContextCompat.getColor(this, R.color.colorPrimary)
     }
 
     private var ivCurLoc: ImageView? = null
@@ -884,12 +880,12 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
         // and errors are ignored.
         mBleDisposable = Flowable.interval(1, Config.signalInterval.toLong(), TimeUnit.MILLISECONDS)
                 .subscribe({
-                    val bestBeaconNums = mutableListOf<Beacon>()
+                    val collectedBeacons = mutableListOf<Beacon>()
                     synchronized(bleList) {
-                        bestBeaconNums.addAll(bleList)
+                        collectedBeacons.addAll(bleList)
                         bleList.clear()
                     }
-                    if (bestBeaconNums.size > 0) EventBus.getDefault().post(BleEvent(bestBeaconNums))
+                    if (collectedBeacons.size > 0) EventBus.getDefault().post(BleEvent(collectedBeacons))
                 }, { })
         val intent = Intent(this, LocationService::class.java)
         intent.putExtra("ip", Config.ip)
@@ -910,7 +906,7 @@ class GuideActivity : BaseActivity(), NumManager.OnNumChangeListener {
             mBound = true
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName?) {
+        override fun onServiceDisconnected(className: ComponentName?) {
             mService = null
             mBound = false
         }
