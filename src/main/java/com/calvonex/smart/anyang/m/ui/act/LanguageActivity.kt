@@ -6,6 +6,9 @@ import android.text.TextUtils
 import com.calvonex.smart.anyang.m.R
 import com.calvonex.smart.anyang.m.app.App
 import com.calvonex.smart.anyang.m.app.AppConfig
+import com.calvonex.smart.anyang.m.app.DEFAULT_DEVICE_NO
+import com.calvonex.smart.anyang.m.app.LANG_CHINESE
+import com.calvonex.smart.anyang.m.app.LANG_ENGLISH
 import com.calvonex.smart.anyang.m.continuous.Config
 import com.calvonex.smart.anyang.m.http.RetrofitHelper
 import com.calvonex.smart.anyang.m.ui.base.BaseActivity
@@ -48,15 +51,15 @@ class LanguageActivity : BaseActivity(), AnkoLogger {
         tvLangCh.setOnClickListener {
 
             // The language is saved and applied to the context before MainActivity starts.
-            AppConfig.defaultLanguage = "CHINESE"
-            CommonUtil.configLanguage(context,"CHINESE")
+            AppConfig.defaultLanguage = LANG_CHINESE
+            CommonUtil.configLanguage(context,LANG_CHINESE)
             startActivity<MainActivity>()
 
         }
         tvLangEn.setOnClickListener {
 
-            AppConfig.defaultLanguage = "ENGLISH"
-            CommonUtil.configLanguage(context,"ENGLISH")
+            AppConfig.defaultLanguage = LANG_ENGLISH
+            CommonUtil.configLanguage(context,LANG_ENGLISH)
             startActivity<MainActivity>()
         }
 
@@ -74,12 +77,12 @@ class LanguageActivity : BaseActivity(), AnkoLogger {
     private fun reqDeviceNo() {
         // Asks only while online and while the device number is still the default "AND0000000001".
         // Once a new number is stored, this request is not repeated.
-        if(CommonUtil.isNetworkConnected() && TextUtils.equals(AppConfig.deviceNo,"AND0000000001")){
-            val cusReqDeviceNo = RetrofitHelper.reqDeviceNo()
+        if(CommonUtil.isNetworkConnected() && TextUtils.equals(AppConfig.deviceNo,DEFAULT_DEVICE_NO)){
+            RetrofitHelper.reqDeviceNo()
                     .doOnSubscribe(onSubscribe)
-            cusReqDeviceNo.subscribe({
-                AppConfig.deviceNo = it
-            },onError)
+                    .subscribe({
+                        AppConfig.deviceNo = it
+                    },onError)
         }
     }
 

@@ -25,6 +25,7 @@ import com.calvonex.smart.anyang.m.service.BleNoService
 import com.calvonex.smart.anyang.m.service.PlayService
 import com.calvonex.smart.anyang.m.service.PushService
 import com.calvonex.smart.anyang.m.ui.base.CheckUpdateActivity
+import com.calvonex.zwf.hdpush.common.Intents
 
 import com.zxy.tiny.Tiny
 import com.zxy.tiny.callback.BitmapCallback
@@ -84,9 +85,9 @@ class MainActivity : CheckUpdateActivity() {
         startService<BleNoService>()
         startService<PlayService>()
         startService<PushService>(
-                "com.calvonex.zwf.hdpush.DEVICE_NO" to AppConfig.deviceNo,
-                "com.calvonex.zwf.hdpush.SERVER_IP" to Config.resIp,
-                "com.calvonex.zwf.hdpush.SERVER_PORT" to "65513")
+                Intents.Extra.DEVICE_NO to AppConfig.deviceNo,
+                Intents.Extra.SERVER_IP to Config.resIp,
+                Intents.Extra.SERVER_PORT to "65513")
 
         if (!AppConfig.isMainTipDone) {
             // The 300 ms delay lets the layout finish first, so the highlighted views have

@@ -1,12 +1,12 @@
 package com.calvonex.smart.anyang.m.ui.act
 
-import android.util.Log
 import com.calvonex.smart.anyang.m.R
 import com.calvonex.smart.anyang.m.adapter.NavigationRoadEditAdapter
 import com.calvonex.smart.anyang.m.bean.NavigationParent
 import com.calvonex.smart.anyang.m.http.RetrofitHelper
 import com.calvonex.smart.anyang.m.ui.base.BaseActivity
 import kotlinx.android.synthetic.main.activity_route_edit.*
+import org.jetbrains.anko.error
 import org.jetbrains.anko.toast
 
 class RouteEditActivity : BaseActivity() {
@@ -64,8 +64,7 @@ class RouteEditActivity : BaseActivity() {
                     //Dismiss Loading dialog
                     hidePrgDialog()
                     //End
-                    if (Log.isLoggable(loggerTag, Log.ERROR))
-                        Log.e(loggerTag, it.message?.toString() ?: "null")
+                    error { it.message }
                     toast(getString(R.string.route_edit_failed))
                 })
     }
