@@ -50,25 +50,24 @@ class LocationActivity : BaseActivity() {
 
         showPrgDialog(getString(R.string.waiting))
 
-        val cusGetMapInfoByExhibitId = RetrofitHelper.getMapInfoByExhibitId(exhibitId)
+        RetrofitHelper.getMapInfoByExhibitId(exhibitId)
                 .doOnSubscribe(onSubscribe)
-
-        cusGetMapInfoByExhibitId.subscribe({
-            hidePrgDialog()
-            initMap(it)
-        }, onError)
+                .subscribe({
+                    hidePrgDialog()
+                    initMap(it)
+                }, onError)
     }
 
-    private fun initMap(it: LocationBean) {
+    private fun initMap(location: LocationBean) {
 
         // The floor number becomes the title, e.g. floor 2 shows "2F".
-        tvTitle.text = "${it.map_info.floor}F"
+        tvTitle.text = "${location.map_info.floor}F"
 
         // Tiles for each floor sit under their own folder, e.g. floor 2 gives
         // ".../resource/map/2".
-        val mapPath = "http://${Config.resIp}:65510/resource/map/" + it.map_info.floor
+        val mapPath = "http://${Config.resIp}:65510/resource/map/" + location.map_info.floor
 
-        tile_view.init(2f, it.map_info.width, it.map_info.height, mapPath)
+        tile_view.init(2f, location.map_info.width, location.map_info.height, mapPath)
         // Each scale has its own tile set, e.g. scale 0.5 uses the "1_500" images. tile_view fills
         // the two %d for each tile.
         tile_view.addDetailLevel(1f, mapPath + "/1_1000_%d_%d.png")
@@ -80,7 +79,7 @@ class LocationActivity : BaseActivity() {
         tile_view.addSample(mapPath + "/img.png", true)
         tile_view.setMinimumScaleFullScreen()
 
-        placeMarker(it.exhibit_info)
+        placeMarker(location.exhibit_info)
     }
 
     private fun placeMarker(exhibitInfo: List<ExhibitBeanLocation>) {

@@ -40,8 +40,7 @@ class ProductSearchActivity : BaseActivity() {
     }
 
     override fun initUiDataEvent() {
-        val llTitle = rlTop
-        setupStatusBar(llTitle)
+        setupStatusBar(rlTop)
         tvTitle.text = getString(R.string.search)
         ivBack.setOnClickListener { finish() }
         ivDelete.setOnClickListener {

@@ -40,16 +40,15 @@ class SettingActivity : CheckUpdateActivity() {
         findViewById<Switch>(R.id.autoGuideSwitch).isChecked = AppConfig.autoGuide
         findViewById<TextView>(R.id.tvAutoGuide).text =if ( AppConfig.autoGuide) getString(R.string.switch_open)else getString(R.string.switch_closed)
         // Each toggle updates the label and saves the choice in AppConfig.autoGuide.
-        findViewById<Switch>(R.id.autoGuideSwitch).setOnCheckedChangeListener { v, smart ->
-            findViewById<TextView>(R.id.tvAutoGuide).text =if (smart) getString(R.string.switch_open)else getString(R.string.switch_closed)
-            AppConfig.autoGuide=smart}
+        findViewById<Switch>(R.id.autoGuideSwitch).setOnCheckedChangeListener { _, isChecked ->
+            findViewById<TextView>(R.id.tvAutoGuide).text =if (isChecked) getString(R.string.switch_open)else getString(R.string.switch_closed)
+            AppConfig.autoGuide=isChecked}
         findViewById<LinearLayout>(R.id.llSetLang).setOnClickListener {
             startActivity(intentFor<LanguageActivity>())
         }
         findViewById<LinearLayout>(R.id.llSetClear).setOnClickListener {
             DataUtil.clearAllCache(context)
-            val string = getString(R.string.clear_cache_succeed)
-            toast(string)
+            toast(getString(R.string.clear_cache_succeed))
         }
         findViewById<LinearLayout>(R.id.llVersion).setOnClickListener {
             checkApp(true)

@@ -29,8 +29,7 @@ class UserInfoModifyActivity : BaseActivity() {
     }
 
     override fun initUiDataEvent() {
-        val layout = findViewById<RelativeLayout>(R.id.rlTop)
-        setupStatusBar(layout)
+        setupStatusBar(findViewById<RelativeLayout>(R.id.rlTop))
         // Throws if the extras are missing or the value is not an Int.
         index = intent.extras!!.get("UserInfoType") as Int
         findViewById<TextView>(R.id.tvTitle).text = getString(type[index])
@@ -81,8 +80,7 @@ class UserInfoModifyActivity : BaseActivity() {
 
     private fun doModify(input: String) {
         if (CommonUtil.isNetworkConnected()) {
-            val string = getString(R.string.waiting)
-            showPrgDialog(string)
+            showPrgDialog(getString(R.string.waiting))
             // The same index tells the server which field to change and picks the local field
             // below.
             RetrofitHelper.modifyUserInfo(index, input).doOnSubscribe(onSubscribe).subscribe({
