@@ -59,7 +59,7 @@ class MessageActivity : BaseActivity() {
         resetTabLayoutLine(tlMessage, 24f)
     }
 
-    private fun resetTabLayoutLine(tabLayout: TabLayout, fl: Float) {
+    private fun resetTabLayoutLine(tabLayout: TabLayout, marginDp: Float) {
         // Posted so it runs after the first layout pass, when the tab text widths are known.
         tabLayout.post(Runnable {
             try {
@@ -72,7 +72,7 @@ class MessageActivity : BaseActivity() {
 
                 val mTabStrip = mTabStripField.get(tabLayout) as LinearLayout
 
-                val dp10 = DensityUtil.dp2px(context, fl)
+                val marginPx = DensityUtil.dp2px(context, marginDp)
 
                 for (i in 0..mTabStrip.childCount - 1) {
                     val tabView = mTabStrip.getChildAt(i)
@@ -94,11 +94,11 @@ class MessageActivity : BaseActivity() {
                         width = mTextView.measuredWidth
                     }
 
-                    //用margin设置tab左右间距为fl dp
+                    //用margin设置tab左右间距为marginDp dp
                     val params = tabView.layoutParams as LinearLayout.LayoutParams
                     params.width = width
-                    params.leftMargin = dp10
-                    params.rightMargin = dp10
+                    params.leftMargin = marginPx
+                    params.rightMargin = marginPx
                     tabView.layoutParams = params
                     tabView.invalidate()
                 }

@@ -57,7 +57,7 @@ class ProductActivity : BaseActivity() {
     /**
      * 重新设置TabLayout的指示器
      * */
-    private fun resetTabLayoutLine(tabLayout: TabLayout, fl: Float) {
+    private fun resetTabLayoutLine(tabLayout: TabLayout, marginDp: Float) {
         tabLayout.run {
             // Posted so the tab views exist and may already be laid out.
             post {
@@ -68,7 +68,7 @@ class ProductActivity : BaseActivity() {
                     field.isAccessible = true
                     val linearLayout = field[tabLayout] as LinearLayout
 
-                    val padding = DensityUtil.dp2px(this@ProductActivity.context, fl)
+                    val marginPx = DensityUtil.dp2px(this@ProductActivity.context, marginDp)
                     for (j in 0..linearLayout.childCount - 1) {
                         val tabView = linearLayout.getChildAt(j)
                         val mTextViewField = tabView.javaClass.getDeclaredField("mTextView")
@@ -84,10 +84,10 @@ class ProductActivity : BaseActivity() {
                         }
                         val lp = (tabView.layoutParams as LinearLayout.LayoutParams)
                         // Each tab is as wide as its text, so the indicator spans only the text.
-                        // With fl = 18, each side gets 18dp, so neighbouring texts sit 36dp apart.
+                        // With marginDp = 18, each side gets 18dp, so neighbouring texts sit 36dp apart.
                         lp.width = width
-                        lp.leftMargin = padding
-                        lp.rightMargin = padding
+                        lp.leftMargin = marginPx
+                        lp.rightMargin = marginPx
                         tabView.layoutParams = lp
                         tabView.invalidate()
                     }

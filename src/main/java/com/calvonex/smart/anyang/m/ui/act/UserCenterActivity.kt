@@ -106,17 +106,17 @@ class UserCenterActivity : BaseActivity() {
             .subscribe(Consumer { toPassport(it) }, onError)
     }
 
-    private fun toPassport(it: String) {
+    private fun toPassport(url: String) {
         hidePrgDialog()
-        startActivity<PassportActivity>("Url" to it)
+        startActivity<PassportActivity>("Url" to url)
     }
 
     /**
      * Reflects into TabLayout's private mTabStrip and each tab's mTextView so the indicator spans
-     * only the text. fl is the margin in dp on each side. Any reflection failure is caught and
+     * only the text. marginDp is the margin in dp on each side. Any reflection failure is caught and
      * logged, and the default tab layout stays.
      */
-    private fun resetTabLayoutLine(tabLayout: TabLayout, fl: Float) {
+    private fun resetTabLayoutLine(tabLayout: TabLayout, marginDp: Float) {
         // Posting waits until TabLayout has built its tab views.
         tabLayout.post {
             try {
@@ -125,7 +125,7 @@ class UserCenterActivity : BaseActivity() {
                         it.isAccessible = true
                         it.get(tabLayout) as LinearLayout
                     }
-                val dp10 = DensityUtil.dp2px(context, fl)
+                val marginPx = DensityUtil.dp2px(context, marginDp)
 
                 for (i in 0..(mTabStrip.childCount - 1)) {
                     val tabView = mTabStrip.getChildAt(i)
@@ -149,11 +149,11 @@ class UserCenterActivity : BaseActivity() {
                     //     设置tab左右间距,注意这里不能使用Padding 因为源码中线的宽度是根据 tabView的宽度来设置的
                     val params: LinearLayout.LayoutParams =
                         tabView.getLayoutParams() as LinearLayout.LayoutParams
-                    // Example: with 60px text, fl 20 and density 2, the tab is 60px wide with 40px
+                    // Example: with 60px text, marginDp 20 and density 2, the tab is 60px wide with 40px
                     // margins, so it occupies 140px in the strip.
                     params.width = width
-                    params.leftMargin = dp10
-                    params.rightMargin = dp10
+                    params.leftMargin = marginPx
+                    params.rightMargin = marginPx
                     tabView.layoutParams = params
                     tabView.invalidate()
                 }
