@@ -99,16 +99,16 @@ class LoginActivity : BaseActivity() {
             override fun onStart(p0: SHARE_MEDIA?) {
             }
 
-            override fun onComplete(p0: SHARE_MEDIA?, p1: Int, p2: MutableMap<String, String>) {
+            override fun onComplete(p0: SHARE_MEDIA?, p1: Int, data: MutableMap<String, String>) {
                 // Throws if the platform is missing from platformMap or if the result map lacks
                 // uid, name or profile_image_url.
-                doLogin(platformMap[platform]!!, p2["uid"]!!, p2["name"]!!, p2["profile_image_url"]!!)
+                doLogin(platformMap[platform]!!, data["uid"]!!, data["name"]!!, data["profile_image_url"]!!)
             }
 
-            override fun onError(p0: SHARE_MEDIA?, p1: Int, p2: Throwable) {
+            override fun onError(p0: SHARE_MEDIA?, p1: Int, throwable: Throwable) {
                 // Only messages containing "2008" get a per-platform toast; any other error shows
                 // its raw message.
-                if (p2.message != null && p2.message!!.contains("2008")) {
+                if (throwable.message != null && throwable.message!!.contains("2008")) {
                     when (platform) {
                         SHARE_MEDIA.QQ -> toast(getString(R.string.no_qq))
                         SHARE_MEDIA.WEIXIN -> toast(getString(R.string.no_weixin))
@@ -116,7 +116,7 @@ class LoginActivity : BaseActivity() {
                         else -> {}
                     }
                 } else {
-                    toast("onError，" + p2.message)
+                    toast("onError，" + throwable.message)
                 }
             }
 

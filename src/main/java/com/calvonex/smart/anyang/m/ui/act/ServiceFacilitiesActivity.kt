@@ -89,7 +89,7 @@ class ServiceFacilitiesActivity : BaseActivity() {
 
         if (isLeapFloor) {
             // The dialog names the floor other than mFloor, where the route continues.
-            val tips = String.format(Locale.getDefault(), getString(R.string.dialog_text_facility_tips), getFalicityFloor())
+            val tips = String.format(Locale.getDefault(), getString(R.string.dialog_text_facility_tips), getFacilityFloor())
             val textDialog = TextDialog(tips)
             val ft = supportFragmentManager.beginTransaction()
             ft.add(textDialog, "FacilityDialog")
@@ -150,20 +150,20 @@ class ServiceFacilitiesActivity : BaseActivity() {
     private fun drawPath() {
         if (isLeapFloor) {
             if (mCurrentFloor == mFloor) {
-                val transform = transform(getFloorList(mCurrentFloor))
-                addStartMarker(transform)
-                mTileView?.drawPath(transform, null)
+                val points = transform(getFloorList(mCurrentFloor))
+                addStartMarker(points)
+                mTileView?.drawPath(points, null)
             } else {
-                val transform = transform(getFloorList(mCurrentFloor))
-                addEndMarker(transform)
-                mTileView?.drawPath(transform, null)
+                val points = transform(getFloorList(mCurrentFloor))
+                addEndMarker(points)
+                mTileView?.drawPath(points, null)
             }
         } else {
             if (mCurrentFloor == mFloor) {
-                val transform = transform(getFloorList(mCurrentFloor))
-                addStartMarker(transform)
-                addEndMarker(transform)
-                mTileView?.drawPath(transform, null)
+                val points = transform(getFloorList(mCurrentFloor))
+                addStartMarker(points)
+                addEndMarker(points)
+                mTileView?.drawPath(points, null)
             }
         }
     }
@@ -192,7 +192,7 @@ class ServiceFacilitiesActivity : BaseActivity() {
         return resultList
     }
 
-    private fun getFalicityFloor(): String {
+    private fun getFacilityFloor(): String {
         return when (mFloor) {
             2 -> "3F"
             else -> "2F"

@@ -72,7 +72,7 @@ class UserInfoActivity : FetchPictureActivity() {
     }
 
     private fun showSexSleDialog() {
-        val posCallback1 = object : Callback<Any> {
+        val sexCallback = object : Callback<Any> {
             override fun call(vararg objects: Any) {
                 // The dialog must pass the chosen value as an Int in the first argument, or this
                 // cast throws.
@@ -80,7 +80,7 @@ class UserInfoActivity : FetchPictureActivity() {
             }
         }
 
-        commonDialog = CommonDialog(CommonDialog.DLG_SELECT_SEX, posCallback1)
+        commonDialog = CommonDialog(CommonDialog.DLG_SELECT_SEX, sexCallback)
         val ft = supportFragmentManager.beginTransaction()
         ft.add(commonDialog, "DLG_SELECT_SEX")
         // Allowing state loss keeps the commit from throwing if the activity state was already
