@@ -125,47 +125,47 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
     private fun initUI() {
 
         //状态栏高度
-        val rlTop = findViewById(R.id.rlTop) as RelativeLayout
+        val rlTop = findViewById<RelativeLayout>(R.id.rlTop)
         setupStatusBar(rlTop)
 
         //返回
-        (findViewById(R.id.ivBack) as ImageView)
+        findViewById<ImageView>(R.id.ivBack)
                         .setOnClickListener { finish() }
 
         //地图
-        (findViewById(R.id.tvLocation) as TextView)
+        findViewById<TextView>(R.id.tvLocation)
                         .setOnClickListener {
                             // Pause, the global flag and the icon are changed together so they
                             // agree before leaving this screen.
                             notifyPause()
                             AppConfig.isPlaying = false
-                            (findViewById(R.id.ivPlayCtrl) as ImageView)
+                            findViewById<ImageView>(R.id.ivPlayCtrl)
                                     .setImageResource(R.mipmap.ic_play)
                             LocationActivity.open(context, mExhibit.id)
                         }
 
         //歌词
-        (findViewById(R.id.tvLrc) as TextView)
+        findViewById<TextView>(R.id.tvLrc)
                         .setOnClickListener {
-                            (findViewById(R.id.lrcView) as LrcView).visibility =
-                                    if ((findViewById(R.id.lrcView) as LrcView).visibility == View.VISIBLE)
+                            findViewById<LrcView>(R.id.lrcView).visibility =
+                                    if (findViewById<LrcView>(R.id.lrcView).visibility == View.VISIBLE)
                                         View.GONE
                                     else
                                         View.VISIBLE
                         }
 
         //评论
-        (findViewById(R.id.tvComment) as TextView)
+        findViewById<TextView>(R.id.tvComment)
                         .setOnClickListener {
                             notifyPause()
                             AppConfig.isPlaying = false
-                            (findViewById(R.id.ivPlayCtrl) as ImageView)
+                            findViewById<ImageView>(R.id.ivPlayCtrl)
                                     .setImageResource(R.mipmap.ic_play)
                             startActivity<CommentActivity>(CommentActivity.ID to mExhibit.id)
                         }
 
         //分享
-        (findViewById(R.id.ivShare) as ImageView)
+        findViewById<ImageView>(R.id.ivShare)
                         .setOnClickListener {
                             val ft = supportFragmentManager.beginTransaction()
                             ft.add(ShareDialog.newInstance(), "ShareDialog")
@@ -175,7 +175,7 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
                         }
 
         //收藏
-        (findViewById(R.id.ivCollect) as ImageView)
+        findViewById<ImageView>(R.id.ivCollect)
                         .setOnClickListener {
                             if (AppConfig.isLogin) {
                                 // 1 means collected; any other value is treated as not collected.
@@ -186,20 +186,20 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
                             } else {
                                 notifyPause()
                                 AppConfig.isPlaying = false
-                                (findViewById(R.id.ivPlayCtrl) as ImageView)
+                                findViewById<ImageView>(R.id.ivPlayCtrl)
                                         .setImageResource(R.mipmap.ic_play)
                                 startActivity<LoginActivity>()
                             }
                         }
 
         //进度条
-        val seekBarPrg = findViewById(R.id.seekBarPrg) as SeekBar
+        val seekBarPrg = findViewById<SeekBar>(R.id.seekBarPrg)
         seekBarPrg.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
             override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // Only user drags are forwarded. The receiver also sets progress from the player,
                 // and forwarding those changes would send every update back as a seek.
                 if (fromUser) {
-                    (findViewById(R.id.lrcView) as LrcView).onDrag(progress.toLong())
+                    findViewById<LrcView>(R.id.lrcView).onDrag(progress.toLong())
                     notifyProgress(progress)
                 }
             }
@@ -210,30 +210,30 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
         })
 
         //播放与暂停
-        (findViewById(R.id.ivPlayCtrl) as ImageView)
+        findViewById<ImageView>(R.id.ivPlayCtrl)
                         .setOnClickListener {
                             if (AppConfig.isPlaying) {
                                 notifyPause()
                                 AppConfig.isPlaying = false
-                                (findViewById(R.id.ivPlayCtrl) as ImageView)
+                                findViewById<ImageView>(R.id.ivPlayCtrl)
                                         .setImageResource(R.mipmap.ic_play)
                             } else {
                                 notifyPlay()
                                 AppConfig.isPlaying = true
-                                (findViewById(R.id.ivPlayCtrl) as ImageView)
+                                findViewById<ImageView>(R.id.ivPlayCtrl)
                                         .setImageResource(R.mipmap.ic_pause)
                             }
                         }
 
         //关闭附近展品
-        (findViewById(R.id.ivClose) as ImageView)
+        findViewById<ImageView>(R.id.ivClose)
                         .setOnClickListener {
-                            (findViewById(R.id.llNearBy) as LinearLayout)
+                            findViewById<LinearLayout>(R.id.llNearBy)
                                         .visibility = View.GONE
                         }
 
         //大图
-        (findViewById(R.id.ivScale) as ImageView)
+        findViewById<ImageView>(R.id.ivScale)
                         .setOnClickListener {
                             startActivity<ImageActivity>("ImgPaths" to mExhibit.img)
                         }
@@ -284,13 +284,13 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
 
     private fun renderNearbyExhibit(it: List<ExhibitBean>) {
 
-        (findViewById(R.id.llNearBy) as LinearLayout)
+        findViewById<LinearLayout>(R.id.llNearBy)
                 .visibility = View.VISIBLE
 
-        (findViewById(R.id.rvNearby) as RecyclerView)
+        findViewById<RecyclerView>(R.id.rvNearby)
                 .layoutManager = LinearLayoutManager(context)
 
-        (findViewById(R.id.rvNearby) as RecyclerView)
+        findViewById<RecyclerView>(R.id.rvNearby)
                 .adapter = object : RCommonAdapter<ExhibitBean>(context, R.layout.item_exhibit_nearby, it) {
             override fun convert(holder: ViewHolder, t: ExhibitBean) {
 
@@ -352,7 +352,7 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
                 if (AppConfig.isPlaying && !inCall) {
                     startActivity<ScreenLockActivity>(
                             "Exhibit" to mExhibit,
-                            "Max" to (findViewById(R.id.seekBarPrg) as SeekBar).max
+                            "Max" to findViewById<SeekBar>(R.id.seekBarPrg).max
                     )
                 }
             }
@@ -365,7 +365,7 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
     }
 
     private fun renderExhibit(exhibit: ExhibitBean) {
-        if ((findViewById(R.id.seekBarPrg) as SeekBar).progress > 0)
+        if (findViewById<SeekBar>(R.id.seekBarPrg).progress > 0)
             uploadViewRecord()
 
         mExhibit = exhibit
@@ -378,7 +378,7 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
 
         showRecommendProduct()
 
-        (findViewById(R.id.tvTitle) as TextView).text = mExhibit.title
+        findViewById<TextView>(R.id.tvTitle).text = mExhibit.title
 
         setupCollectStatus(mExhibit.islike)
 
@@ -386,12 +386,12 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
                 .load(mExhibit.img[0])
                 .asBitmap()
                 .placeholder(R.mipmap.default_exhibit_image)
-                .into((findViewById(R.id.ivImage) as RoundedImageView))
+                .into(findViewById<RoundedImageView>(R.id.ivImage))
 
-        CommonUtil.showLrc(mExhibit.lrc, findViewById(R.id.lrcView) as LrcView)
-        (findViewById(R.id.lrcView) as LrcView).setOnTouchListener { _, _ -> true }
+        CommonUtil.showLrc(mExhibit.lrc, findViewById<LrcView>(R.id.lrcView))
+        findViewById<LrcView>(R.id.lrcView).setOnTouchListener { _, _ -> true }
 
-        (findViewById(R.id.ivImage) as RoundedImageView)
+        findViewById<RoundedImageView>(R.id.ivImage)
                 .setOnClickListener {
                     startActivity<ImageActivity>("ImgPaths" to mExhibit.img)
                 }
@@ -426,7 +426,7 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
 
         // Progress is in milliseconds, so integer division gives whole seconds, e.g. 95400 becomes
         // 95.
-        val time = (findViewById(R.id.seekBarPrg) as SeekBar).progress / 1000
+        val time = findViewById<SeekBar>(R.id.seekBarPrg).progress / 1000
         val exhibitId = mExhibit.id
 
         RetrofitHelper.uploadViewRecord(exhibitId, time)
@@ -508,10 +508,10 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
 
         // Only 0 shows the empty icon; any other value shows the active one.
         if (isLike == 0)
-            (findViewById(R.id.ivCollect) as ImageView)
+            findViewById<ImageView>(R.id.ivCollect)
                         .setImageResource(R.mipmap.ic_collect)
         else
-            (findViewById(R.id.ivCollect) as ImageView)
+            findViewById<ImageView>(R.id.ivCollect)
                         .setImageResource(R.mipmap.ic_collect_active)
 
     }
@@ -538,20 +538,20 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
 
                     val prg = intent.extras.get("EXTRA_PLAY_PRG") as Int
 
-                    (findViewById(R.id.tvPlayTime) as TextView)
+                    findViewById<TextView>(R.id.tvPlayTime)
                             .text = CommonUtil.getFormatPlayTime(prg)
 
-                    (findViewById(R.id.seekBarPrg) as SeekBar)
+                    findViewById<SeekBar>(R.id.seekBarPrg)
                             .progress = prg
 
                     // Below 500 ms the lyrics are repositioned with onDrag, as after a seek,
                     // rather than advanced with updateTime, so a track that starts over resets the
                     // lyric view.
                     if (prg < 500L) {
-                        (findViewById(R.id.lrcView) as LrcView)
+                        findViewById<LrcView>(R.id.lrcView)
                                 .onDrag(prg.toLong())
                     } else {
-                        (findViewById(R.id.lrcView) as LrcView)
+                        findViewById<LrcView>(R.id.lrcView)
                                 .updateTime(prg.toLong())
                     }
 
@@ -568,20 +568,20 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
                         uploadViewRecord()
 
                         AppConfig.isPlaying = false
-                        (findViewById(R.id.ivPlayCtrl) as ImageView)
+                        findViewById<ImageView>(R.id.ivPlayCtrl)
                                 .setImageResource(R.mipmap.ic_play)
 
                     } else {
 
                         AppConfig.isPlaying = true
-                        (findViewById(R.id.ivPlayCtrl) as ImageView)
+                        findViewById<ImageView>(R.id.ivPlayCtrl)
                                 .setImageResource(R.mipmap.ic_pause)
 
                         val duration = intent.extras.get("EXTRA_PLAY_DURATION") as Int
 
-                        (findViewById(R.id.tvTotalTime) as TextView)
+                        findViewById<TextView>(R.id.tvTotalTime)
                                 .text = CommonUtil.getFormatPlayTime(duration)
-                        (findViewById(R.id.seekBarPrg) as SeekBar)
+                        findViewById<SeekBar>(R.id.seekBarPrg)
                                 .max = duration
 
                     }
@@ -602,7 +602,7 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
 
                     notifyPause()
                     AppConfig.isPlaying = false
-                    (findViewById(R.id.ivPlayCtrl) as ImageView)
+                    findViewById<ImageView>(R.id.ivPlayCtrl)
                             .setImageResource(R.mipmap.ic_play)
 
                 }
@@ -626,14 +626,14 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
                     inCall = true
                     notifyPause()
                     AppConfig.isPlaying = false
-                    (findViewById(R.id.ivPlayCtrl) as ImageView)
+                    findViewById<ImageView>(R.id.ivPlayCtrl)
                             .setImageResource(R.mipmap.ic_play)
                 }
                 TelephonyManager.CALL_STATE_OFFHOOK -> {
                     //摘机（拨打或通话）
                     notifyPause()
                     AppConfig.isPlaying = false
-                    (findViewById(R.id.ivPlayCtrl) as ImageView)
+                    findViewById<ImageView>(R.id.ivPlayCtrl)
                             .setImageResource(R.mipmap.ic_play)
                 }
                 else -> {
