@@ -9,7 +9,6 @@ import android.support.v7.widget.RecyclerView
 import android.telephony.PhoneStateListener
 import android.telephony.TelephonyManager
 import android.text.TextUtils
-import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
@@ -45,6 +44,7 @@ import io.reactivex.schedulers.Schedulers
 
 import me.wcy.lrcview.LrcView
 
+import org.jetbrains.anko.error
 import org.jetbrains.anko.startActivity
 import org.jetbrains.anko.toast
 
@@ -249,15 +249,14 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
                 .filter { isValidAutoNo(it) }
                 .subscribe(
                         { loadNearbyExhibit(it.autoNo) },
-                        { if (Log.isLoggable(loggerTag, Log.ERROR)) Log.e(loggerTag, it.message ?: "null") }
+                        { error { it.message } }
                 )
 
     }
 
     private fun isValidAutoNo(it: AutoNoEvent): Boolean {
 
-        if (Log.isLoggable(loggerTag, Log.ERROR))
-            Log.e(loggerTag, "it.autoNo:${it.autoNo},mAutoNo:$mAutoNo,mExhibit.blueteeth:${mExhibit.blueteeth}")
+        error { "it.autoNo:${it.autoNo},mAutoNo:$mAutoNo,mExhibit.blueteeth:${mExhibit.blueteeth}" }
 
         // Accept a number only if it differs from the last nearby number loaded and from the
         // current exhibit's blueteeth, so repeated events cause no reload.
@@ -347,7 +346,7 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
         screenHelper = ScreenHelper(context)
         screenHelper.register(object : ScreenHelper.ScreenStateListener {
             override fun onScreenOn() {
-                if (Log.isLoggable(loggerTag, Log.ERROR)) Log.e(loggerTag, "onScreenOn")
+                error { "onScreenOn" }
                 // inCall keeps the lock screen from opening while the phone is ringing.
                 if (AppConfig.isPlaying && !inCall) {
                     startActivity<ScreenLockActivity>(
@@ -358,7 +357,7 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
             }
 
             override fun onScreenOff() {
-                if (Log.isLoggable(loggerTag, Log.ERROR)) Log.e(loggerTag, "onScreenOff")
+                error { "onScreenOff" }
             }
         })
 
@@ -431,8 +430,8 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
 
         RetrofitHelper.uploadViewRecord(exhibitId, time)
                 .subscribe(
-                        { if (Log.isLoggable(loggerTag, Log.ERROR)) Log.e(loggerTag, "uploadViewRecord succeed") },
-                        { if (Log.isLoggable(loggerTag, Log.ERROR)) Log.e(loggerTag, it.message ?: "null") }
+                        { error { "uploadViewRecord succeed" } },
+                        { error { it.message } }
                 )
 
     }
