@@ -254,13 +254,13 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
 
     }
 
-    private fun isValidAutoNo(it: AutoNoEvent): Boolean {
+    private fun isValidAutoNo(event: AutoNoEvent): Boolean {
 
-        error { "it.autoNo:${it.autoNo},mAutoNo:$mAutoNo,mExhibit.blueteeth:${mExhibit.blueteeth}" }
+        error { "it.autoNo:${event.autoNo},mAutoNo:$mAutoNo,mExhibit.blueteeth:${mExhibit.blueteeth}" }
 
         // Accept a number only if it differs from the last nearby number loaded and from the
         // current exhibit's blueteeth, so repeated events cause no reload.
-        if (it.autoNo != mAutoNo && it.autoNo != mExhibit.blueteeth) {
+        if (event.autoNo != mAutoNo && event.autoNo != mExhibit.blueteeth) {
             return true
         }
 
@@ -281,7 +281,7 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
 
     }
 
-    private fun renderNearbyExhibit(it: List<ExhibitBean>) {
+    private fun renderNearbyExhibit(exhibits: List<ExhibitBean>) {
 
         findViewById<LinearLayout>(R.id.llNearBy)
                 .visibility = View.VISIBLE
@@ -290,7 +290,7 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
                 .layoutManager = LinearLayoutManager(context)
 
         findViewById<RecyclerView>(R.id.rvNearby)
-                .adapter = object : RCommonAdapter<ExhibitBean>(context, R.layout.item_exhibit_nearby, it) {
+                .adapter = object : RCommonAdapter<ExhibitBean>(context, R.layout.item_exhibit_nearby, exhibits) {
             override fun convert(holder: ViewHolder, t: ExhibitBean) {
 
                 val ivImage = holder.getView<ImageView>(R.id.ivImage)
@@ -306,7 +306,7 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
 
         // With auto guide on, the first nearby exhibit opens without a tap.
         if (AppConfig.autoGuide)
-            getExhibitById(it[0].sid)
+            getExhibitById(exhibits[0].sid)
 
     }
 
