@@ -591,7 +591,7 @@ class ExhibitActivity : BaseActivity(), ShareDialog.OnShareListener {
                 // "android.intent.action.PHONE_STATE" action added to the filter.
                 TelephonyManager.ACTION_PHONE_STATE_CHANGED -> {
 
-                    val tm = getSystemService(android.content.Context.TELEPHONY_SERVICE) as TelephonyManager
+                    val tm = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
                     tm.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE)
 
                 }
