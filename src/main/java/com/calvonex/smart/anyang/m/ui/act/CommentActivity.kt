@@ -77,13 +77,13 @@ class CommentActivity : BaseActivity() {
             // smaller gaps, such as a navigation bar, reset the scroll to 0.
             if (heightDifference > 200) {
                 // 上移距离 = editPanel 在窗口中的底部位置 - 可见区域（键盘弹出后）的底部
-                val mLocationOnScreen = IntArray(2)
-                editPanel.getLocationInWindow(mLocationOnScreen)
+                val locationInWindow = IntArray(2)
+                editPanel.getLocationInWindow(locationInWindow)
                 // Example: panel top 1700, height 120, visible bottom 1100 gives a 720 px scroll,
                 // so the panel's bottom sits just above the keyboard. The location moves with
                 // rootView's scroll, so the scroll already made is added back.
-                val distence = mLocationOnScreen[1] + rootView.scrollY + editPanel.height - r.bottom
-                rootView.scrollTo(0, distence)
+                val distance = locationInWindow[1] + rootView.scrollY + editPanel.height - r.bottom
+                rootView.scrollTo(0, distance)
             } else {
                 rootView.scrollTo(0, 0)
             }
