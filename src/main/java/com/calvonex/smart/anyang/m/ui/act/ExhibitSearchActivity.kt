@@ -88,8 +88,8 @@ class ExhibitSearchActivity : BaseActivity(), EasyPermissions.PermissionCallback
         }
 
         etSearchInput.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable) {
-                val str = p0.toString()
+            override fun afterTextChanged(s: Editable) {
+                val str = s.toString()
                 // Whitespace-only input counts as deleted and goes back to child 0. Child 1 holds
                 // results and child 2 the no-data view.
                 if (str.trim().isEmpty()) {//删除字符
@@ -148,10 +148,10 @@ class ExhibitSearchActivity : BaseActivity(), EasyPermissions.PermissionCallback
             override fun getView(parent: FlowLayout, position: Int, exhibit: ExhibitBean): View {
                 // Passing the parent with attach false gives the view the parent's layout params,
                 // while the flow layout adds it itself.
-                val tvGroupName = LayoutInflater.from(context).inflate(R.layout.item_recommend, tflRecommend, false) as TextView
-                tvGroupName.text = exhibit.title
-                tvGroupName.setOnClickListener { getExhibitDetail(exhibit.id) }
-                return tvGroupName
+                val tvTag = LayoutInflater.from(context).inflate(R.layout.item_recommend, tflRecommend, false) as TextView
+                tvTag.text = exhibit.title
+                tvTag.setOnClickListener { getExhibitDetail(exhibit.id) }
+                return tvTag
             }
         }
     }
@@ -190,10 +190,10 @@ class ExhibitSearchActivity : BaseActivity(), EasyPermissions.PermissionCallback
         ivDelete.visibility = if (list.isEmpty()) View.GONE else View.VISIBLE
         tflRecord.adapter = object : TagAdapter<ExhibitBeanSearch>(list) {
             override fun getView(parent: FlowLayout, position: Int, exhibit: ExhibitBeanSearch): View {
-                val tvGroupName = LayoutInflater.from(context).inflate(R.layout.item_recommend, tflRecord, false) as TextView
-                tvGroupName.text = exhibit.title
-                tvGroupName.setOnClickListener { getExhibitDetail(exhibit.id) }
-                return tvGroupName
+                val tvTag = LayoutInflater.from(context).inflate(R.layout.item_recommend, tflRecord, false) as TextView
+                tvTag.text = exhibit.title
+                tvTag.setOnClickListener { getExhibitDetail(exhibit.id) }
+                return tvTag
             }
         }
     }
