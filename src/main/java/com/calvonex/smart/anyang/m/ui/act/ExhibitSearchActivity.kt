@@ -32,7 +32,6 @@ import com.mylhyl.zxing.scanner.OnScannerCompletionListener
 import com.zhy.view.flowlayout.FlowLayout
 import com.zhy.view.flowlayout.TagAdapter
 
-import io.reactivex.Observable
 import io.reactivex.functions.Consumer
 
 import kotlinx.android.synthetic.main.activity_search_exhibit.*
@@ -111,11 +110,9 @@ class ExhibitSearchActivity : BaseActivity(), EasyPermissions.PermissionCallback
     }
 
     private fun fetchRecdExhibit() {
-        val waiting = getString(R.string.waiting)
-        showPrgDialog(waiting)
-        val observable: Observable<List<ExhibitBean>> =
-                RetrofitHelper.fetchRecdExhibit()
-        observable.doOnSubscribe(onSubscribe)
+        showPrgDialog(getString(R.string.waiting))
+        RetrofitHelper.fetchRecdExhibit()
+                .doOnSubscribe(onSubscribe)
                 .subscribe(Consumer { showRecommend(it) }, onError)
     }
 
@@ -125,14 +122,11 @@ class ExhibitSearchActivity : BaseActivity(), EasyPermissions.PermissionCallback
         if (CommonUtil.isNetworkConnected()) {//联网状态
             // Only a zero-length key is caught here. A key of spaces is sent to the server.
             if (TextUtils.isEmpty(key)) {
-                val hint = etSearchInput.hint
-                toast(hint)
+                toast(etSearchInput.hint)
             } else {
-                val waiting = getString(R.string.waiting)
-                showPrgDialog(waiting)
-                val observable: Observable<List<ExhibitBeanSearch>> =
-                        RetrofitHelper.searchExhibit(key)
-                observable.doOnSubscribe(onSubscribe)
+                showPrgDialog(getString(R.string.waiting))
+                RetrofitHelper.searchExhibit(key)
+                        .doOnSubscribe(onSubscribe)
                         .subscribe(Consumer { showSearchResult(it) }, onError)
 
             }
@@ -205,10 +199,9 @@ class ExhibitSearchActivity : BaseActivity(), EasyPermissions.PermissionCallback
     }
 
     internal fun getExhibitDetail(id: Int) {
-        val waiting = getString(R.string.waiting)
-        showPrgDialog(waiting)
-        val observable: Observable<ExhibitBean> = RetrofitHelper.getExhibitDetail(id)
-        observable.doOnSubscribe(onSubscribe)
+        showPrgDialog(getString(R.string.waiting))
+        RetrofitHelper.getExhibitDetail(id)
+                .doOnSubscribe(onSubscribe)
                 .subscribe(Consumer { toDetailActivity(it) }, onError)
     }
 
