@@ -32,8 +32,6 @@ import com.mylhyl.zxing.scanner.OnScannerCompletionListener
 import com.zhy.view.flowlayout.FlowLayout
 import com.zhy.view.flowlayout.TagAdapter
 
-import io.reactivex.functions.Consumer
-
 import kotlinx.android.synthetic.main.activity_search_exhibit.*
 
 import org.jetbrains.anko.startActivity
@@ -113,7 +111,7 @@ class ExhibitSearchActivity : BaseActivity(), EasyPermissions.PermissionCallback
         showPrgDialog(getString(R.string.waiting))
         RetrofitHelper.fetchRecdExhibit()
                 .doOnSubscribe(onSubscribe)
-                .subscribe(Consumer { showRecommend(it) }, onError)
+                .subscribe({ showRecommend(it) }, onError)
     }
 
     private fun doSearch(key: String) {
@@ -127,7 +125,7 @@ class ExhibitSearchActivity : BaseActivity(), EasyPermissions.PermissionCallback
                 showPrgDialog(getString(R.string.waiting))
                 RetrofitHelper.searchExhibit(key)
                         .doOnSubscribe(onSubscribe)
-                        .subscribe(Consumer { showSearchResult(it) }, onError)
+                        .subscribe({ showSearchResult(it) }, onError)
 
             }
         } else {
@@ -202,7 +200,7 @@ class ExhibitSearchActivity : BaseActivity(), EasyPermissions.PermissionCallback
         showPrgDialog(getString(R.string.waiting))
         RetrofitHelper.getExhibitDetail(id)
                 .doOnSubscribe(onSubscribe)
-                .subscribe(Consumer { toDetailActivity(it) }, onError)
+                .subscribe({ toDetailActivity(it) }, onError)
     }
 
     private fun toDetailActivity(item: ExhibitBean) {
