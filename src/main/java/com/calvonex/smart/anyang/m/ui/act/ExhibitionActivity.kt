@@ -102,16 +102,16 @@ class ExhibitionActivity : BaseActivity() {
         showPrgDialog(getString(R.string.waiting))
         RetrofitHelper.requestExhibits(id)
                 .doOnSubscribe(onSubscribe)
-                .subscribe({ exhibit ->
+                .subscribe({ exhibits ->
                     hidePrgDialog()
-                    count = exhibit.size
+                    count = exhibits.size
                     if (count > 0) {
                         // The counter starts at the first exhibit, e.g. "1/12" for 12 exhibits.
                         tvExhibitCount.text = getString(R.string.exhibit_count, "1/$count")
                         vaContainer.displayedChild = 0
                         mExhibits.clear()
                         mIconViews.clear()
-                        mExhibits.addAll(exhibit)
+                        mExhibits.addAll(exhibits)
                         vpIcon.adapter.notifyDataSetChanged()
                         vpDetail.adapter.notifyDataSetChanged()
                     } else {
