@@ -21,7 +21,6 @@ import com.calvonex.smart.anyang.m.util.CircleTransform
 import com.calvonex.smart.anyang.m.util.RxBus
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_exhibition.*
@@ -276,7 +275,7 @@ class ExhibitionActivity : BaseActivity() {
         showPrgDialog(getString(R.string.waiting))
         RetrofitHelper.getExhibitDetail(id)
                 .doOnSubscribe(onSubscribe)
-                .subscribe(Consumer {
+                .subscribe({
                     hidePrgDialog()
                     // A single result is wrapped in an array because callers read it[0].
                     callback(arrayOf(it))
