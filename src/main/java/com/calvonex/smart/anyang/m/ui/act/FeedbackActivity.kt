@@ -56,20 +56,17 @@ class FeedbackActivity : FetchPictureActivity() {
         // Content must be non-empty and at most 200 characters after trimming; the field's own
         // hint is shown as the message.
         if (TextUtils.isEmpty(content.trim()) || content.trim().length > 200) {
-            val hint = findViewById<EditText>(R.id.etContent).hint
-            toast(hint)
+            toast(findViewById<EditText>(R.id.etContent).hint)
             return
         }
         if (TextUtils.isEmpty(phone)) {
-            val hint = findViewById<EditText>(R.id.etPhone).hint
-            toast(hint)
+            toast(findViewById<EditText>(R.id.etPhone).hint)
             return
         }
         // The format check runs after the empty check, so a blank number shows the field hint
         // instead.
         if (!CommonUtil.checkPhone(phone)) {
-            val hint = getString(R.string.hint_input_correct_phone)
-            toast(hint)
+            toast(getString(R.string.hint_input_correct_phone))
             return
         }
         // Sends whatever imgPath holds now, which is empty if no upload has finished.
@@ -79,8 +76,7 @@ class FeedbackActivity : FetchPictureActivity() {
     private fun doFeedback(content: String, phone: String, imgPath: String) {
         // When offline, only a toast is shown and no dialog is opened.
         if (CommonUtil.isNetworkConnected()) {
-            val waiting = getString(R.string.waiting)
-            showPrgDialog(waiting)
+            showPrgDialog(getString(R.string.waiting))
             RetrofitHelper.feedback(content, phone, imgPath)
                 .doOnSubscribe(onSubscribe)
                 .subscribe({
@@ -89,10 +85,9 @@ class FeedbackActivity : FetchPictureActivity() {
                     // Child 1 of the animator is the completion view that replaces the form.
                     vaFeedback.displayedChild = 1
                     val tvComplete = findViewById<TextView>(R.id.tvComplete)
-                    val tip = getString(R.string.tip_on_completed_feedback)
                     setupStatusView(
                         tvComplete,
-                        tip,
+                        getString(R.string.tip_on_completed_feedback),
                         R.mipmap.ic_feedback_complete,
                         R.color.grey
                     )
@@ -123,8 +118,7 @@ class FeedbackActivity : FetchPictureActivity() {
 
     private fun uploadPicture(path: String) {
         if (CommonUtil.isNetworkConnected()) {
-            val waiting = getString(R.string.waiting)
-            showPrgDialog(waiting)
+            showPrgDialog(getString(R.string.waiting))
             val imgFile = File(path)
             // The whole file becomes the request body, typed multipart/form-data.
             val requestFile = RequestBody.create(MediaType.parse("multipart/form-data"), imgFile)
