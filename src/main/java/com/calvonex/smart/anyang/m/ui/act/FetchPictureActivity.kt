@@ -84,13 +84,13 @@ abstract class FetchPictureActivity : BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         // Other request codes and cancelled picks are ignored.
         if (requestCode == REQUEST_CODE_CHOOSE && resultCode == Activity.RESULT_OK) {
-            val mSelected = Matisse.obtainResult(data)
+            val selected = Matisse.obtainResult(data)
             // Only the first item is used, matching maxSelectable(1).
-            if (mSelected != null && mSelected.size > 0) {
-                var imgPath = mSelected[0].path
+            if (selected != null && selected.size > 0) {
+                var imgPath = selected[0].path
                 // These paths are resolved to a real file path and passed on uncompressed.
                 if (imgPath.startsWith("/external/images/media/")) {
-                    imgPath = CommonUtil.getRealPathFromUri(context, mSelected[0])
+                    imgPath = CommonUtil.getRealPathFromUri(context, selected[0])
                     onPictureFetched(imgPath)
                 } else {
                     // Path "/x/name.jpg" splits into "", "x", "name.jpg", so index 2 gives the
