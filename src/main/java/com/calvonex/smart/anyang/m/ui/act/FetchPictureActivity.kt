@@ -42,10 +42,9 @@ abstract class FetchPictureActivity : BaseActivity() {
     @AfterPermissionGranted(PERMISSION_ACCESS_STORAGE_CAMERA)
     fun fetchPicture() {
         if (!EasyPermissions.hasPermissions(context, *perms)) {
-            val rationale = getString(R.string.ask_permission)
             EasyPermissions.requestPermissions(
                 context,
-                rationale,
+                getString(R.string.ask_permission),
                 PERMISSION_ACCESS_STORAGE_CAMERA,
                 *perms
             )
