@@ -32,9 +32,6 @@ import com.mylhyl.zxing.scanner.OnScannerCompletionListener
 import com.zhy.view.flowlayout.FlowLayout
 import com.zhy.view.flowlayout.TagAdapter
 
-import io.reactivex.Observable
-import io.reactivex.functions.Consumer
-
 import kotlinx.android.synthetic.main.activity_search_exhibit.*
 
 import org.jetbrains.anko.startActivity
@@ -88,8 +85,8 @@ class ExhibitSearchActivity : BaseActivity(), EasyPermissions.PermissionCallback
         }
 
         etSearchInput.addTextChangedListener(object : TextWatcher {
-            override fun afterTextChanged(p0: Editable) {
-                val str = p0.toString()
+            override fun afterTextChanged(s: Editable) {
+                val str = s.toString()
                 // Whitespace-only input counts as deleted and goes back to child 0. Child 1 holds
                 // results and child 2 the no-data view.
                 if (str.trim().isEmpty()) {//删除字符
@@ -111,12 +108,10 @@ class ExhibitSearchActivity : BaseActivity(), EasyPermissions.PermissionCallback
     }
 
     private fun fetchRecdExhibit() {
-        val waiting = getString(R.string.waiting)
-        showPrgDialog(waiting)
-        val observable: Observable<List<ExhibitBean>> =
-                RetrofitHelper.fetchRecdExhibit()
-        observable.doOnSubscribe(onSubscribe)
-                .subscribe(Consumer { showRecommend(it) }, onError)
+        showPrgDialog(getString(R.string.waiting))
+        RetrofitHelper.fetchRecdExhibit()
+                .doOnSubscribe(onSubscribe)
+                .subscribe({ showRecommend(it) }, onError)
     }
 
     private fun doSearch(key: String) {
@@ -125,15 +120,12 @@ class ExhibitSearchActivity : BaseActivity(), EasyPermissions.PermissionCallback
         if (CommonUtil.isNetworkConnected()) {//联网状态
             // Only a zero-length key is caught here. A key of spaces is sent to the server.
             if (TextUtils.isEmpty(key)) {
-                val hint = etSearchInput.hint
-                toast(hint)
+                toast(etSearchInput.hint)
             } else {
-                val waiting = getString(R.string.waiting)
-                showPrgDialog(waiting)
-                val observable: Observable<List<ExhibitBeanSearch>> =
-                        RetrofitHelper.searchExhibit(key)
-                observable.doOnSubscribe(onSubscribe)
-                        .subscribe(Consumer { showSearchResult(it) }, onError)
+                showPrgDialog(getString(R.string.waiting))
+                RetrofitHelper.searchExhibit(key)
+                        .doOnSubscribe(onSubscribe)
+                        .subscribe({ showSearchResult(it) }, onError)
 
             }
         } else {
@@ -148,10 +140,10 @@ class ExhibitSearchActivity : BaseActivity(), EasyPermissions.PermissionCallback
             override fun getView(parent: FlowLayout, position: Int, exhibit: ExhibitBean): View {
                 // Passing the parent with attach false gives the view the parent's layout params,
                 // while the flow layout adds it itself.
-                val tvGroupName = LayoutInflater.from(context).inflate(R.layout.item_recommend, tflRecommend, false) as TextView
-                tvGroupName.text = exhibit.title
-                tvGroupName.setOnClickListener { getExhibitDetail(exhibit.id) }
-                return tvGroupName
+                val tvTag = LayoutInflater.from(context).inflate(R.layout.item_recommend, tflRecommend, false) as TextView
+                tvTag.text = exhibit.title
+                tvTag.setOnClickListener { getExhibitDetail(exhibit.id) }
+                return tvTag
             }
         }
     }
@@ -190,10 +182,10 @@ class ExhibitSearchActivity : BaseActivity(), EasyPermissions.PermissionCallback
         ivDelete.visibility = if (list.isEmpty()) View.GONE else View.VISIBLE
         tflRecord.adapter = object : TagAdapter<ExhibitBeanSearch>(list) {
             override fun getView(parent: FlowLayout, position: Int, exhibit: ExhibitBeanSearch): View {
-                val tvGroupName = LayoutInflater.from(context).inflate(R.layout.item_recommend, tflRecord, false) as TextView
-                tvGroupName.text = exhibit.title
-                tvGroupName.setOnClickListener { getExhibitDetail(exhibit.id) }
-                return tvGroupName
+                val tvTag = LayoutInflater.from(context).inflate(R.layout.item_recommend, tflRecord, false) as TextView
+                tvTag.text = exhibit.title
+                tvTag.setOnClickListener { getExhibitDetail(exhibit.id) }
+                return tvTag
             }
         }
     }
@@ -205,11 +197,10 @@ class ExhibitSearchActivity : BaseActivity(), EasyPermissions.PermissionCallback
     }
 
     internal fun getExhibitDetail(id: Int) {
-        val waiting = getString(R.string.waiting)
-        showPrgDialog(waiting)
-        val observable: Observable<ExhibitBean> = RetrofitHelper.getExhibitDetail(id)
-        observable.doOnSubscribe(onSubscribe)
-                .subscribe(Consumer { toDetailActivity(it) }, onError)
+        showPrgDialog(getString(R.string.waiting))
+        RetrofitHelper.getExhibitDetail(id)
+                .doOnSubscribe(onSubscribe)
+                .subscribe({ toDetailActivity(it) }, onError)
     }
 
     private fun toDetailActivity(item: ExhibitBean) {

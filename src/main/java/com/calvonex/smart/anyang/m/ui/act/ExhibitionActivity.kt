@@ -21,7 +21,6 @@ import com.calvonex.smart.anyang.m.util.CircleTransform
 import com.calvonex.smart.anyang.m.util.RxBus
 
 import io.reactivex.android.schedulers.AndroidSchedulers
-import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_exhibition.*
@@ -102,16 +101,16 @@ class ExhibitionActivity : BaseActivity() {
         showPrgDialog(getString(R.string.waiting))
         RetrofitHelper.requestExhibits(id)
                 .doOnSubscribe(onSubscribe)
-                .subscribe({ exhibit ->
+                .subscribe({ exhibits ->
                     hidePrgDialog()
-                    count = exhibit.size
+                    count = exhibits.size
                     if (count > 0) {
                         // The counter starts at the first exhibit, e.g. "1/12" for 12 exhibits.
                         tvExhibitCount.text = getString(R.string.exhibit_count, "1/$count")
                         vaContainer.displayedChild = 0
                         mExhibits.clear()
                         mIconViews.clear()
-                        mExhibits.addAll(exhibit)
+                        mExhibits.addAll(exhibits)
                         vpIcon.adapter.notifyDataSetChanged()
                         vpDetail.adapter.notifyDataSetChanged()
                     } else {
@@ -276,7 +275,7 @@ class ExhibitionActivity : BaseActivity() {
         showPrgDialog(getString(R.string.waiting))
         RetrofitHelper.getExhibitDetail(id)
                 .doOnSubscribe(onSubscribe)
-                .subscribe(Consumer {
+                .subscribe({
                     hidePrgDialog()
                     // A single result is wrapped in an array because callers read it[0].
                     callback(arrayOf(it))
