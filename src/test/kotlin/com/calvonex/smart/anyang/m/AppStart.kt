@@ -29,6 +29,7 @@ class AppStart {
 
     @Test
     fun start() {
+        TestSupport.initNativeGraphics()
         TestSupport.pointAtLocalServer()
         val app = RuntimeEnvironment.getApplication()
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!

@@ -2,6 +2,8 @@ package com.calvonex.smart.anyang.m
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
 import android.os.Looper
 import com.calvonex.smart.anyang.m.app.AppConfig
 import com.calvonex.smart.anyang.m.http.RequestApis
@@ -34,6 +36,18 @@ object TestSupport {
             val end = System.currentTimeMillis() + 15000
             while (!portOpen() && System.currentTimeMillis() < end) Thread.sleep(100)
         }
+    }
+
+    /**
+     * Robolectric's native graphics fill their table of JNI classes on the first decode, and two threads
+     * doing that at once abort the JVM ("Class not found: java/nio/FloatBuffer"). One decode here, on the
+     * test thread, fills it before the app's background threads (Glide, Tiny) decode images.
+     */
+    fun initNativeGraphics() {
+        val file = File.createTempFile("init", ".jpg")
+        file.outputStream().use { Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }
+        BitmapFactory.decodeFile(file.path)
+        file.delete()
     }
 
     private fun portOpen() = try { Socket("127.0.0.1", HTTP_PORT).close(); true } catch (e: Exception) { false }

@@ -58,6 +58,7 @@ class FeedbackTest {
 
     @Before
     fun setUp() {
+        TestSupport.initNativeGraphics()
         TestSupport.pointAtLocalServer()
         AppConfig.defaultLanguage = "CHINESE"
         act = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
